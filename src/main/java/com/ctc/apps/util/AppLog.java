@@ -1,0 +1,55 @@
+package com.ctc.apps.util;
+
+public class AppLog {
+
+	public static void initLogger() {
+		b.a.a_2.a(new LogPrinter().setTag(""));
+	}
+
+	/**
+	 * Log bytes in Hex string
+	 * 
+	 * @param message
+	 *            the log message String
+	 * @param bytes
+	 *            the bytes want to be logged
+	 */
+	public static void logBytes(String message, byte[] bytes) {
+		String strHex = HexUtil.toHexString(bytes);
+		b.a.a_2.b("", message, strHex);
+	}
+
+	/**
+	 * Send a log message with formatting
+	 * 
+	 * @param message
+	 *            the message you would like logged.
+	 * @param args
+	 *            Arguments referenced by format specifiers in the format string.
+	 */
+	public static void logDebug(String message, Object... args) {
+		b.a.a_2.b(message, args);
+	}
+
+	/**
+	 * log error message with formating
+	 * 
+	 * @param message
+	 *            the message you would like logged.
+	 * @param args
+	 *            Arguments referenced by format specifiers in the format string.
+	 */
+	public static void logError(String message, Object... args) {
+		b.a.a_2.a(message, args);
+	}
+
+	/**
+	 * Send a print log message of the exception
+	 * 
+	 * @param t
+	 *            An exception to log
+	 */
+	public static void logException(Throwable t) {
+		b.a.a_2.a(t);
+	}
+}

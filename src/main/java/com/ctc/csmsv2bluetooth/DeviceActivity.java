@@ -1,0 +1,143 @@
+package com.ctc.csmsv2bluetooth;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.TextView;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.ctc.apps.message.DeviceStatus;
+import com.ctc.apps.service.CtcService;
+import com.ctc.apps.view.SignalView;
+import com.ctc.csmsv2bluetooth.dd.R;
+
+import java.util.Locale;
+
+/**
+ * Screen for device status: report frequency, terminal number, CPU version, battery and ten
+ * satellite signal bars. It refreshes whenever a status broadcast arrives.
+ */
+public class DeviceActivity extends ConnectStatusActivity {
+
+
+    private TextView frequencyView, appVersionView, terminalIdView, cpuVersionView, batteryView;
+    private SignalView satelliteSignal1, satelliteSignal2, satelliteSignal3, satelliteSignal4, satelliteSignal5;
+    private SignalView satelliteSignal6, satelliteSignal7, satelliteSignal8, satelliteSignal9, satelliteSignal10;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.device_status);
+        initViews();
+        //请求数据
+        requestStatus();
+    }
+
+    private void initViews() {
+        frequencyView = (TextView) findViewById(R.id.tv_frequnce);
+        appVersionView = (TextView) findViewById(R.id.tv_app_version);
+        terminalIdView = (TextView) findViewById(R.id.tv_terminalID);
+        cpuVersionView = (TextView) findViewById(R.id.tv_cpu_version);
+        batteryView = (TextView) findViewById(R.id.tv_battery_level);
+
+        satelliteSignal1 = (SignalView) findViewById(R.id.bdinfo_sat_status1);
+        satelliteSignal2 = (SignalView) findViewById(R.id.bdinfo_sat_status2);
+        satelliteSignal3 = (SignalView) findViewById(R.id.bdinfo_sat_status3);
+        satelliteSignal4 = (SignalView) findViewById(R.id.bdinfo_sat_status4);
+        satelliteSignal5 = (SignalView) findViewById(R.id.bdinfo_sat_status5);
+        satelliteSignal6 = (SignalView) findViewById(R.id.bdinfo_sat_status6);
+        satelliteSignal7 = (SignalView) findViewById(R.id.bdinfo_sat_status7);
+        satelliteSignal8 = (SignalView) findViewById(R.id.bdinfo_sat_status8);
+        satelliteSignal9 = (SignalView) findViewById(R.id.bdinfo_sat_status9);
+        satelliteSignal10 = (SignalView) findViewById(R.id.bdinfo_sat_status10);
+
+        satelliteSignal1.setStartText("1");
+        satelliteSignal2.setStartText("2");
+        satelliteSignal3.setStartText("3");
+        satelliteSignal4.setStartText("4");
+        satelliteSignal5.setStartText("5");
+        satelliteSignal6.setStartText("6");
+        satelliteSignal7.setStartText("7");
+        satelliteSignal8.setStartText("8");
+        satelliteSignal9.setStartText("9");
+        satelliteSignal10.setStartText("10");
+
+        // The views must be bound first. This fills them from the status CtcService last held, so
+        // the screen shows something before any reply arrives.
+        showStatus(CtcService.deviceStatus);
+
+        PackageManager pm = getPackageManager();
+        String version;
+        try {
+            version = pm.getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            ThrowableExtension.printStackTrace(e);
+            // Used only when the package lookup fails.
+            version = "v1";
+        }
+        appVersionView.setText(version);
+    }
+
+    /**
+     * Asks the device for its info and status. When the service or the Bluetooth link is not up,
+     * nothing is sent and the cached status stays on screen.
+     */
+    private void requestStatus() {
+        if (CtcService.instance != null && CtcService.instance.bluetoothLink != null) {
+            CtcService.instance.bluetoothLink.queryDeviceInfo();
+            CtcService.instance.bluetoothLink.queryStatus(0);
+        }
+    }
+
+    /**
+     * status must not be null. A zero frequency, terminal number or battery, or an empty CPU
+     * version, shows the "not connected" text instead. For example, battery 57 shows "57%" and
+     * frequency 30 shows "30秒".
+     */
+    public void showStatus(DeviceStatus status) {
+        String null_str = getString(R.string.sign_not_connected);
+        String batch = status.reportFrequency == 0 ? null_str : status.reportFrequency + "秒";
+        String terminalId = status.terminalNumber == 0 ? null_str : String.valueOf(status.terminalNumber);
+        String batteryLevel = status.battery == 0 ? null_str : String.format(Locale.getDefault(), "%d%%", status.battery);
+        String cpuVersion = !TextUtils.isEmpty(status.cpuVersionName) ? status.cpuVersionName : null_str;
+
+        frequencyView.setText(batch);
+        terminalIdView.setText(terminalId);
+        cpuVersionView.setText(cpuVersion);
+        batteryView.setText(batteryLevel);
+        satelliteSignal1.setProgress(status.signalStrength1);
+        satelliteSignal2.setProgress(status.signalStrength2);
+        satelliteSignal3.setProgress(status.signalStrength3);
+        satelliteSignal4.setProgress(status.signalStrength4);
+        satelliteSignal5.setProgress(status.signalStrength5);
+        satelliteSignal6.setProgress(status.signalStrength6);
+        satelliteSignal7.setProgress(status.signalStrength7);
+        satelliteSignal8.setProgress(status.signalStrength8);
+        satelliteSignal9.setProgress(status.signalStrength9);
+        satelliteSignal10.setProgress(status.signalStrength10);
+    }
+
+    @Override
+    protected void registerActions(IntentFilter filter) {
+        super.registerActions(filter);
+        // Status updates arrive as this broadcast, with a DeviceStatus in the "data" extra.
+        filter.addAction("com.ctc.csmsv2bluetooth.intent.action.status");
+    }
+
+    @Override
+    protected void handleBroadcast(Context context, Intent intent) {
+        // Calling super first keeps the broadcast handling of the parent class working.
+        super.handleBroadcast(context, intent);
+        if ("com.ctc.csmsv2bluetooth.intent.action.status".equals(intent.getAction())) {
+            showStatus((DeviceStatus) intent.getSerializableExtra("data"));
+        }
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.device;
+    }
+}

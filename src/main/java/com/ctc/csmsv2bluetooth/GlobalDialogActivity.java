@@ -1,0 +1,161 @@
+package com.ctc.csmsv2bluetooth;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Window;
+
+/**
+ * Shows an AlertDialog inside its own activity, so launch() can raise it from any Context. The
+ * activity finishes as soon as the dialog is dismissed.
+ */
+public class GlobalDialogActivity extends AppCompatActivity implements DialogInterface.OnDismissListener {
+
+    /**
+     * Dialog parameters are passed through this static field, not the Intent. launch() sets it
+     * before the activity starts, and a later launch replaces it.
+     */
+    private static DialogBuilder pendingParams;
+
+    private CountDownTimer dismissTimer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Must be called before any content is added to the window.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        showDialog(getIntent());
+    }
+
+    private void showDialog(Intent params) {
+        params.getStringExtra("message");
+        params.getStringExtra("title");
+        // setCancelable(false) stops back presses and outside touches from closing the dialog. The
+        // builder's cancelable flag only turns on the one-minute auto-cancel below.
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(pendingParams.title)
+                .setMessage(pendingParams.message)
+                .setCancelable(false)
+                .setPositiveButton(pendingParams.positiveText, pendingParams.positiveListener)
+                .setNegativeButton(pendingParams.negativeText, pendingParams.negativeListener)
+                .setOnCancelListener(pendingParams.cancelListener)
+                .setOnDismissListener(this)
+                .create();
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(final DialogInterface shownDialog) {
+                if (pendingParams.cancelable) {
+                    // cancel the dialog automatically after one minute
+                    dismissTimer = new CountDownTimer(60 * 1000L, 1000L) {
+                        @Override
+                        public void onTick(long millisUntilFinished) {
+                        }
+
+                        @Override
+                        public void onFinish() {
+                            // Cancelling also dismisses the dialog, so onDismiss still runs and
+                            // finishes the activity.
+                            shownDialog.cancel();
+                        }
+                    };
+                    dismissTimer.start();
+                }
+                if (pendingParams.showListener != null) {
+                    pendingParams.showListener.onShow(shownDialog);
+                }
+            }
+        });
+        dialog.show();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        if (pendingParams.dismissListener != null) {
+            pendingParams.dismissListener.onDismiss(dialog);
+        }
+        // The caller's dismiss listener runs before finish(), while the activity still exists.
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dismissTimer != null) {
+            // Stops a pending auto-cancel from firing after the activity is gone.
+            dismissTimer.cancel();
+        }
+    }
+
+    public static void launch(Context context, DialogBuilder params) {
+        pendingParams = params;
+        Intent intent = new Intent(context, GlobalDialogActivity.class);
+        // NEW_TASK lets this start from a Context that is not an activity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Collects the dialog text and callbacks for launch(). Every field is optional; anything not
+     * set stays null, and cancelable stays false.
+     */
+    public static final class DialogBuilder {
+        private String message;
+        private String title;
+        private String positiveText;
+        private String negativeText;
+        private DialogInterface.OnClickListener positiveListener;
+        private DialogInterface.OnClickListener negativeListener;
+        private DialogInterface.OnCancelListener cancelListener;
+        private DialogInterface.OnShowListener showListener;
+        private DialogInterface.OnDismissListener dismissListener;
+        private boolean cancelable;
+
+        public DialogBuilder setPositiveButton(String positiveText,
+                                               DialogInterface.OnClickListener positiveListener) {
+            this.positiveText = positiveText;
+            this.positiveListener = positiveListener;
+            return this;
+        }
+
+        public DialogBuilder setNegativeButton(String negativeText,
+                                               DialogInterface.OnClickListener negativeListener) {
+            this.negativeText = negativeText;
+            this.negativeListener = negativeListener;
+            return this;
+        }
+
+        public DialogBuilder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            this.cancelListener = listener;
+            return this;
+        }
+
+        public DialogBuilder setTitle(String title) {
+            this.title = title;
+            return this;
+        }
+
+        public DialogBuilder setMessage(String message) {
+            this.message = message;
+            return this;
+        }
+
+        public DialogBuilder setOnShowListener(DialogInterface.OnShowListener listener) {
+            this.showListener = listener;
+            return this;
+        }
+
+        public DialogBuilder setOnDismissListener(DialogInterface.OnDismissListener listener) {
+            this.dismissListener = listener;
+            return this;
+        }
+
+        public DialogBuilder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
+            return this;
+        }
+    }
+}
