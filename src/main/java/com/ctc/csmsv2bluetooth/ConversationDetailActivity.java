@@ -458,9 +458,9 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 			}
 			body = LocationUtil.toDisplayText(body);
 			holder.contentView.setText(body);
-			holder.timeView.setText(DateUtil.formatTime(message.getDate()));
+			holder.timeView.setText(DateUtil.formatDate("HH:mm", message.getDate()));
 			//设置时间
-			String dateTag = DateUtil.formatDay(message.getDate());
+			String dateTag = DateUtil.formatDate("yyyy-MM-dd", message.getDate());
 			holder.dateView.setText(dateTag);
 
 			// The day header shows on the first row and wherever the day differs from the row
@@ -468,7 +468,7 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 			if(position==0){
 				holder.dateView.setVisibility(View.VISIBLE);
 			} else {
-				String preTag = DateUtil.formatDay(messages.get(position - 1).getDate());
+				String preTag = DateUtil.formatDate("yyyy-MM-dd", messages.get(position - 1).getDate());
 				if (dateTag.equalsIgnoreCase(preTag)){
 					holder.dateView.setVisibility(View.GONE);
 				}else{
@@ -688,7 +688,7 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 		// The current input is always saved as the draft, even when empty. The refresh broadcast
 		// then lets list screens pick it up.
 		String content = contentInput.getText().toString();
-		smsManager.updateMessage(address,content,addressType);
+		smsManager.upsertMessage(address,content,addressType);
 		sendBroadcast(new Intent("android.intent.action.csms.refresh_list"));
 	}
 	@Override public void finish() {

@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.compat.lang.runtime.errors.support.util.ErrorLogger;
+import com.ctc.apps.util.AppLog;
 import com.ctc.apps.model.Contact;
 import com.ctc.apps.service.CtcService;
 import com.ctc.apps.update.ApkInstaller;
@@ -261,7 +261,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		try {
 			bytesLength = sosContentText.getText().toString().getBytes("gb2312").length;
 		} catch (UnsupportedEncodingException e) {
-			ErrorLogger.log(e);
+			AppLog.logException(e);
 		}
 		sosContentLengthText.setText(String.valueOf(bytesLength));
 	}

@@ -191,7 +191,7 @@ public class OthersFragment extends Fragment implements View.OnClickListener, Pe
                             case "tracks":
                                 Track track = new Track(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Long.parseLong(parts[2]),
                                         Boolean.parseBoolean(parts[3]), parts[4]);
-                                recordStore.insertLocation(track);
+                                recordStore.insertTrack(track);
                                 break;
                         }
                     }

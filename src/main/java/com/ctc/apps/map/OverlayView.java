@@ -25,10 +25,10 @@ public abstract class OverlayView<T extends View> {
 
     OverlayView(T view, int gravity){
         // Defaults to at most 5 entries and a 3 dp margin.
-        this(view, gravity, 5, DensityUtil.dip2px(view.getContext(), 3.0F), BitmapUtil.getDefaultSpacing());
+        this(view, gravity, 5, DensityUtil.dpToPx(view.getContext(), 3.0F), BitmapUtil.getDefaultSpacing());
     }
     OverlayView(T view, int gravity, int lineSpacing) {
-        this(view, gravity, 5, DensityUtil.dip2px(view.getContext(), 3.0F), lineSpacing);
+        this(view, gravity, 5, DensityUtil.dpToPx(view.getContext(), 3.0F), lineSpacing);
     }
     OverlayView(T view, int gravity, int maxCount, int margin, int lineSpacing){
         this.view = view;

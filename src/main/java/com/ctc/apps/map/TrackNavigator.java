@@ -101,7 +101,7 @@ public abstract class TrackNavigator implements MapControl, OrientationSensor.Lo
             return;
         }
         Track track = new Track(id, System.currentTimeMillis());
-        long trackId = trackStore.insertLocation(track);
+        long trackId = trackStore.insertTrack(track);
         track.setId((int) trackId);
         location.trackId = trackId;
         trackStore.updateLocation(location);
@@ -206,7 +206,7 @@ public abstract class TrackNavigator implements MapControl, OrientationSensor.Lo
                 // expected to be a TrackOverlay.
                 TrackOverlay overlay = (TrackOverlay) overlays.get(address);
                 if(overlay != null)
-                    overlay.track.setFinished(true);
+                    overlay.track.setEnds(true);
             })
             .show();
     }

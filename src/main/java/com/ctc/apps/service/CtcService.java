@@ -63,6 +63,7 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class CtcService extends Service {
     public static CtcService instance;
@@ -411,7 +412,7 @@ public class CtcService extends Service {
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
-                                com.b.a.a.a.a.a.a_2.a(e);
+                                ThrowableExtension.printStackTrace(e);
                             }
                         }
                     }
@@ -941,7 +942,7 @@ public class CtcService extends Service {
                 try {
                     location.id = service.locationDao.insertLocation(location);
                 } catch (Exception e) {
-                    com.b.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                     return;
                 }
                 service.bluetoothLink.sendCounter(getHandableData.getInt("realSenderAddress"));
@@ -1043,7 +1044,7 @@ public class CtcService extends Service {
                     }
                     repeatCount = 0;
                 } catch (NumberFormatException e) {
-                    com.b.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
 
             } else if (strBeginFlag.equalsIgnoreCase("$VERO")) {
@@ -1403,7 +1404,7 @@ public class CtcService extends Service {
                         sms.kind == 0 ? 0 : -1,
                         1, sms.addressType);
             } catch (Exception e) {
-                com.b.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
                 return false;
             }
             if (sms.kind != 1 && realSenderAddress != 0) {

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.support.runtime.error.logging.util.report.ErrorLogger;
+import com.ctc.apps.util.AppLog;
 import com.ctc.csmsv2bluetooth.dd.R;
 
 import java.io.BufferedInputStream;
@@ -83,7 +83,7 @@ public class ApkUpdater
                         }
                         catch(Exception e)
                         {
-                            ErrorLogger.log(e);
+                            AppLog.logException(e);
                         }
                     }
                     break;
@@ -313,16 +313,16 @@ public class ApkUpdater
             }
             catch (MalformedURLException e)
             {
-                ErrorLogger.log(e);
+                AppLog.logException(e);
             }
             catch(FileNotFoundException e)
             {
-                ErrorLogger.log(e);
+                AppLog.logException(e);
                 handler.sendEmptyMessage(-1);
             }
             catch (IOException e)
             {
-                ErrorLogger.log(e);
+                AppLog.logException(e);
                 System.out.println("停止下载");
             }
         }

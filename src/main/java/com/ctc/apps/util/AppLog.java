@@ -1,9 +1,11 @@
 package com.ctc.apps.util;
 
+import timber.log.Timber;
+
 public class AppLog {
 
 	public static void initLogger() {
-		b.a.a_2.a(new LogPrinter().setTag(""));
+		Timber.plant(new LogPrinter().setTag(""));
 	}
 
 	/**
@@ -16,7 +18,7 @@ public class AppLog {
 	 */
 	public static void logBytes(String message, byte[] bytes) {
 		String strHex = HexUtil.toHexString(bytes);
-		b.a.a_2.b("", message, strHex);
+		Timber.d("", message, strHex);
 	}
 
 	/**
@@ -28,7 +30,7 @@ public class AppLog {
 	 *            Arguments referenced by format specifiers in the format string.
 	 */
 	public static void logDebug(String message, Object... args) {
-		b.a.a_2.b(message, args);
+		Timber.d(message, args);
 	}
 
 	/**
@@ -40,7 +42,7 @@ public class AppLog {
 	 *            Arguments referenced by format specifiers in the format string.
 	 */
 	public static void logError(String message, Object... args) {
-		b.a.a_2.a(message, args);
+		Timber.e(message, args);
 	}
 
 	/**
@@ -50,6 +52,6 @@ public class AppLog {
 	 *            An exception to log
 	 */
 	public static void logException(Throwable t) {
-		b.a.a_2.a(t);
+		Timber.e(t);
 	}
 }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class ByteLimitWatcher implements TextWatcher {
 	public final int MAX_BYTES = 70;
@@ -51,14 +52,14 @@ public class ByteLimitWatcher implements TextWatcher {
 		System.out.println(s.toString());
 
 		try {
-			byte[] bytes = s.toString().getBytes("");
+			byte[] bytes = s.toString().getBytes("gb2312");
 			usedBytes = bytes.length;
 			remainingBytes = maxBytes - usedBytes; // may be negative
 			if (remainingBytes < 0) {
-				bytes = s.toString().getBytes("");
+				bytes = s.toString().getBytes("gb2312");
 				int cutOff = findCutOffset(bytes);
 				byte[] head = Arrays.copyOfRange(bytes, 0, cutOff);
-				String short_content = new String(head, "");
+				String short_content = new String(head, "gb2312");
 				s.delete(short_content.length(), s.length());
 			}
 			nearLimit = remainingBytes <= warnThreshold; // remaining <= 10
@@ -74,7 +75,7 @@ public class ByteLimitWatcher implements TextWatcher {
 				counter.setVisibility(View.GONE);
 			}
 		} catch (UnsupportedEncodingException e) {
-			com.b.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 

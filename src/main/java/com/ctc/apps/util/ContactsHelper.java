@@ -18,7 +18,6 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.text.TextUtils;
 
-import com.common.log.ErrorLogger;
 import com.ctc.csmsv2bluetooth.dd.R;
 import com.ctc.settings.ConfigStore;
 import com.text.pinyin.StringUtil;
@@ -208,11 +207,11 @@ public final class ContactsHelper {
             // The name row and the phone row are inserted in one batch.
             resolver.applyBatch(ContactsContract.AUTHORITY, operations);
         } catch (RemoteException e) {
-            ErrorLogger.log(e);
+            AppLog.logException(e);
         } catch (OperationApplicationException e) {
-            ErrorLogger.log(e);
+            AppLog.logException(e);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            AppLog.logException(e);
         }
         return rawContactId;
     }

@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Utility class for date time format and parsing
@@ -41,7 +42,7 @@ public class DateUtil extends DateFormat {
 		try {
 			date = dateFormat2.parse(datetime);
 		} catch (ParseException exception) {
-			com.b.a.a.a.a.a.a_2.a(exception);
+			ThrowableExtension.printStackTrace(exception);
 		}
 		return date;
 	}

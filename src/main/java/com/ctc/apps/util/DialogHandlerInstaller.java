@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Utility class for Dialog button click leakage fix
@@ -31,7 +32,7 @@ public class DialogHandlerInstaller {
 			Handler alertHandler = new DialogHandler(dialog);
 			mHandler.set(alertController, alertHandler);
 		} catch (Exception e) {
-			com.b.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 

@@ -34,6 +34,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 import com.ctc.apps.data.MessageStore.Location;
 import com.ctc.apps.data.Track;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class GpxFile {
 	private static SimpleDateFormat UTC_FORMAT = new SimpleDateFormat(
@@ -102,15 +103,15 @@ public class GpxFile {
 			return true;
 
 		} catch (ParserConfigurationException e) {
-			com.b.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (TransformerConfigurationException e) {
-			com.b.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (TransformerException e) {
-			com.b.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (FileNotFoundException e) {
-			com.b.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IOException e) {
-			com.b.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return false;
 	}
@@ -202,7 +203,7 @@ public class GpxFile {
 							point.date = DateUtil.formatDate("yyyy-MM-dd HH:mm:ss", date);
 						}
 					} catch (ParseException e) {
-						com.b.a.a.a.a.a.a_2.a(e);
+						ThrowableExtension.printStackTrace(e);
 					}
 					break;
 				default:
@@ -260,11 +261,11 @@ public class GpxFile {
 
 			return handler.getTrack();
 		} catch (ParserConfigurationException e) {
-			com.b.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (SAXException e) {
-			com.b.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		} catch (IOException e) {
-			com.b.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 
 		return null;

@@ -14,6 +14,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /*
  * class for log file write
@@ -51,7 +52,7 @@ public class LogFileWriter {
 			stream = new FileOutputStream(file, append);
 
 		} catch (Exception e) {
-			com.b.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 
 	}
@@ -66,7 +67,7 @@ public class LogFileWriter {
 		try {
 			stream.write(b);
 		} catch (IOException e) {
-			com.b.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -81,14 +82,14 @@ public class LogFileWriter {
 			trimHead(bytes.length());
 		}
 		try {
-			byte[] datas = bytes.getBytes("");
+			byte[] datas = bytes.getBytes("gb2312");
 			stream.write(datas);
 			stream.flush();
 			if (listener != null) {
 				listener.onWrite();
 			}
 		} catch (IOException e) {
-			com.b.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -104,7 +105,7 @@ public class LogFileWriter {
 				stream.close();
 				stream = null;
 			} catch (IOException e) {
-				com.b.a.a.a.a.a.a_2.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 		}
 	}
@@ -141,7 +142,7 @@ public class LogFileWriter {
 			f.close();
 			writer.close();
 		} catch (Exception e) {
-			com.b.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return true;
 	}
@@ -165,7 +166,7 @@ public class LogFileWriter {
 							.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 					fileName = cursor.getString(idx);
 				} catch (Exception e) {
-					com.b.a.a.a.a.a.a_2.a(e);
+					ThrowableExtension.printStackTrace(e);
 				} finally {
 					cursor.close();
 				}

@@ -8,11 +8,13 @@ import java.util.Locale;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import timber.log.Timber;
+
 /**
  * Log tree that forwards messages above VERBOSE to the slf4j logger "ctclog".
  * 
  */
-public class LogPrinter extends b.a.a_2.a_3 {
+public class LogPrinter extends Timber.Tree {
 
 	private static Logger logger = LoggerFactory.getLogger("ctclog");
 	private String tag;
@@ -23,7 +25,7 @@ public class LogPrinter extends b.a.a_2.a_3 {
 	}
 
 	@Override
-	protected void a(int priority, String defaultTag, String message, Throwable t) {
+	protected void log(int priority, String defaultTag, String message, Throwable t) {
 		if (priority == Log.VERBOSE) {
 			return;
 		}

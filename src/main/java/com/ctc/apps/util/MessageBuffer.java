@@ -3,8 +3,7 @@ package com.ctc.apps.util;
 import android.os.Handler;
 import android.os.Message;
 
-import com.common.log.ErrorLogger;
-import com.ctc.apps.comm.PreferenceStore;
+import com.ctc.apps.bluetooth.PreferenceStore;
 
 import java.nio.ByteBuffer;
 
@@ -28,7 +27,7 @@ public class MessageBuffer implements Handler.Callback {
      * Write data into connection.
      */
     public void write(byte[] data) {
-        connection.write(data);
+        connection.writeData(data);
     }
 
     /**
@@ -45,7 +44,7 @@ public class MessageBuffer implements Handler.Callback {
                 try {
                     wait();
                 } catch (InterruptedException e) {
-                    ErrorLogger.log(e);
+                    AppLog.logException(e);
                 }
             }
 
@@ -79,6 +78,6 @@ public class MessageBuffer implements Handler.Callback {
     }
 
     public void release() {
-        connection.close();
+        connection.closeGatt();
     }
 }

@@ -1,6 +1,5 @@
 package com.ctc.apps.util;
 
-import com.common.log.ErrorLogger;
 
 /**
  * 可停止的循环任务，每轮调用 {@link #doWork()}。
@@ -29,7 +28,7 @@ public abstract class PausableLoopTask implements Runnable {
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {
-                        ErrorLogger.log(e);
+                        AppLog.logException(e);
                     }
                 }
             }

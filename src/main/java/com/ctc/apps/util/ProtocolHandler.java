@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.crashlytics.android.Crashlytics;
 import com.ctc.apps.bean.SatelliteInfo;
 import com.ctc.apps.model.DeviceStatus;
@@ -570,7 +570,7 @@ public class ProtocolHandler {
 				try {
 					PDBSFJstring = new String(data, 10, 4, "gb2312");
 				} catch (UnsupportedEncodingException e) {
-					a_2.a(e);
+					ThrowableExtension.printStackTrace(e);
 				}
 				if (PDBSFJstring.equals("PDXX")) {
 
@@ -631,7 +631,7 @@ public class ProtocolHandler {
 					try {
 						miyaostring = new String(data, 17, miyaolength, "gb2312");
 					} catch (UnsupportedEncodingException e) {
-						a_2.a(e);
+						ThrowableExtension.printStackTrace(e);
 					}
 
 					if (miyaoleixing == DeviceStatus.FIRST_KEY_TYPE) {
@@ -715,7 +715,7 @@ public class ProtocolHandler {
 					latdu = ByteUtils.bytesToDouble(Arrays.copyOfRange(data, 13, 17));
 					londu = ByteUtils.bytesToDouble(Arrays.copyOfRange(data, 17, 21));
 				} catch (Exception e) {
-					a_2.a(e);
+					ThrowableExtension.printStackTrace(e);
 					return;
 				}
 
@@ -759,7 +759,7 @@ public class ProtocolHandler {
 				try {
 					value = new String(data, 10, 10, "gb2312");
 				} catch (UnsupportedEncodingException e) {
-					a_2.a(e);
+					ThrowableExtension.printStackTrace(e);
 				}
 				Message msg = new Message();
 				Bundle datas = new Bundle();
@@ -1017,9 +1017,9 @@ public class ProtocolHandler {
 						// $GPVTG,0.085,T,,M,0.016,N,0.029,K,A*23
 					}
 				} catch (UnsupportedEncodingException e) {
-					a_2.a(e);
+					ThrowableExtension.printStackTrace(e);
 				} catch (Exception e) {
-					a_2.a(e);
+					ThrowableExtension.printStackTrace(e);
 				}
 
 			}
@@ -1342,7 +1342,7 @@ public class ProtocolHandler {
 							message.setData(datas);
 							return message;
 						} catch (Exception e) {
-							a_2.a(e);
+							ThrowableExtension.printStackTrace(e);
 							return null;
 						}
 
@@ -1388,7 +1388,7 @@ public class ProtocolHandler {
 							message.setData(datas);
 							return message;
 						} catch (Exception e) {
-							a_2.a(e);
+							ThrowableExtension.printStackTrace(e);
 							return null;
 						}
 					}else if(conten.length > 1 && conten[0]==(byte)0x00 && conten[1]==(byte)0xFE){
@@ -1586,7 +1586,7 @@ public class ProtocolHandler {
 						message.setData(datas);
 						return message;
 					} catch (Exception e) {
-						a_2.a(e);
+						ThrowableExtension.printStackTrace(e);
 						return null;
 					}
 
@@ -1606,7 +1606,7 @@ public class ProtocolHandler {
 							latdu = ByteUtils.bytesToDouble(Arrays.copyOfRange(bytes, offset, positionOffset));
 							offset = positionOffset + 4;
 						} catch (Exception e) {
-							a_2.a(e);
+							ThrowableExtension.printStackTrace(e);
 							offset = positionOffset;
 							continue;
 						}
@@ -1614,7 +1614,7 @@ public class ProtocolHandler {
 							double londu = ByteUtils.bytesToDouble(Arrays.copyOfRange(bytes, positionOffset, offset));
 							points.add(new GeoPoint(latdu, londu));
 						} catch (Exception e) {
-							a_2.a(e);
+							ThrowableExtension.printStackTrace(e);
 						}
 					}
 					datas.putString("field", "Navi");
@@ -1670,7 +1670,7 @@ public class ProtocolHandler {
 						datas.putByte("type", type2);
 						datas.putSerializable("pos", geoPoint);
 					} catch (Exception e) {
-						a_2.a(e);
+						ThrowableExtension.printStackTrace(e);
 						return null;
 					}
 					message.setData(datas);
@@ -1699,7 +1699,7 @@ public class ProtocolHandler {
 			}
 
 		} catch (UnsupportedEncodingException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 			return null;
 		}
 
@@ -1920,7 +1920,7 @@ public class ProtocolHandler {
 			try {
 				content = new String(data, "gb2312");
 			} catch (UnsupportedEncodingException e) {
-				a_2.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 
 			if(content == null){
@@ -1975,7 +1975,7 @@ public class ProtocolHandler {
 				try {
 					contenBytes = comm.getBytes("gb2312");
 				} catch (UnsupportedEncodingException e) {
-					a_2.a(e);
+					ThrowableExtension.printStackTrace(e);
 					contenBytes = HexUtil.hexToBytes(comm);
 				}
 			}else{
@@ -2006,7 +2006,7 @@ public class ProtocolHandler {
 				msg.setData(bundle);
 				return msg;
 			} catch (NumberFormatException e) {
-				a_2.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 			return null;
 		}

@@ -23,9 +23,9 @@ public class ConnectingView extends View {
     private float orbitRadius;
     private float dotX;
     private float dotY;
-    private int errorColor = Color.parseColor("");
-    private int normalColor = Color.parseColor("");
-    private int successColor = Color.parseColor("");
+    private int errorColor = Color.parseColor("#E53935");
+    private int normalColor = Color.parseColor("#1E88E5");
+    private int successColor = Color.parseColor("#43A047");
 
     // 定义默认宽高（dp）
     private int defaultWidthDp = 150;  // 默认宽度 150dp
@@ -88,7 +88,7 @@ public class ConnectingView extends View {
         canvas.drawCircle(centerX, centerY, radius- DensityUtil.dpToPx(getContext(),11), paint);
         paint.setStyle(Paint.Style.FILL);
         if(spinning) {
-            paint.setColor(Color.parseColor(""));
+            paint.setColor(Color.parseColor("#FB8C00"));
             canvas.drawCircle(dotX, dotY, DensityUtil.dpToPx(getContext(),4), paint);
         }
         float textWidth = paint.measureText(statusInfo);
@@ -96,7 +96,7 @@ public class ConnectingView extends View {
         // 获取文字高度（用于垂直居中）
         paint.getTextBounds(statusInfo, 0, statusInfo.length(), textBounds);
         float textY = centerY - textBounds.centerY();  // 文字垂直居中
-        paint.setColor(Color.parseColor(""));
+        paint.setColor(Color.parseColor("#212121"));
         paint.setTextSize(DensityUtil.dpToPx(getContext(),16));
         canvas.drawText(statusInfo, textX, textY, paint);
     }

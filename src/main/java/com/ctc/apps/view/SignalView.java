@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.ctc.apps.util.DensityUtil;
-import com.ctc.csmsv2bluetooth.ResourceIds;
+import com.ctc.csmsv2bluetooth.dd.R;
 
 /**
  * Level bar for a 0–4 value with a label at each end. Orientation 0 lays it out horizontally and 1
@@ -62,7 +62,7 @@ public class SignalView extends View {
 
 	private void readAttributes(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ResourceIds.Styleable.signal_view);
+				R.styleable.signal_view);
 		try {
 			level = a.getInt(0, 0);
 			// Inflated views default to vertical (1) when the attribute is absent. The

@@ -1,0 +1,63 @@
+package com.ctc.apps.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.ctc.csmsv2bluetooth.dd.R;
+import com.ctc.settings.ConfigStore;
+import com.ctc.testing.Singletons;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ContactsHelperTest {
+
+	@Before
+	public void setUp() {
+		Singletons.reset();
+	}
+
+	@Test
+	public void mobileNumbersAreElevenDigitsStartingWithOne() {
+		assertTrue(ContactsHelper.isMobileNumber("13800138000"));
+		assertFalse(ContactsHelper.isMobileNumber("23800138000"));
+		assertFalse(ContactsHelper.isMobileNumber("1380013800"));
+		assertFalse(ContactsHelper.isMobileNumber(""));
+	}
+
+	@Test
+	public void beidouNumbersRunFromOneTo2097150() {
+		assertTrue(ContactsHelper.isValidNumber("1"));
+		assertTrue(ContactsHelper.isValidNumber("2097150"));
+		assertFalse(ContactsHelper.isValidNumber("2097151"));
+		assertFalse(ContactsHelper.isValidNumber("0123"));
+		assertFalse(ContactsHelper.isValidNumber(0));
+		assertFalse(ContactsHelper.isValidNumber("12a"));
+	}
+
+	@Test
+	public void contactTypeFollowsNumberAndProtocolSetting() {
+		Context context = RuntimeEnvironment.getApplication();
+		ContactsHelper helper = ContactsHelper.getInstance(context);
+		assertEquals(2, helper.getContactType(13800138000L));
+		assertEquals(0, helper.getContactType(212887));
+		ConfigStore.getInstance(context).putBoolean(context.getString(R.string.key_isUse2_5Protocol), true);
+		assertEquals(1, helper.getContactType(212887));
+	}
+
+	@Test
+	public void searchKeyHoldsInitialsAndFullPinyin() {
+		assertEquals("ZS_ZHANGSAN", ContactsHelper.buildSearchKey("张三"));
+		assertEquals("T_TOM", ContactsHelper.buildSearchKey("Tom"));
+	}
+}

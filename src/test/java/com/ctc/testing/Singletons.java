@@ -1,0 +1,31 @@
+package com.ctc.testing;
+
+import java.lang.reflect.Field;
+
+/**
+ * Clears the process-wide singletons that keep the first Context, so each Robolectric test starts
+ * with its own database and preferences.
+ */
+public final class Singletons {
+	private Singletons() {
+	}
+
+	public static void reset() {
+		clear("com.ctc.apps.data.MessageStore", "dbHelper", "readDb", "writeDb");
+		clear("com.ctc.settings.ConfigStore", "instance");
+		clear("com.ctc.apps.util.ContactsHelper", "instance");
+	}
+
+	private static void clear(String className, String... fields) {
+		try {
+			Class<?> c = Class.forName(className);
+			for (String name : fields) {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
