@@ -137,7 +137,7 @@ public class AccountActivity extends ConnectStatusActivity {
 			if (!CtcService.checkSignalReady(true))
 				return;
 			// Unbinding binds 88888 followed by the device code.
-			CtcService.instance.bluetoothLink.sendBindCommand("88888" + CtcService.deviceStatus.deviceCode);
+			CtcService.instance.bluetoothLink.sendBindCommand("88888" + CtcService.deviceStatus.icAddress);
 			Toast.makeText(this, "发送解绑指令", 0).show();
 			break;
 		}

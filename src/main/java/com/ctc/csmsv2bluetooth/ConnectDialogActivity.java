@@ -105,7 +105,7 @@ public class ConnectDialogActivity extends BaseReceiverActivity implements View.
                 connectingView.setClickable(false);
                 connectingView.start();
                 // Tapping the error view retries the connection in place.
-                PreferenceStore.getInstance(this).reconnect();
+                PreferenceStore.getInstance(this).connectWithRetry();
                 break;
         }
     }
@@ -127,7 +127,7 @@ public class ConnectDialogActivity extends BaseReceiverActivity implements View.
         // Leaving with back also disconnects, which cancels the pending attempt.
         if (dismissable) {
             super.onBackPressed();
-            PreferenceStore.getInstance(this).disconnect();
+            PreferenceStore.getInstance(this).disconnectGatt();
         }
     }
 

@@ -116,7 +116,7 @@ public abstract class ConnectStatusActivity extends BaseReceiverActivity impleme
         // The flag must be set before disconnecting, so it is already true when the DISCONNECTED
         // broadcast arrives.
         sUserDisconnecting = true;
-        PreferenceStore.getInstance(this).disconnect();
+        PreferenceStore.getInstance(this).disconnectGatt();
     }
 
     /**
@@ -125,10 +125,10 @@ public abstract class ConnectStatusActivity extends BaseReceiverActivity impleme
     private void startPairingFlow() {
         // When Bluetooth is off, it is only enabled here. The later STATE_ON broadcast is what
         // opens the pair screen.
-        if (PreferenceStore.getInstance(this).isBluetoothEnabled()) {
+        if (PreferenceStore.getInstance(this).isEnabled()) {
             openActivity(PairActivity.class);
         } else {
-            boolean access = PreferenceStore.getInstance(this).enableBluetooth();
+            boolean access = PreferenceStore.getInstance(this).enable();
             if (!access) {
                 Toast.makeText(this,"请开启蓝牙权限或手动打开蓝牙！", Toast.LENGTH_SHORT).show();
             }
@@ -203,7 +203,7 @@ public abstract class ConnectStatusActivity extends BaseReceiverActivity impleme
         String action = intent.getAction();
         if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
             // The state is read from the store, not from the intent extras.
-            switch (PreferenceStore.getInstance(this).getBluetoothState()) {
+            switch (PreferenceStore.getInstance(this).getAdapterState()) {
                 case BluetoothAdapter.STATE_ON:
                     // Turning Bluetooth on leads straight to pairing, completing the enable path
                     // in startPairingFlow.
@@ -249,7 +249,7 @@ public abstract class ConnectStatusActivity extends BaseReceiverActivity impleme
                 // Only drops the user did not ask for bring up the dialog and reconnect.
                 if (!sUserDisconnecting) {
                     ConnectDialogActivity.launch(this);
-                    PreferenceStore.getInstance(this).reconnect();
+                    PreferenceStore.getInstance(this).connectWithRetry();
                 }
             }
         } else if ("com.ctc.csmsv2bluetooth.intent.action.status".equals(action)) {
@@ -266,17 +266,17 @@ public abstract class ConnectStatusActivity extends BaseReceiverActivity impleme
         if (CtcService.deviceStatus != null) {
             CtcService.deviceStatus.lockStatus = 0;
             CtcService.deviceStatus.signalStatus = 0;
-            CtcService.deviceStatus.beamSignal1 = 0;
-            CtcService.deviceStatus.beamSignal2 = 0;
-            CtcService.deviceStatus.beamSignal3 = 0;
-            CtcService.deviceStatus.beamSignal4 = 0;
-            CtcService.deviceStatus.beamSignal5 = 0;
-            CtcService.deviceStatus.beamSignal6 = 0;
-            CtcService.deviceStatus.beamSignal7 = 0;
-            CtcService.deviceStatus.beamSignal8 = 0;
-            CtcService.deviceStatus.beamSignal9 = 0;
-            CtcService.deviceStatus.beamSignal10 = 0;
-            CtcService.deviceStatus.beamSignal11 = 0;
+            CtcService.deviceStatus.beam1 = 0;
+            CtcService.deviceStatus.beam2 = 0;
+            CtcService.deviceStatus.beam3 = 0;
+            CtcService.deviceStatus.beam4 = 0;
+            CtcService.deviceStatus.beam5 = 0;
+            CtcService.deviceStatus.beam6 = 0;
+            CtcService.deviceStatus.beam7 = 0;
+            CtcService.deviceStatus.beam8 = 0;
+            CtcService.deviceStatus.beam9 = 0;
+            CtcService.deviceStatus.beam10 = 0;
+            CtcService.deviceStatus.beam11 = 0;
             CtcService.deviceStatus.statusMessage = "";
         }
         if (CtcService.instance != null) {

@@ -202,9 +202,9 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 		// The byte limit is set only when the device has reported a positive maximum; otherwise
 		// the watcher keeps its own default. One more byte is always held back. Example: with 78
 		// reported and a mobile number, 78 - 14 - 1 = 63.
-		if(CtcService.deviceStatus.maxMessageBytes >0){
+		if(CtcService.deviceStatus.icLength >0){
 			// 通讯号才需要减14
-			int maxBytes = CtcService.deviceStatus.maxMessageBytes - (ContactsHelper.isMobileNumber(address)?14:0) - 1;
+			int maxBytes = CtcService.deviceStatus.icLength - (ContactsHelper.isMobileNumber(address)?14:0) - 1;
 			byteLimitWatcher.setMaxBytes(maxBytes);
 		}
 

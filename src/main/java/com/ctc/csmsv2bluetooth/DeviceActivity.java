@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.ctc.apps.message.DeviceStatus;
+import com.ctc.apps.model.DeviceStatus;
 import com.ctc.apps.service.CtcService;
 import com.ctc.apps.view.SignalView;
 import com.ctc.csmsv2bluetooth.dd.R;
@@ -100,24 +100,24 @@ public class DeviceActivity extends ConnectStatusActivity {
     public void showStatus(DeviceStatus status) {
         String null_str = getString(R.string.sign_not_connected);
         String batch = status.reportFrequency == 0 ? null_str : status.reportFrequency + "秒";
-        String terminalId = status.terminalNumber == 0 ? null_str : String.valueOf(status.terminalNumber);
-        String batteryLevel = status.battery == 0 ? null_str : String.format(Locale.getDefault(), "%d%%", status.battery);
-        String cpuVersion = !TextUtils.isEmpty(status.cpuVersionName) ? status.cpuVersionName : null_str;
+        String terminalId = status.icAddress == 0 ? null_str : String.valueOf(status.icAddress);
+        String batteryLevel = status.batteryLevel == 0 ? null_str : String.format(Locale.getDefault(), "%d%%", status.batteryLevel);
+        String cpuVersion = !TextUtils.isEmpty(status.cpuVersion) ? status.cpuVersion : null_str;
 
         frequencyView.setText(batch);
         terminalIdView.setText(terminalId);
         cpuVersionView.setText(cpuVersion);
         batteryView.setText(batteryLevel);
-        satelliteSignal1.setProgress(status.signalStrength1);
-        satelliteSignal2.setProgress(status.signalStrength2);
-        satelliteSignal3.setProgress(status.signalStrength3);
-        satelliteSignal4.setProgress(status.signalStrength4);
-        satelliteSignal5.setProgress(status.signalStrength5);
-        satelliteSignal6.setProgress(status.signalStrength6);
-        satelliteSignal7.setProgress(status.signalStrength7);
-        satelliteSignal8.setProgress(status.signalStrength8);
-        satelliteSignal9.setProgress(status.signalStrength9);
-        satelliteSignal10.setProgress(status.signalStrength10);
+        satelliteSignal1.setProgress(status.beam1);
+        satelliteSignal2.setProgress(status.beam2);
+        satelliteSignal3.setProgress(status.beam3);
+        satelliteSignal4.setProgress(status.beam4);
+        satelliteSignal5.setProgress(status.beam5);
+        satelliteSignal6.setProgress(status.beam6);
+        satelliteSignal7.setProgress(status.beam7);
+        satelliteSignal8.setProgress(status.beam8);
+        satelliteSignal9.setProgress(status.beam9);
+        satelliteSignal10.setProgress(status.beam10);
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.baidu.mapapi.map.MyLocationData;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.ctc.apps.fragment.LocationFragment;
-import com.ctc.apps.model.GeoPoint;
+import com.ctc.apps.message.GeoPoint;
 import com.ctc.apps.util.AppInitializer;
 import com.ctc.apps.util.AppLog;
 import com.ctc.apps.util.CoordinateUtil;
@@ -48,8 +48,8 @@ public class MyApplication extends Application{
 			// the raw values that buildMyLocationData reads.
 			double[] gcjLocation = CoordinateUtil.toLngLatArray(
 					location.getLongitude(), location.getLatitude());
-			locationData.lng = gcjLocation[0];
-			locationData.lat = gcjLocation[1];
+			locationData.longitude = gcjLocation[0];
+			locationData.latitude = gcjLocation[1];
 			locationData.altitude = (float) location.getAltitude();
 			locationData.speed = location.getSpeed();
 			// -1 becomes 0 and other values wrap modulo 360: 370 gives 10. Java's % keeps the
@@ -115,8 +115,8 @@ public class MyApplication extends Application{
 	
 	public void updateLocation(GeoPoint newLocation)
 	{
-		lastLocation.setLongitude(newLocation.lng);
-		lastLocation.setLatitude(newLocation.lat);
+		lastLocation.setLongitude(newLocation.longitude);
+		lastLocation.setLatitude(newLocation.latitude);
 		lastLocation.setAltitude(newLocation.altitude);
 		lastLocation.setDirection(newLocation.direction);
 		lastLocation.setSpeed(newLocation.speed);
@@ -132,7 +132,7 @@ public class MyApplication extends Application{
 	{
 		// True if lastLocation has coordinates or locationData has them. The second test needs
 		// both values nonzero, so a point at latitude 0 fails it.
-		return ((lastLocation.getLatitude() != Double.MIN_VALUE && lastLocation.getLongitude() != Double.MIN_VALUE) || (locationData.lat != 0 && locationData.lng != 0)); 
+		return ((lastLocation.getLatitude() != Double.MIN_VALUE && lastLocation.getLongitude() != Double.MIN_VALUE) || (locationData.latitude != 0 && locationData.longitude != 0)); 
 	}
 	
 	public boolean isGpsMode()

@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ctc.apps.model.OutboxMessage;
+import com.ctc.apps.message.OutboxMessage;
 import com.ctc.apps.service.CtcService;
 import com.ctc.csmsv2bluetooth.dd.R;
 
@@ -109,11 +109,11 @@ public class OutboxActivity extends BaseReceiverActivity {
 				if(message.type==3||message.type==7
 						|| message.type==8||message.type==9){
 					holder.nameView.setVisibility(View.GONE);
-					holder.contentView.setText(message.getDisplayContent());
+					holder.contentView.setText(message.getTypeName());
 				}
 				else{
 					holder.nameView.setVisibility(View.VISIBLE);
-					holder.nameView.setText(message.address);
+					holder.nameView.setText(message.sender);
 					holder.contentView.setText(message.content);
 				}
 			}

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ctc.apps.bluetooth.PreferenceStore;
-import com.ctc.apps.bluetooth.ScanListener;
+import com.ctc.apps.bluetooth.BleCallback;
 import com.ctc.apps.util.PermissionUtil;
 import com.ctc.csmsv2bluetooth.dd.R;
 
@@ -32,7 +32,7 @@ import java.util.List;
  * device tapped.
  */
 public class PairActivity extends BaseReceiverActivity implements
-		View.OnClickListener, ScanListener, PermissionUtil.PermissionCallback {
+		View.OnClickListener, BleCallback, PermissionUtil.PermissionCallback {
 
 	private ListView deviceList;
 
@@ -61,8 +61,8 @@ public class PairActivity extends BaseReceiverActivity implements
 		super.onCreate(savedInstanceState);
 		setTitle("连接设备");
 		connector = PreferenceStore.getInstance(this);
-		// Scan start, finish and found devices arrive through the ScanListener callbacks below.
-		connector.registerScanListener(this);
+		// Scan start, finish and found devices arrive through the BleCallback callbacks below.
+		connector.setListener(this);
 
 		deviceList = (ListView) findViewById(R.id.lv_remote_devices);
 		deviceList.setEmptyView(findViewById(R.id.empty_view));
@@ -169,7 +169,7 @@ public class PairActivity extends BaseReceiverActivity implements
 	}
 
 	@Override
-	public void onScanFinished() {
+	public void onScanStopped() {
 		scanButton.setText(R.string.start_scan);
 		scanProgress.setVisibility(View.GONE);
 		adapter.notifyDataSetChanged();

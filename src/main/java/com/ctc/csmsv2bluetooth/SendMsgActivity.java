@@ -189,16 +189,16 @@ public class SendMsgActivity extends ConnectStatusActivity
      */
     private void updateLimit()
     {
-        if ( CtcService.deviceStatus.maxMessageLength > 0 )
+        if ( CtcService.deviceStatus.icLength > 0 )
         {
             int maxBytes = 0;
             if ( mobileMode )
             {
-                maxBytes  = CtcService.deviceStatus.maxMessageLength - 1 - 14;
+                maxBytes  = CtcService.deviceStatus.icLength - 1 - 14;
             }
             else
             {
-                maxBytes  = CtcService.deviceStatus.maxMessageLength - 1;
+                maxBytes  = CtcService.deviceStatus.icLength - 1;
             }
             limitWatcher.setMaxBytes(maxBytes);
         }
@@ -305,11 +305,11 @@ public class SendMsgActivity extends ConnectStatusActivity
                 // 14 more. If the number is neither, the limit is left unchanged.
                 if (ContactsHelper.isValidNumber(phoneNumber))
                 {
-                    limitWatcher.setMaxBytes(CtcService.deviceStatus.maxMessageLength - 1);
+                    limitWatcher.setMaxBytes(CtcService.deviceStatus.icLength - 1);
                 }
                 else if (ContactsHelper.isMobileNumber(phoneNumber))
                 {
-                    limitWatcher.setMaxBytes(CtcService.deviceStatus.maxMessageLength - 1 - 14);
+                    limitWatcher.setMaxBytes(CtcService.deviceStatus.icLength - 1 - 14);
                 }
             }
         });

@@ -438,7 +438,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				if (nAddress == 0) {
 					String msg = "请输入" + addressLayout.getHint();
 					Toast.makeText(SettingsActivity.this, msg, Toast.LENGTH_SHORT).show();
-				} else if (nFrequency > 0 && nFrequency >= CtcService.deviceStatus.binder) {
+				} else if (nFrequency > 0 && nFrequency >= CtcService.deviceStatus.locateSeconds) {
 					if (track) {
 						saveTrackReport(Integer.parseInt(address), nFrequency, keep);
 					}else {

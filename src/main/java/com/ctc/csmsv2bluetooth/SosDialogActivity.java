@@ -82,7 +82,7 @@ public class SosDialogActivity extends BaseActivity implements View.OnClickListe
         contentInput.setSelection(contentInput.getText().length());
         // Caps typed content at maxMessageBytes minus 26 bytes, read once when the screen opens.
         contentInput.addTextChangedListener(
-                new ByteLimitWatcher(null, CtcService.deviceStatus.maxMessageBytes - 26));
+                new ByteLimitWatcher(null, CtcService.deviceStatus.icLength - 26));
     }
 
     /**

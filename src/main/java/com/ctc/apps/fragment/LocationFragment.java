@@ -41,7 +41,7 @@ import com.baidu.mapapi.map.offline.MKOfflineMapListener;
 import com.ctc.apps.contacts.Contact;
 import com.ctc.apps.data.MessageStore;
 import com.ctc.apps.data.Track;
-import com.ctc.apps.location.GeoPoint;
+import com.ctc.apps.message.GeoPoint;
 import com.ctc.apps.map.MapControl;
 import com.ctc.apps.map.TrackMapView;
 import com.ctc.apps.map.TrackNavigator;
@@ -632,7 +632,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
 				if (TextUtils.isEmpty(locName))
 					locName = nameEdit.getHint().toString();
                 String remark = remarkEdit.getText().toString();
-				MessageStore.Location l = new MessageStore.Location(String.valueOf(CtcService.deviceStatus.localNumber), locName,
+				MessageStore.Location l = new MessageStore.Location(String.valueOf(CtcService.deviceStatus.icAddress), locName,
 						3, DateUtil.now(),
 						app.locationData.longitude, app.locationData.latitude, remark, DateUtil.now());
 				new MessageStore(activity).insertLocation(l);

@@ -1,6 +1,6 @@
 package com.ctc.apps.map;
 
-import com.ctc.apps.model.GeoPoint;
+import com.ctc.apps.message.GeoPoint;
 
 /**
  * 地图公共接口

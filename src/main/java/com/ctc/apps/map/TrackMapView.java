@@ -30,7 +30,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.DistanceUtil;
 import com.ctc.apps.data.MessageStore.Location;
 import com.ctc.apps.data.Track;
-import com.ctc.apps.model.GeoPoint;
+import com.ctc.apps.message.GeoPoint;
 import com.ctc.apps.service.CtcService;
 import com.ctc.apps.util.BitmapUtil;
 import com.ctc.apps.util.ContactsHelper;
@@ -128,8 +128,8 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 	private List<LatLng> toLatLngs(List<GeoPoint> points) {
 		ArrayList<LatLng> list = new ArrayList<LatLng>();
 		for (GeoPoint point : points) {
-			list.add(CoordinateUtil.convertFromGps(new LatLng(point.lat,
-					point.lng)));
+			list.add(CoordinateUtil.convertFromGps(new LatLng(point.latitude,
+					point.longitude)));
 		}
 		return list;
 	}
@@ -140,7 +140,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 	private List<LatLng> getPathPoints() {
 		ArrayList<LatLng> list = new ArrayList<LatLng>();
 		for (GeoPoint point : trackPoints) {
-			list.add(new LatLng(point.lat, point.lng));
+			list.add(new LatLng(point.latitude, point.longitude));
 		}
 		return list;
 	}
@@ -315,7 +315,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 	}
 
 	public void drawDot(GeoPoint gp, float radius, int color) {
-		LatLng center = new LatLng(gp.lat, gp.lng);
+		LatLng center = new LatLng(gp.latitude, gp.longitude);
 		DotOptions dotOptions = new DotOptions().color(color)
 				.radius((int) radius).center(center);
 		// Kept in overlays2 so clearOverlays can remove it.
@@ -386,7 +386,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 
 	@Override
 	public void moveTo(GeoPoint gp, boolean animation) {
-		LatLng ll = CoordinateUtil.convertFromGps(new LatLng(gp.lat, gp.lng));
+		LatLng ll = CoordinateUtil.convertFromGps(new LatLng(gp.latitude, gp.longitude));
 		MapStatusUpdate update = MapStatusUpdateFactory.newLatLng(ll);
 		if (animation) {
 			baiduMap.animateMapStatus(update);
@@ -406,8 +406,8 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 
 	@Override
 	public double computeDistance(GeoPoint gp1, GeoPoint gp2) {
-		return DistanceUtil.getDistance(new LatLng(gp1.lat, gp1.lng),
-				new LatLng(gp2.lat, gp2.lng));
+		return DistanceUtil.getDistance(new LatLng(gp1.latitude, gp1.longitude),
+				new LatLng(gp2.latitude, gp2.longitude));
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import com.ctc.apps.data.MessageStore;
 import com.ctc.apps.data.MessageStore.Location;
 import com.ctc.apps.data.Track;
-import com.ctc.apps.model.GeoPoint;
+import com.ctc.apps.message.GeoPoint;
 import com.ctc.apps.util.OrientationSensor;
 import com.ctc.apps.util.ToastUtil;
 import com.ctc.csmsv2bluetooth.MyApplication;
@@ -295,7 +295,7 @@ public abstract class TrackNavigator implements MapControl, OrientationSensor.Lo
 
     public static void openMapApp(Context context, GeoPoint point, String name, String comment) {
         Uri uri = Uri.parse(String.format(Locale.getDefault(), "gpsov://gpsov.com/mapsign?lat=%f&lng=%f&r=1&level=18&img=1&name=%s&comment=%s",
-                point.lat, point.lng, BytesEncoder.encode(name.getBytes()), BytesEncoder.encode(comment.getBytes())));
+                point.latitude, point.longitude, BytesEncoder.encode(name.getBytes()), BytesEncoder.encode(comment.getBytes())));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // With no app registered for this scheme, startActivity would throw
         // ActivityNotFoundException, so a hint is shown instead.

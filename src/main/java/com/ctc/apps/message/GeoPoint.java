@@ -24,6 +24,14 @@ public class GeoPoint implements Serializable {
 
     public String label;
     public int count;
+    // $DWXX details
+    public int queryMode;
+    public int locateInterval;
+    public int elevationAnomaly;
+    public boolean highSpeedMode;
+    public boolean locatorMode;
+    public boolean singleMode;
+    public String altitudeMode;
 
     public GeoPoint() {
     }

@@ -25,6 +25,10 @@ public class OutboxMessage implements Serializable {
 
     public byte[] payload;
 
+    public int addressType;
+
+    public int messageNumber;
+
     public OutboxMessage() {
     }
 

@@ -31,8 +31,8 @@ import com.baidu.mapapi.model.LatLng;
 import com.ctc.apps.data.MessageStore;
 import com.ctc.apps.data.MessageStore.Location;
 import com.ctc.apps.model.DeviceStatus;
-import com.ctc.apps.model.GeoPoint;
-import com.ctc.apps.model.PacketInfo;
+import com.ctc.apps.message.GeoPoint;
+import com.ctc.apps.message.PacketInfo;
 import com.ctc.apps.fragment.LocationFragment;
 import com.ctc.apps.fragment.SmsFragment;
 import com.ctc.apps.util.CoordinateUtil;
@@ -930,7 +930,7 @@ public class CtcService extends Service {
                 locationCount++;
                 final GeoPoint gpsData = (GeoPoint) getHandableData.getSerializable("data");
                 final Location location = new Location(
-                        String.valueOf(gpsData.address),
+                        String.valueOf(gpsData.bid),
                         "",
                         2,
                         gpsData.time,
@@ -1186,13 +1186,13 @@ public class CtcService extends Service {
                         final GeoPoint gpsData = (GeoPoint) payload.getSerializable("pos");
                         // Type 0xa7 is stored as kind 4 with the "报警" text. Any other type is
                         // stored as kind 5 with "报平安".
-                        final Location location = new Location(gpsData.address, "",
+                        final Location location = new Location(gpsData.bid, "",
                                 type == (byte) 0xa7 ? 4 : 5,
                                 gpsData.time, gpsData.longitude, gpsData.latitude, alarmType,
                                 DateUtil.now());
                         service.locationDao.insertLocation(location);
 
-                        String name = ContactsHelper.getInstance(service).lookupName(gpsData.address);
+                        String name = ContactsHelper.getInstance(service).lookupName(gpsData.bid);
                         GlobalDialogActivity.DialogBuilder dialogBuilder = new GlobalDialogActivity.DialogBuilder()
                                 .setTitle(service.getString(R.string.attention))
                                 .setMessage(name + (type == (byte) 0xa7 ? "向您报警:" + alarmType + "！！！" :
@@ -1400,14 +1400,14 @@ public class CtcService extends Service {
             int newMessageId;
             try {
                 newMessageId = service.locationDao.insertMessage(
-                        sms.address, sms.content, sms.dateSent, sms.dateReceived, 0,
-                        sms.kind == 0 ? 0 : -1,
-                        1, sms.addressType);
+                        sms.senderAddress, sms.content, sms.sendTime, sms.receiveTime, 0,
+                        sms.flag == 0 ? 0 : -1,
+                        1, sms.senderType);
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
                 return false;
             }
-            if (sms.kind != 1 && realSenderAddress != 0) {
+            if (sms.flag != 1 && realSenderAddress != 0) {
                 service.bluetoothLink.sendCounter(realSenderAddress);
             }
             final int newMessageId_ = newMessageId;
@@ -1430,7 +1430,7 @@ public class CtcService extends Service {
                     }
                     vibrateAndRingtone();
                     if (service.settingsStore.getBoolean(service.getString(R.string.key_voice_broadcast), false)) {
-                        String address = ContactsHelper.getInstance(service).lookupName(sms.address);
+                        String address = ContactsHelper.getInstance(service).lookupName(sms.senderAddress);
                         // Only numbers with no contact name are read digit by digit. For example,
                         // "138" is spoken as "一三八".
                         if (ContactsHelper.isValidNumber(address))
@@ -1539,7 +1539,7 @@ public class CtcService extends Service {
         }
 
         private void notifySms(PacketInfo sms) {
-            String senderAddress = sms.address;
+            String senderAddress = sms.senderAddress;
             String ticker = sms.content;
             String displayText;
             // Each sender is listed once. The list size decides between the single-sender and
@@ -1557,7 +1557,7 @@ public class CtcService extends Service {
                 notificationIntent.putExtra("oneSender", true);
                 notificationIntent.putExtra("name", displayName);
                 notificationIntent.putExtra("address", senderAddress);
-                notificationIntent.putExtra("addressType", sms.addressType);
+                notificationIntent.putExtra("addressType", sms.senderType);
             }
             notificationIntent.putExtra("reset_sms_notification", true);
             // For one sender the title is the name plus the count when above 1, e.g. "name(3)",

@@ -6,7 +6,7 @@ import android.support.v4.util.LruCache;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
-import com.ctc.apps.model.OutboxMessage;
+import com.ctc.apps.message.OutboxMessage;
 import com.ctc.apps.service.CtcService;
 import com.ctc.csmsv2bluetooth.MainActivity;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -73,7 +73,7 @@ public class DataDispatcher implements Runnable{
 	}
 
 	public void route(byte[] dataToSend) {
-		if(CtcService.deviceStatus.connectionMode==2){
+		if(CtcService.deviceStatus.txmsMode==2){
 			if(PermissionUtil2.hasPermission(context)){
 				sendUdp(dataToSend);
 			}else{
@@ -203,7 +203,7 @@ public class DataDispatcher implements Runnable{
 	
 	public byte[] buildPacket(long phoneNumber, byte[] data){
 		byte[] packet = {};
-		packet = ByteUtils.append(packet, ByteUtils.longToBytes(CtcService.deviceStatus.deviceUniqueNumber, 3));
+		packet = ByteUtils.append(packet, ByteUtils.longToBytes(CtcService.deviceStatus.icAddress, 3));
 		packet = ByteUtils.append(packet, ByteUtils.longToBytes(phoneNumber, 3));
 		packet = ByteUtils.append(packet, data);
 		return packet;
@@ -338,7 +338,7 @@ public class DataDispatcher implements Runnable{
 	private OutboxMessage createRecord(long contactId,
                                        String content, int recordType) {
 		OutboxMessage message = new OutboxMessage(String.valueOf(contactId), content, 2);
-		message.recordType = recordType;
+		message.addressType = recordType;
 		byte[] header = {(byte) 0x46};
 		ContactsHelper dbHelper = ContactsHelper.getInstance(context);
 		// 获取联系人类型
@@ -377,7 +377,7 @@ public class DataDispatcher implements Runnable{
 			message.messageNumber = messageNumber;
 			writeCounter(messageNumberKey, messageNumber);
 		}
-		message.packet = PacketBuilder.buildSmsFrame("", body);
+		message.payload = PacketBuilder.buildSmsFrame("", body);
 
 		return message;
 	}
@@ -438,7 +438,7 @@ public class DataDispatcher implements Runnable{
 
 		packet = PacketBuilder.appendChecksum(ByteUtils.append(packet, location));
 
-		record.packet = buildIdPacket(phoneNumber, ByteUtils.append(new byte[]{}, packet));
+		record.payload = buildIdPacket(phoneNumber, ByteUtils.append(new byte[]{}, packet));
 	
 		record.latitude = latitude;
 		record.longitude = longitude;
@@ -512,7 +512,7 @@ public class DataDispatcher implements Runnable{
 	
     public byte[] buildSelectedPacket(int packetNumber, int resource, double latitude, double longitude,
                                       float speed, float heading, float altitude){
-    	if(CtcService.deviceStatus.connectionMode == 2){
+    	if(CtcService.deviceStatus.txmsMode == 2){
     		if(PermissionUtil2.hasPermission(context)){
     			return buildConfigPacket(1,resource, latitude, longitude, (int)speed, (int)heading, (int)altitude);
     		}else{

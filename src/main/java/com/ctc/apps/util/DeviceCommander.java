@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.os.Handler;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.ctc.apps.model.GeoPoint;
-import com.ctc.apps.model.OutboxMessage;
+import com.ctc.apps.message.GeoPoint;
+import com.ctc.apps.message.OutboxMessage;
 import com.ctc.apps.data.Message2;
 import com.ctc.apps.data.MessageStore;
-import com.ctc.apps.prefs.PreferenceStore;
+import com.ctc.apps.bluetooth.PreferenceStore;
 import com.ctc.apps.service.CtcService;
 import com.ctc.settings.ConfigStore;
 
@@ -140,7 +140,7 @@ public class DeviceCommander {
 			return;
 		}
 		OutboxMessage message = new OutboxMessage();
-		message.frame = data;
+		message.payload = data;
 		message.type = type;
 
 		if (type == 1 || type == 0) {
@@ -353,7 +353,7 @@ public class DeviceCommander {
 		OutboxMessage data = connection.buildRecord(status, addressType,
 				message, location.latitude, location.longitude,
 				(int) location.speed, (int) location.altitude,
-				(int) location.heading);
+				(int) location.direction);
 		for (int i = 0; i < repetitions; i++) {
 			outbox.add(0, data);
 		}
@@ -371,7 +371,7 @@ public class DeviceCommander {
 		}
 		byte[] data = connection.buildAddressedPacket(number, id);
 		OutboxMessage message = new OutboxMessage(data, 7);
-		message.text = String.valueOf(number);
+		message.sender = String.valueOf(number);
 		outbox.add(message);
 	}
 
@@ -392,7 +392,7 @@ public class DeviceCommander {
 		OutboxMessage message = new OutboxMessage(data, 8);
 		message.latitude = latitude;
 		message.longitude = longitude;
-		message.text = String.valueOf(time);
+		message.sender = String.valueOf(time);
 		message.addressType = addressType;
 		outbox.add(message);
 	}
@@ -406,7 +406,7 @@ public class DeviceCommander {
 		byte[] data = connection.buildSelectedPacket(id, addressType, latitude,
 				longitude, altitude, speed, heading);
 		OutboxMessage message = new OutboxMessage(data, 8);
-		message.text = String.valueOf(addressType);
+		message.sender = String.valueOf(addressType);
 		message.latitude = latitude;
 		message.longitude = longitude;
 		enqueueMessage(message);
@@ -554,7 +554,7 @@ public class DeviceCommander {
 					inFlight = message;
 					saveMessage(message);
 					handler.postDelayed(timeoutTask, 10000);
-					connection.route(message.frame);
+					connection.route(message.payload);
 					if (message.type != 6 && message.type != 4) {
 						waiting = false;
 						int delay = retryInterval;
@@ -640,7 +640,7 @@ public class DeviceCommander {
 							retries = 0;
 
 							outbox.clear();
-							PreferenceStore.getInstance(context).clear();
+							PreferenceStore.getInstance(context).disconnectGatt();
 
 							this.cancel();
 							timer.cancel();
@@ -687,25 +687,25 @@ public class DeviceCommander {
 		long result;
 		switch (message.type) {
 		case 1:
-			result = database.insertLocation(message.text, "", 8,
+			result = database.insertLocation(message.sender, "", 8,
 					DateUtil.now(), message.latitude, message.longitude,
-					message.address, DateUtil.now());
+					message.content, DateUtil.now());
 			break;
 		case 0:
-			result = database.insertLocation(message.text, "", 10,
+			result = database.insertLocation(message.sender, "", 10,
 					DateUtil.now(), message.latitude, message.longitude,
-					message.address, DateUtil.now());
+					message.content, DateUtil.now());
 			break;
 		case 2: {
 			long now = System.currentTimeMillis();
-			result = database.insertMessage(message.text, message.address, now,
+			result = database.insertMessage(message.sender, message.content, now,
 					now, 1, 1, 2, message.addressType);
 			Message2 record = new Message2();
 			record.setId((int) result);
 			record.setStatus(1);
 			record.setDate(now);
 			record.setAddressType(message.addressType);
-			records.put(message.recordId, record);
+			records.put(message.messageNumber, record);
 			break;
 		}
 		case 4:
@@ -713,7 +713,7 @@ public class DeviceCommander {
 			break;
 		case 8: {
 			String info = describeStatus(message.addressType);
-			result = database.insertLocation(message.text, "", 6,
+			result = database.insertLocation(message.sender, "", 6,
 					DateUtil.now(), message.latitude, message.longitude, info,
 					DateUtil.now());
 			break;
@@ -725,7 +725,7 @@ public class DeviceCommander {
 			result = -1;
 			break;
 		case 7:
-			result = database.insertLocation(message.text, "", 7,
+			result = database.insertLocation(message.sender, "", 7,
 					DateUtil.now(), 0, 0, "", DateUtil.now());
 			break;
 		default:

@@ -1,7 +1,7 @@
 package com.ctc.apps.util;
 
 import com.baidu.mapapi.model.LatLng;
-import com.ctc.apps.model.GeoPoint;
+import com.ctc.apps.message.GeoPoint;
 import com.ctc.apps.service.CtcService;
 import com.ctc.csmsv2bluetooth.MyApplication;
 

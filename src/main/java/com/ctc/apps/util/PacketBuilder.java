@@ -45,7 +45,7 @@ public class PacketBuilder {
         // Layout: text, 2-byte length, 3-byte user id, ids, checksum. The length is 11 plus the
         // ids length and excludes the text: 4 ids bytes give 15.
         byte[] header = ByteUtils.append(body, ByteUtils.longToBytes(len, 2));
-        header = ByteUtils.append(header, ByteUtils.longToBytes(CtcService.deviceStatus.userId, 3));
+        header = ByteUtils.append(header, ByteUtils.longToBytes(CtcService.deviceStatus.icAddress, 3));
 
         if (ids != null)
             header = ByteUtils.append(header, ids);

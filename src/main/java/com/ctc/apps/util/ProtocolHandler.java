@@ -8,10 +8,10 @@ import android.text.TextUtils;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.crashlytics.android.Crashlytics;
-import com.ctc.apps.bean.SatelliteInfo;
+import com.ctc.apps.model.SatelliteInfo;
 import com.ctc.apps.model.DeviceStatus;
-import com.ctc.apps.model.GeoPoint;
-import com.ctc.apps.model.PacketInfo;
+import com.ctc.apps.message.GeoPoint;
+import com.ctc.apps.message.PacketInfo;
 import com.ctc.apps.service.CtcService;
 import com.ctc.settings.ConfigStore;
 import com.ctc.csmsv2bluetooth.MyApplication;
@@ -113,15 +113,15 @@ public class ProtocolHandler {
 				for (int i = 10; i < 13; i++) {
 					int status = data[i] & 0xff;
 					if (i == 10) {
-						deviceStatus.firstRadioStatus = status;
+						deviceStatus.bdStatus = status;
 					}
 
 					if (i == 11) {
-						deviceStatus.secondRadioStatus = status;
+						deviceStatus.gprsStatus = status;
 					}
 
 					if (i == 12) {
-						deviceStatus.thirdRadioStatus = status;
+						deviceStatus.bdReady = status;
 					}
 
 				}
@@ -159,9 +159,9 @@ public class ProtocolHandler {
 					}
 				}
 				datas.putString("field", "$BBXX");
-				deviceStatus.versionB = H;
-				deviceStatus.versionM = M;
-				deviceStatus.versionS = S;
+				deviceStatus.versionBd = H;
+				deviceStatus.versionMcu = M;
+				deviceStatus.versionMachine = S;
 				datas.putSerializable("data", deviceStatus);
 				msg.setData(datas);
 				handler.sendMessage(msg);
@@ -232,13 +232,13 @@ public class ProtocolHandler {
 					break;
 				}
 				int totalbytes = getFrameBytes(datianshu, fasongpinci);
-				deviceStatus.userAddress = farepreint == 0x001FFFFF ? 0 : farepreint;
-				deviceStatus.broadcastId = timestampint;
-				deviceStatus.encryptionType = jiamiyonghu;
-				deviceStatus.userType = yonghuleibiestrings;
-				deviceStatus.serviceFrequency = huhaoint == 9999 ? 0 : huhaoint;
-				deviceStatus.commLevel = datianshu;
-				deviceStatus.maxMessageBytes = totalbytes;
+				deviceStatus.icAddress = farepreint == 0x001FFFFF ? 0 : farepreint;
+				deviceStatus.icType = timestampint;
+				deviceStatus.icEncrypted = jiamiyonghu;
+				deviceStatus.icFeature = yonghuleibiestrings;
+				deviceStatus.locateSeconds = huhaoint == 9999 ? 0 : huhaoint;
+				deviceStatus.icLevel = datianshu;
+				deviceStatus.icLength = totalbytes;
 				datas.putSerializable("data", deviceStatus);
 				datas.putString("field", "$ICXX");
 				msg.setData(datas);
@@ -301,17 +301,17 @@ public class ProtocolHandler {
 					}
 				}
 
-				deviceStatus.icCardStatus = powerstring;
+				deviceStatus.icStatus = powerstring;
 				deviceStatus.hardwareStatus = chrgstring;
-				deviceStatus.sendPermission = gzmskstring;
+				deviceStatus.inboundStatus = gzmskstring;
 				deviceStatus.suppressionStatus = weijiejtstring;
 				deviceStatus.batteryLevel = rftemp;
-				deviceStatus.beamPower1 = power1;
-				deviceStatus.beamPower2 = power2;
-				deviceStatus.beamPower3 = power3;
-				deviceStatus.beamPower4 = power4;
-				deviceStatus.beamPower5 = power5;
-				deviceStatus.beamPower6 = power6;
+				deviceStatus.beam1 = power1;
+				deviceStatus.beam2 = power2;
+				deviceStatus.beam3 = power3;
+				deviceStatus.beam4 = power4;
+				deviceStatus.beam5 = power5;
+				deviceStatus.beam6 = power6;
 
 				datas.putSerializable("data", deviceStatus);
 				datas.putString("field", "$ZJXX");
@@ -399,7 +399,7 @@ public class ProtocolHandler {
 				geoPoint.locatorMode = dingweiqi;
 				geoPoint.singleMode = sigleTXLOCMODE;
 				geoPoint.altitudeMode = dingweikongzhiststring;
-				geoPoint.address = String.valueOf(timestamp102bie);
+				geoPoint.bid = String.valueOf(timestamp102bie);
 				geoPoint.altitude = weizhigao100;
 				geoPoint.elevationAnomaly = sudu;
 				Calendar instance = Calendar.getInstance(Locale.getDefault());
@@ -576,7 +576,7 @@ public class ProtocolHandler {
 
 					int checksuo = (data[14] & 0xff) * 256 + (data[15] & 0xff);
 
-					deviceStatus.checkValue = checksuo;
+					deviceStatus.reportFrequency = checksuo;
 					datas.putString("$YHXX", "PDXX");
 
 				} else if (PDBSFJstring.equals("BDDZ")) {
@@ -585,7 +585,7 @@ public class ProtocolHandler {
 						bdzj += (data[i] & 0xff) * (Math.pow(256, 16 - i));
 					}
 
-					deviceStatus.beidouAddress = bdzj;
+					deviceStatus.reportAddress = bdzj;
 					datas.putString("$YHXX", "BDDZ");
 
 				} else if (PDBSFJstring.equals("IPDZ")) {
@@ -605,9 +605,9 @@ public class ProtocolHandler {
 					int duankou = ByteUtils.bytesToIntBE(tmp2);
 					int duankouyongtu = ByteUtils.bytesToIntBE(tmp3);
 
-					deviceStatus.ipAddress = ipstring;
+					deviceStatus.ip = ipstring;
 					deviceStatus.port = duankou;
-					deviceStatus.portUsage = duankouyongtu;
+					deviceStatus.commanderId = duankouyongtu;
 
 					datas.putString("$YHXX", "IPDZ");
 
@@ -615,7 +615,7 @@ public class ProtocolHandler {
 
 					int tongxunfanshi = data[14] & 0xff;
 
-					deviceStatus.commMode = tongxunfanshi;
+					deviceStatus.txmsMode = tongxunfanshi;
 					datas.putString("$YHXX", "TXMS");
 
 				} else if (PDBSFJstring.equals("KYXX")) {
@@ -634,10 +634,10 @@ public class ProtocolHandler {
 						ThrowableExtension.printStackTrace(e);
 					}
 
-					if (miyaoleixing == DeviceStatus.FIRST_KEY_TYPE) {
-						deviceStatus.firstKey = miyaostring;
-					} else if (miyaoleixing == DeviceStatus.SECOND_KEY_TYPE) {
-						deviceStatus.secondKey = miyaostring;
+					if (miyaoleixing == DeviceStatus.KY_SOS) {
+						deviceStatus.sosContent = miyaostring;
+					} else if (miyaoleixing == DeviceStatus.KY_SAFE) {
+						deviceStatus.safeContent = miyaostring;
 					}
 
 					datas.putString("$YHXX", "KYXX");
@@ -915,23 +915,23 @@ public class ProtocolHandler {
 
 							String satellite_id = satellite[i];
 							if (!TextUtils.isEmpty(satellite_id)) {
-								satelliteinfo.id = satellite_id;
+								satelliteinfo.label = satellite_id;
 							}
 							i++;
 							String Elevations = satellite[i];
 
 							if (!TextUtils.isEmpty(Elevations)) {
-								satelliteinfo.elevation = Float.parseFloat(Elevations);
+								satelliteinfo.altitude = Float.parseFloat(Elevations);
 							}
 							i++;
 							String Azimuths = satellite[i];
 							if (!TextUtils.isEmpty(Azimuths)) {
-								satelliteinfo.azimuth = Float.parseFloat(Azimuths);
+								satelliteinfo.longitude = Float.parseFloat(Azimuths);
 							}
 							i++;
 							String SNRs = satellite[i];
 							if (!TextUtils.isEmpty(SNRs)) {
-								satelliteinfo.snr = Float.parseFloat(SNRs);
+								satelliteinfo.latitude = Float.parseFloat(SNRs);
 							}
 							i++;
 							if ("GPGSV".endsWith(satellitetype)) {
@@ -986,7 +986,7 @@ public class ProtocolHandler {
 
 							if (!TextUtils.isEmpty(gprmc[8])) {
 								float touxiang = Float.parseFloat(gprmc[8]);
-								gpsxxay.course = touxiang;
+								gpsxxay.direction = touxiang;
 							}
 
 							if (gprmc[9].length() == 6 && gprmc[1].length() >= 6) {
@@ -1717,10 +1717,10 @@ public class ProtocolHandler {
 		p.sendTime = time.getTimeInMillis();
 		p.receiveTime = System.currentTimeMillis();
 		p.content = content;
-		p.sender = sender;
+		p.senderAddress = sender;
 		p.length = packetLength;
-		p.status = 0;
-		p.type = type;
+		p.flag = 0;
+		p.senderType = type;
 		datas.putString("field", "$TXXX");
 		message.obj = p;
 		message.setData(datas);
@@ -1988,16 +1988,16 @@ public class ProtocolHandler {
 			String[] split = data.split("[,*]");
 			try {
 				DeviceStatus status = new DeviceStatus();
-				status.beamPower1 = Integer.parseInt(split[3]);
-				status.beamPower2 = Integer.parseInt(split[4]);
-				status.beamPower3 = Integer.parseInt(split[5]);
-				status.beamPower4 = Integer.parseInt(split[6]);
-				status.beamPower5 = Integer.parseInt(split[7]);
-				status.beamPower6 = Integer.parseInt(split[8]);
-				status.beamPower7 = Integer.parseInt(split[9]);
-				status.beamPower8 = Integer.parseInt(split[10]);
-				status.beamPower9 = Integer.parseInt(split[11]);
-				status.beamPower10 = Integer.parseInt(split[12]);
+				status.beam1 = Integer.parseInt(split[3]);
+				status.beam2 = Integer.parseInt(split[4]);
+				status.beam3 = Integer.parseInt(split[5]);
+				status.beam4 = Integer.parseInt(split[6]);
+				status.beam5 = Integer.parseInt(split[7]);
+				status.beam6 = Integer.parseInt(split[8]);
+				status.beam7 = Integer.parseInt(split[9]);
+				status.beam8 = Integer.parseInt(split[10]);
+				status.beam9 = Integer.parseInt(split[11]);
+				status.beam10 = Integer.parseInt(split[12]);
 
 				Message msg = Message.obtain();
 				Bundle bundle = new Bundle();
@@ -2057,7 +2057,7 @@ public class ProtocolHandler {
 		        int north = "N".equals(n) ? 1 : -1;
 		        int east = "E".equals(e) ? 1 : -1;
 		        GeoPoint point = new GeoPoint();
-		        point.address = String.valueOf(deviceAddress);
+		        point.bid = String.valueOf(deviceAddress);
 		        point.altitude = speed;
 		        Calendar instance = Calendar.getInstance(Locale.getDefault());
 		        instance.set(Calendar.HOUR_OF_DAY, hour);
