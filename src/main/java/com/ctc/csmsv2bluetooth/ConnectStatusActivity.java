@@ -1,6 +1,6 @@
 package com.ctc.csmsv2bluetooth;
 
-import a.a.a.c.f;
+import co.mobiwise.materialintro.shape.ShapeType;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,7 +32,7 @@ public abstract class ConnectStatusActivity extends BaseReceiverActivity impleme
     private ConstraintLayout statusLayout;
     private ImageView statusIcon;
     private ImageView disconnectIcon;
-    private b_2 disconnectDialog;
+    private AlertDialog disconnectDialog;
 
     /**
      * Static, so it is shared across screens. It is set before a user-requested disconnect so that
@@ -96,17 +96,17 @@ public abstract class ConnectStatusActivity extends BaseReceiverActivity impleme
     private void showDisconnectDialog() {
         // The dialog is built once and reused on later taps.
         if (disconnectDialog == null) {
-            disconnectDialog = new b_2.a_2(this)
-                    .a("提示")
-                    .b("是否断开蓝牙连接？")
-                    .a(R.string.yes, new DialogInterface.OnClickListener() {
+            disconnectDialog = new AlertDialog.Builder(this)
+                    .setTitle("提示")
+                    .setMessage("是否断开蓝牙连接？")
+                    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             disconnectBluetooth();
                         }
                     })
-                    .b(R.string.cancel,null)
-                    .b();
+                    .setNegativeButton(R.string.cancel,null)
+                    .create();
         }
         disconnectDialog.show();
     }
@@ -224,20 +224,20 @@ public abstract class ConnectStatusActivity extends BaseReceiverActivity impleme
             sUserDisconnecting = false;
             refreshStatus();
             // 引导提示
-            new a.a.a.f.a_2.a_3(this)
-                    .b(true)
-                    .a(a.a.a.c.c.CENTER)
-                    .a(a.a.a.c.b_2.NORMAL)
-                    .a(500)
-                    .a(true)
-                    .d(false)
-                    .a("点击此处断开蓝牙连接")
-                    .a(f.CIRCLE)
-                    .a(disconnectIcon)
-                    .b(30)
-                    .c(true)
-                    .b("disconnect_device")
-                    .b();
+            new co.mobiwise.materialintro.view.MaterialIntroView.Builder(this)
+                    .dismissOnTouch(true)
+                    .setFocusGravity(co.mobiwise.materialintro.shape.FocusGravity.CENTER)
+                    .setFocusType(co.mobiwise.materialintro.shape.Focus.NORMAL)
+                    .setDelayMillis(500)
+                    .enableFadeAnimation(true)
+                    .enableIcon(false)
+                    .setInfoText("点击此处断开蓝牙连接")
+                    .setShape(ShapeType.CIRCLE)
+                    .setTarget(disconnectIcon)
+                    .setTargetPadding(30)
+                    .enableDotAnimation(true)
+                    .setUsageId("disconnect_device")
+                    .show();
 
         } else if ("com.ctc.bluetooth.le.ACTION_DISCONNECTED".equals(action)) {
             // While the connect dialog is showing, it owns the reconnect attempt, so nothing is

@@ -118,13 +118,13 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 							Toast.LENGTH_SHORT).show();
 				} else {
 					new AlertDialog.Builder(ConversationDetailActivity.this)
-							.a(R.string.attention).b(R.string.sure_to_delete_it)
-							.a(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
+							.setTitle(R.string.attention).setMessage(R.string.sure_to_delete_it)
+							.setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {
 									deleteSelectedMessages();
 								}
-							}).b(R.string.cancel, null).c();
+							}).setNegativeButton(R.string.cancel, null).show();
 				}
 			}
 		});
@@ -606,14 +606,14 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 							}
 						}
 					});
-			builder.c();
+			builder.show();
 		}
 
 		protected void showMessageDetail(Message2 message) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.a("信息详情");
+			builder.setTitle("信息详情");
 			View view1 = View.inflate(context, R.layout.alertdialog_msg_detail, null);
-			builder.b(view1);
+			builder.setView(view1);
 			TextView tvAddress = (TextView) view1.findViewById(R.id.tv_sender_address);
 			TextView tvType = (TextView) view1.findViewById(R.id.tv_sender_type);
 			TextView tvSentTime = (TextView) view1.findViewById(R.id.tv_sent_time);
@@ -633,7 +633,7 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 			}
 			tvReceivedTime.setText(DateUtil.formatDate("yyyy-MM-dd HH:mm", message.getDate()));
 			tvSentTime.setText(DateUtil.formatDate("yyyy-MM-dd HH:mm", message.getDateSent()));
-			builder.c();
+			builder.show();
 		}
 
 		private void resendMessage(Message2 message) {

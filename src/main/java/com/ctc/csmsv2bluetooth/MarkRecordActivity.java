@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.b_2;
-import android.support.v7.widget.ap;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.PopupMenu;
 import android.text.InputFilter;
 import android.util.SparseArray;
 import android.view.ActionMode;
@@ -68,12 +68,12 @@ public class MarkRecordActivity extends BaseActivity implements View.OnClickList
 				// Taken at click time, so the menu callback keeps this record even if a reload
 				// replaces the list.
 				final Location location = records.get(position);
-				ap p = new ap(MarkRecordActivity.this, view, Gravity.END);
-				p.a(R.menu.location_item);
-				p.a(new ap.b_2(){
+				PopupMenu p = new PopupMenu(MarkRecordActivity.this, view, Gravity.END);
+				p.inflate(R.menu.location_item);
+				p.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener(){
 
 					@Override
-					public boolean a(MenuItem item) {
+					public boolean onMenuItemClick(MenuItem item) {
 						switch(item.getItemId())
 						{
 						case R.id.action_rename:
@@ -96,7 +96,7 @@ public class MarkRecordActivity extends BaseActivity implements View.OnClickList
 					}
 					
 				});
-				p.b();
+				p.show();
 			}
 			
 		});
@@ -119,25 +119,25 @@ public class MarkRecordActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void showEditDialog(final Location location, final int type)
 	{
-		b_2.a_2 builder = new b_2.a_2(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View view = LayoutInflater.from(this).inflate(R.layout.alertdialog_set, null);
 		final EditText contentEdit = (EditText)view.findViewById(R.id.content);
 		if(type == 0)
 		{
-			builder.a("重命名");
+			builder.setTitle("重命名");
 			contentEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
 			contentEdit.setText(location.name);
 		}
 		else
 		{
-			builder.a("修改备注");
+			builder.setTitle("修改备注");
 			contentEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(30)});
 			contentEdit.setText(location.content);
 		}
 		// Places the cursor after the prefilled text.
 		contentEdit.setSelection(contentEdit.getText().length());
-		builder.a(view, MyApplication.dialogPadding, 0, MyApplication.dialogPadding, 0);
-		builder.b(R.string.cancel, new DialogInterface.OnClickListener(){
+		builder.setView(view, MyApplication.dialogPadding, 0, MyApplication.dialogPadding, 0);
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -145,7 +145,7 @@ public class MarkRecordActivity extends BaseActivity implements View.OnClickList
 			}
 			
 		});
-		builder.a(R.string.confirm, new DialogInterface.OnClickListener(){
+		builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -159,7 +159,7 @@ public class MarkRecordActivity extends BaseActivity implements View.OnClickList
 			}
 			
 		});
-		builder.c();
+		builder.show();
 	}
 	
 	@Override
@@ -229,10 +229,10 @@ public class MarkRecordActivity extends BaseActivity implements View.OnClickList
 		public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
 			if(item.getItemId() == 0)
 			{
-				b_2.a_2 builder = new b_2.a_2(MarkRecordActivity.this);
-				builder.a(getResources().getString(R.string.attention));
-				builder.b(getResources().getString(R.string.sure_to_delete_it));
-				builder.a(R.string.confirm, new DialogInterface.OnClickListener(){
+				AlertDialog.Builder builder = new AlertDialog.Builder(MarkRecordActivity.this);
+				builder.setTitle(getResources().getString(R.string.attention));
+				builder.setMessage(getResources().getString(R.string.sure_to_delete_it));
+				builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -248,7 +248,7 @@ public class MarkRecordActivity extends BaseActivity implements View.OnClickList
 					}
 					
 				});
-				builder.b(R.string.cancel, new DialogInterface.OnClickListener(){
+				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -257,7 +257,7 @@ public class MarkRecordActivity extends BaseActivity implements View.OnClickList
 					}
 					
 				});
-				builder.c();
+				builder.show();
 			}
 			else if(item.getItemId() == 1)
 			{

@@ -139,10 +139,10 @@ public class ReceivedLocationRecordActivity extends BaseActivity {
         public boolean onActionItemClicked (final ActionMode mode, MenuItem item){
             if (item.getItemId() == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ReceivedLocationRecordActivity.this);
-                builder.a(getResources().getString(R.string.attention));
-                builder.b(getResources().getString(R.string.sure_to_delete_it));
+                builder.setTitle(getResources().getString(R.string.attention));
+                builder.setMessage(getResources().getString(R.string.sure_to_delete_it));
 
-                builder.a(R.string.confirm,
+                builder.setPositiveButton(R.string.confirm,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int arg1) {
@@ -155,7 +155,7 @@ public class ReceivedLocationRecordActivity extends BaseActivity {
                             }
                         });
 
-                builder.b(R.string.cancel,
+                builder.setNegativeButton(R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -164,7 +164,7 @@ public class ReceivedLocationRecordActivity extends BaseActivity {
                             }
                         });
 
-                builder.c();
+                builder.show();
 
             } else if (item.getItemId() == 1) {
                 for (int index = 0; index < records.size(); index++) {

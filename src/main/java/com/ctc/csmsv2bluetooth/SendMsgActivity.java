@@ -665,23 +665,23 @@ public class SendMsgActivity extends ConnectStatusActivity
     private void showSaveDraftDialog()
     {
         AlertDialog.Builder localOptionsDialog = new AlertDialog.Builder(this);
-        localOptionsDialog.a("提示");
-        localOptionsDialog.b("是否要存为草稿？");
+        localOptionsDialog.setTitle("提示");
+        localOptionsDialog.setMessage("是否要存为草稿？");
         // The first button only closes the dialog.
-        localOptionsDialog.a("取消", new DialogInterface.OnClickListener() {
+        localOptionsDialog.setPositiveButton("取消", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                 paramDialogInterface.cancel();
             }
         });
         // Leaves without saving.
-        localOptionsDialog.b("否", new DialogInterface.OnClickListener() {
+        localOptionsDialog.setNegativeButton("否", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int paramInt) {
                 dialogInterface.cancel();
                 SendMsgActivity.this.finish();
             }
         });
         // Saves a draft for each recipient, asks the list to refresh, then leaves.
-        localOptionsDialog.c("是", new DialogInterface.OnClickListener() {
+        localOptionsDialog.setNeutralButton("是", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                 SendMsgActivity.this.showDisconnectDialog();
                 Intent localIntent = new Intent("android.intent.action.csms.refresh_list");
@@ -689,7 +689,7 @@ public class SendMsgActivity extends ConnectStatusActivity
                 SendMsgActivity.this.finish();
             }
         });
-        localOptionsDialog.c();
+        localOptionsDialog.show();
     }
 
 

@@ -243,9 +243,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	private void showConfigReportDialog(){
 		if (configDialog == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(R.string.note).b(R.string.message_config_report)
-					.a(R.string.confirm, null);
-			configDialog = builder.b();
+			builder.setTitle(R.string.note).setMessage(R.string.message_config_report)
+					.setPositiveButton(R.string.confirm, null);
+			configDialog = builder.create();
 		}
 		configDialog.show();
 	}
@@ -303,18 +303,18 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		boolean isSupported = TtsSpeaker.isServiceInstalled();
 		if (!isSupported) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(R.string.attention).b(R.string.tip_install_iflytek).a(R.string.install, new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.attention).setMessage(R.string.tip_install_iflytek).setPositiveButton(R.string.install, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					ApkInstaller.installFromAssets(SettingsActivity.this, "SpeechService.apk");
 				}
-			}).b(R.string.cancel, null).setOnDismissListener(new DialogInterface.OnDismissListener() {
+			}).setNegativeButton(R.string.cancel, null).setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					voicePlaySwitch.setOn(false);
 				}
-			}).c();
+			}).show();
 		}
 	}
 
@@ -331,8 +331,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		contentInput.setSelection(contentInput.getText().length());
 		// TextLengthWatcher is given a limit of 40 for this field.
 		contentInput.addTextChangedListener(new TextLengthWatcher(40, contentInput, this));
-		builder.a("预设SOS消息");
-		builder.a(R.string.confirm, new DialogInterface.OnClickListener() {
+		builder.setTitle("预设SOS消息");
+		builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String content = contentInput.getText().toString();
@@ -342,13 +342,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				dialog.dismiss();
 			}
 		});
-		builder.b("取消", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		builder.b().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -395,7 +395,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	private void showReportConfigDialog(final boolean keep, final boolean track) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View view = LayoutInflater.from(this).inflate(R.layout.alertdialog_config_continue_report, null);
-		builder.b(view);
+		builder.setView(view);
 		final TextInputEditText addressInput = (TextInputEditText) view.findViewById(R.id.report_address);
 		final TextInputEditText frequencyInput = (TextInputEditText) view.findViewById(R.id.report_frequency);
 		final TextInputLayout addressLayout = (TextInputLayout)view.findViewById(R.id.textInputLayout);
@@ -407,19 +407,19 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			addressInput.setText(String.valueOf(settingsStore.getCommanderId()));
 			addressInput.setSelection(addressInput.getText().length());
 			frequencyInput.setText(String.valueOf(settingsStore.getTrackReportFrequency()));
-			builder.a(R.string.track_report);
+			builder.setTitle(R.string.track_report);
 		}else {
 			addressLayout.setHint(getString(R.string.hint_address_config_continue_report));
 			frequencyLayout.setHint(getString(R.string.hint_frequency_config_continue_report));
 			addressInput.setText(String.valueOf(settingsStore.getReportAddress()));
 			addressInput.setSelection(addressInput.getText().length());
 			frequencyInput.setText(String.valueOf(settingsStore.getReportFrequency()));
-			builder.a(R.string.continue_report);
+			builder.setTitle(R.string.continue_report);
 		}
 		// A one-element array so the listeners below can share the flag. The dismiss listener uses
 		// it to tell a valid save from any other close.
 		final boolean[] confirmed = new boolean[]{false};
-		builder.a(R.string.confirm, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String address = addressInput.getText().toString();
@@ -451,7 +451,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				}
 			}
 		});
-		builder.b("取消", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -469,7 +469,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				}
 			}
 		});
-		AlertDialog continueReportConfigDialog = builder.b();
+		AlertDialog continueReportConfigDialog = builder.create();
 		DialogHandlerInstaller.installHandler(continueReportConfigDialog);
 		continueReportConfigDialog.show();
 	}
@@ -596,8 +596,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				adapter.notifyDataSetChanged();
 			}
 		});
-		builder.a(title);
-		builder.a(R.string.confirm, new DialogInterface.OnClickListener() {
+		builder.setTitle(title);
+		builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				settingsStore.put(getString(ringtoneKeyRes(type)), adapter.selectedUri);
@@ -605,7 +605,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			}
 		});
 
-		builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
@@ -620,7 +620,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				}
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 
 	@Override

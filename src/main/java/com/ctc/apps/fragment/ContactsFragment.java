@@ -434,7 +434,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
      * getPhotoBytes.
      */
     public void showContactDialog(final Contact contact) {
-        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).b();
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle(getResources().getString(R.string.new_contact));
         View dialogView = View.inflate(getActivity(), R.layout.add_contact, null);
@@ -523,7 +523,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
             }
         });
 
-        dialog.a(dialogView);
+        dialog.setView(dialogView);
         dialog.show();
     }
 
@@ -1011,18 +1011,18 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
 
         protected void confirmDelete(final int position) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.a(getResources()
+            builder.setTitle(getResources()
                     .getString(R.string.attention));
-            builder.b(getResources()
+            builder.setMessage(getResources()
                     .getString(R.string.sure_to_delete_it));
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.a(R.string.confirm, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The item is removed from the adapter's list at once without notifying. The
@@ -1035,7 +1035,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
 
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 
