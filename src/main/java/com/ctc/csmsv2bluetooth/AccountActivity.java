@@ -127,7 +127,7 @@ public class AccountActivity extends ConnectStatusActivity {
 				}
 			}, 60000L);
 
-			CtcService.instance.bluetoothLink.sendQueryCommand();
+			CtcService.instance.bluetoothLink.enqueueReport();
 			Toast.makeText(this, "发送查询指令", 0).show();
 			break;
 		case R.id.btn_bind:
@@ -137,7 +137,7 @@ public class AccountActivity extends ConnectStatusActivity {
 			if (!CtcService.checkSignalReady(true))
 				return;
 			// Unbinding binds 88888 followed by the device code.
-			CtcService.instance.bluetoothLink.sendBindCommand("88888" + CtcService.deviceStatus.icAddress);
+			CtcService.instance.bluetoothLink.sendString("88888" + CtcService.deviceStatus.icAddress);
 			Toast.makeText(this, "发送解绑指令", 0).show();
 			break;
 		}
@@ -194,7 +194,7 @@ public class AccountActivity extends ConnectStatusActivity {
 				if (!CtcService.checkSignalReady(true))
 					return;
 
-				CtcService.instance.bluetoothLink.sendBindCommand(phoneNumber);
+				CtcService.instance.bluetoothLink.sendString(phoneNumber);
 				dialogInterface.dismiss();
 
 				Toast.makeText(AccountActivity.this, "发送绑定指令", 0).show();

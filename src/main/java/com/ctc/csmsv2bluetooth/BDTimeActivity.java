@@ -49,7 +49,7 @@ public class BDTimeActivity extends ConnectStatusActivity {
         if (CtcService.instance != null && CtcService.instance.bluetoothLink != null) {
             // The BeiDou request is sent only when both the service and the link exist. Otherwise
             // the BeiDou fields keep their layout text until a refresh broadcast arrives.
-            CtcService.instance.bluetoothLink.requestBdTime(0);
+            CtcService.instance.bluetoothLink.sendLevel(0);
         }
     }
 

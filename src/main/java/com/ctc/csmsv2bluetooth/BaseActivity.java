@@ -43,7 +43,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // The request goes out only after the locate timeout. Resetting lastLocateTime
                 // stops repeated taps from resending within it, though the toast still shows.
                 if (CtcService.isLocateTimeout()) {
-                    CtcService.instance.bluetoothLink.requestData(212887);
+                    CtcService.instance.bluetoothLink.sendCounter(212887);
                     CtcService.lastLocateTime = System.currentTimeMillis();
                 }
                 Toast.makeText(this, "发送数据接收申请", Toast.LENGTH_SHORT).show();

@@ -284,7 +284,7 @@ public abstract class ConnectStatusActivity extends BaseReceiverActivity impleme
             // is reset.
             CtcService.instance.sendStatusBroadcast();
             CtcService.instance.updateForegroundNotification();
-            CtcService.instance.bluetoothLink.reset();
+            CtcService.instance.bluetoothLink.doWork();
         }
     }
 }

@@ -87,8 +87,8 @@ public class DeviceActivity extends ConnectStatusActivity {
      */
     private void requestStatus() {
         if (CtcService.instance != null && CtcService.instance.bluetoothLink != null) {
-            CtcService.instance.bluetoothLink.queryDeviceInfo();
-            CtcService.instance.bluetoothLink.queryStatus(0);
+            CtcService.instance.bluetoothLink.sendCpuQuery();
+            CtcService.instance.bluetoothLink.sendByte(0);
         }
     }
 

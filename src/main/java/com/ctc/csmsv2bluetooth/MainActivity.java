@@ -185,7 +185,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
                     return;
                 }
                 if (service.bluetoothLink != null && CtcService.isLocateTimeout()) {
-                    service.bluetoothLink.requestReceive(0);
+                    service.bluetoothLink.sendCounter(0);
                     CtcService.lastLocateTime = System.currentTimeMillis();
                 }
                 Toast.makeText(MainActivity.this, "已发起一次数据接收申请", Toast.LENGTH_LONG).show();
@@ -392,7 +392,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
                     // The number is stored even when no Bluetooth link is available to receive it.
                     preferences.putStringSet(getString(R.string.key_sos_contacts), sosNumbers);
                     if (service.bluetoothLink != null) {
-                        service.bluetoothLink.setSosNumbers(sosNumberArray);
+                        service.bluetoothLink.sendLongValues(sosNumberArray);
                     }
 
                     // Empty content falls back to the field's hint text, so the saved SOS text is
@@ -402,7 +402,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
                     }
                     preferences.putEncryptedString(getString(R.string.key_sosContent), content);
                     if (service.bluetoothLink != null) {
-                        service.bluetoothLink.sendCommand(1, content);
+                        service.bluetoothLink.sendStringWithCode(1, content);
                     }
                     dialog.dismiss();
                 }
@@ -489,7 +489,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
         if (preferences != null) {
             preferences.setLastPacketNum(0);
         }
-        Iterator<Message> it = service.bluetoothLink.getMessages();
+        Iterator<Message> it = service.bluetoothLink.iterateRecords();
         while (it.hasNext()) {
             Message msg = it.next();
             if (msg.getStatus() == 1) {
@@ -525,7 +525,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
                     public void onClick(DialogInterface dialog, int which) {
                         // Exit is refused while the link still has pending messages.
                         if (service != null && service.bluetoothLink != null
-                                && service.bluetoothLink.getPendingCount() != 0) {
+                                && service.bluetoothLink.getOutboxSize() != 0) {
                             Toast.makeText(MainActivity.this,
                                     "有待发信息，请保持有信号等待发送完成",
                                     Toast.LENGTH_LONG).show();

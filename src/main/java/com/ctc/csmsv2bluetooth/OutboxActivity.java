@@ -33,7 +33,7 @@ public class OutboxActivity extends BaseReceiverActivity {
 		setTitle(R.string.outbox);
 		listView = (ListView) findViewById(android.R.id.list);
 		adapter = new OutboxAdapter(
-				CtcService.instance.bluetoothLink.getOutboxMessages());
+				CtcService.instance.bluetoothLink.getOutbox());
 		listView.setAdapter(adapter);
 		listView.setEmptyView(findViewById(android.R.id.empty));
 	}
@@ -51,7 +51,7 @@ public class OutboxActivity extends BaseReceiverActivity {
 	private void refreshOutbox() {
 		// Fetches the list again rather than assuming the adapter still holds the link's current
 		// list.
-		adapter.setItems(CtcService.instance.bluetoothLink.getOutboxMessages());
+		adapter.setItems(CtcService.instance.bluetoothLink.getOutbox());
 		adapter.notifyDataSetChanged();
 	}
 
@@ -123,7 +123,7 @@ public class OutboxActivity extends BaseReceiverActivity {
 
 				@Override
 				public void onClick(View v) {
-					CtcService.instance.bluetoothLink.removeOutboxMessage(position);
+					CtcService.instance.bluetoothLink.removeFromOutbox(position);
 					// This is the action this activity listens for, so the list reloads after the
 					// removal.
 					sendBroadcast(new Intent(

@@ -658,7 +658,7 @@ public class SendMsgActivity extends ConnectStatusActivity
 
     private void sendSms(String number, long time, String text)
     {
-        CtcService.instance.bluetoothLink.sendMessage(number, time, text, addressType, locationCheckBox.isChecked());
+        CtcService.instance.bluetoothLink.enqueueRecordWithSuffix(number, time, text, addressType, locationCheckBox.isChecked());
     }
 
 

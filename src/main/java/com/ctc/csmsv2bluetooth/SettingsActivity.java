@@ -337,7 +337,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			public void onClick(DialogInterface dialog, int which) {
 				String content = contentInput.getText().toString();
 				settingsStore.put(getString(R.string.key_sosContent), content);
-				CtcService.instance.bluetoothLink.setPresetContent(1, content);
+				CtcService.instance.bluetoothLink.sendStringWithCode(1, content);
 				refreshSosContent();
 				dialog.dismiss();
 			}
@@ -481,7 +481,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	private void saveContinueReport(int address, int frequency, boolean keepValidState) {
 		settingsStore.setReportAddress(address);
 		settingsStore.setReportFrequency(frequency);
-		CtcService.instance.bluetoothLink.setContinueReportParams(address, frequency);
+		CtcService.instance.bluetoothLink.sendPair(address, frequency);
 		if (keepValidState || continueReportSwitch.isOn()) {
 			setContinueLocationReport(true);
 		}
@@ -489,7 +489,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void setContinueLocationReport(boolean on) {
-		CtcService.instance.bluetoothLink.setContinueReport(on);
+		CtcService.instance.bluetoothLink.sendFlagState(on);
 		settingsStore.put(getString(R.string.key_continue_location_report), on);
 	}
 
@@ -511,15 +511,15 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		settingsStore.setCommanderId(address);
 		settingsStore.setTrackReportFrequency(frequency);
 		if (keepValidState || trackReportSwitch.isOn()) {
-			CtcService.instance.bluetoothLink.setTrackReportParams(address, frequency);
+			CtcService.instance.bluetoothLink.sendPairRaw(address, frequency);
 		} else {
-			CtcService.instance.bluetoothLink.setTrackReportParams(address, 0);
+			CtcService.instance.bluetoothLink.sendPairRaw(address, 0);
 		}
 		refreshTrackReport();
 	}
 
 	private void setTrackReport(boolean on) {
-		CtcService.instance.bluetoothLink.setTrackReport(on);
+		CtcService.instance.bluetoothLink.sendNetworkInfo(on);
 		settingsStore.put(getString(R.string.key_track_report), on);
 	}
 

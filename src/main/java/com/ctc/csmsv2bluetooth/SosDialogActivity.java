@@ -154,7 +154,7 @@ public class SosDialogActivity extends BaseActivity implements View.OnClickListe
                                 }
                                 // Still no valid position: request one and block back and outside
                                 // touches so the wait can't be dismissed.
-                                CtcService.instance.bluetoothLink.requestPosition(0);
+                                CtcService.instance.bluetoothLink.sendIndex(0);
                                 setFinishOnTouchOutside(false);
                                 backAllowed = false;
                                 handler.sendEmptyMessage(0);
@@ -197,7 +197,7 @@ public class SosDialogActivity extends BaseActivity implements View.OnClickListe
             NotificationSound.playAlertIfEnabled(this, R.string.key_sos_ringtone);
         }
 
-        CtcService.instance.bluetoothLink.sendAlarm(
+        CtcService.instance.bluetoothLink.enqueueRepeated(
                 updateType,
                 commanderId,
                 content,

@@ -684,11 +684,11 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
         GeoPoint currentLocation = app.locationData;
 		if (ContactsHelper.isMobileNumber(reportTarget)) {
 			long mobile = Long.parseLong(reportTarget);
-			CtcService.instance.bluetoothLink.sendLocationById(2, mobile, currentLocation.longitude, currentLocation.latitude,
+			CtcService.sendLocationById(2, mobile, currentLocation.longitude, currentLocation.latitude,
 					currentLocation.speed, currentLocation.altitude, currentLocation.direction);
 		} else {
 			int bd = Integer.parseInt(reportTarget);
-			CtcService.instance.bluetoothLink.sendLocationByType(2, bd, currentLocation.longitude, currentLocation.latitude,
+			CtcService.sendLocationByType(2, bd, currentLocation.longitude, currentLocation.latitude,
 					currentLocation.speed, currentLocation.altitude, currentLocation.direction);
             System.out.println("发送位置报到" + bd + ":" + currentLocation.latitude + "," + currentLocation.longitude);
 		}
@@ -783,7 +783,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
                 RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radioGroup_time);
                 // Duration comes from the selected radio button; with none selected it is 1 hour.
                 int hours = timeOptionToHours(radioGroup.getCheckedRadioButtonId());
-                CtcService.instance.bluetoothLink.sendLocationRequest(Long.parseLong(reportTarget), hours);
+                CtcService.instance.bluetoothLink.enqueueCall(Long.parseLong(reportTarget), hours);
                 // Marks track reporting as active after the request is sent.
                 preferenceStore.setTrackReport(true);
                 dialog12.dismiss();
@@ -928,11 +928,11 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
     private String targetNumber;
 
     protected void requestLocation(String targetNumber, int second) {
-        CtcService.instance.bluetoothLink.callLocation(targetNumber, second);
+        CtcService.instance.bluetoothLink.enqueueTagged(targetNumber, second);
     }
 
     protected void stopCallOthers(String targetNumber) {
-        CtcService.instance.bluetoothLink.stopCallLocation(targetNumber);
+        CtcService.instance.bluetoothLink.sendPosition(targetNumber);
     }
 
     public void requestLocate() {
@@ -943,7 +943,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
         if (locationMode.equals(getString(R.string.location_mode_gps))) {
             // GPS mode asks the device over Bluetooth and centres on the last known position
             // straight away.
-            CtcService.instance.bluetoothLink.requestLocation(3);
+            CtcService.instance.bluetoothLink.sendMode(3);
             Toast.makeText(activity, "正在定位…", Toast.LENGTH_SHORT).show();
             centerOnMyLocation();
         } else {

@@ -757,9 +757,9 @@ public class CtcService extends Service {
             if (strBeginFlag.equals("replyToDevice")) {
                 String str = getHandableData.getString("data");
                 if ("$TXXX".equals(str)) {
-                    service.bluetoothLink.replySmsToDevice();
+                    service.bluetoothLink.sendStateOn();
                 } else {
-                    service.bluetoothLink.replyOtherToDevice();
+                    service.bluetoothLink.sendStateOff();
                 }
             } else if (strBeginFlag.equalsIgnoreCase("$ZTXX")) {
                 DeviceStatus deviceInfo = (DeviceStatus) getHandableData.get("data");

@@ -19,7 +19,7 @@ public class LocationReporter {
      */
     public void stopUpdates() {
         // Updates are stopped by setting the Bluetooth link's report interval to zero.
-        CtcService.instance.bluetoothLink.setReportInterval(0);
+        CtcService.instance.bluetoothLink.sendIndex(0);
     }
 
 
