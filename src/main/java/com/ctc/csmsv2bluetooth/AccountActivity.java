@@ -212,7 +212,7 @@ public class AccountActivity extends ConnectStatusActivity {
 			return;
 		}
 		ArrayList<Contact> contacts = (ArrayList) data.getSerializableExtra("picked_contacts");
-		String selectedNumber = contacts.get(0).number;
+		String selectedNumber = contacts.get(0).address;
 		if (!TextUtils.isEmpty(selectedNumber)) {
 			phoneInput.setText(selectedNumber);
 			phoneInput.setSelection(phoneInput.length());

@@ -88,7 +88,7 @@ public class DeviceActivity extends ConnectStatusActivity {
     private void requestStatus() {
         if (CtcService.instance != null && CtcService.instance.bluetoothLink != null) {
             CtcService.instance.bluetoothLink.sendCpuQuery();
-            CtcService.instance.bluetoothLink.sendByte(0);
+            CtcService.instance.bluetoothLink.sendBsiCommand(0);
         }
     }
 

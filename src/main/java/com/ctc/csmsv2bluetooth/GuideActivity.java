@@ -41,7 +41,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
         int id = v.getId();
         int resultCode = -1;
         if (id == R.id.agree) {
-            ConfigStore.getInstance(this).put("agree_clause", Boolean.valueOf(true));
+            ConfigStore.getInstance(this).putBoolean("agree_clause", Boolean.valueOf(true));
             resultCode = 1;
         }
         setResult(resultCode);

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ctc.apps.data.MessageStore;
-import com.ctc.apps.view.ConfirmDialogBuilder;
+import com.ctc.apps.view.DialogBuilder;
 import com.ctc.csmsv2bluetooth.dd.R;
 
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class LocationDetailActivity extends BaseActivity
     }
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-        new ConfirmDialogBuilder(this).setMessage("是否删除？")
+        new DialogBuilder(this).setMessage("是否删除？")
                 .setPositiveButton(R.string.yes, (dialog, which) -> {
                     MessageStore.Location record = locations.remove(position);
                     locationStore.deleteLocation(record.id);

@@ -33,7 +33,7 @@ import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.ashokvarma.bottomnavigation.BottomNavigationItem;
 import com.ashokvarma.bottomnavigation.TextBadgeItem;
 import com.ctc.apps.bluetooth.PreferenceStore;
-import com.ctc.apps.data.Message;
+import com.ctc.apps.data.Message2;
 import com.ctc.apps.data.MessageStore;
 import com.ctc.apps.data.Track;
 import com.ctc.apps.fragment.ContactsFragment;
@@ -270,7 +270,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
                 if (locationFragment == null) {
                     locationFragment = LocationFragment.newInstance(track);
                 } else {
-                    locationFragment.showTrackPoint(track);
+                    locationFragment.showTrack(track);
                 }
             } else {
                 ToastUtil.showToast(this, R.string.read_tack_file_failed);
@@ -362,7 +362,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
         builder.setTitle("设置紧急联系人");
         builder.setCancelable(false);
         final View contentView = View.inflate(this, R.layout.sos_setting, null);
-        builder.setContentView(contentView);
+        builder.setView(contentView);
         final EditText contactInput = (EditText) contentView.findViewById(R.id.et_sos_contact1).findViewById(R.id.contact_address);
         InputFilter[] filters = {new InputFilter.LengthFilter(11)};
         contactInput.setFilters(filters);
@@ -372,7 +372,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
         pickContactButton.setOnClickListener(pickContactListener);
         final EditText contentInput = (EditText) contentView.findViewById(R.id.et_sos_content);
         contentInput.setText(preferences.getDecryptedString(getString(R.string.key_sosContent), ""));
-        builder.setConfirmButton(R.string.confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButtonRes(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String number = contactInput.getText().toString();
@@ -489,9 +489,9 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
         if (preferences != null) {
             preferences.setLastPacketNum(0);
         }
-        Iterator<Message> it = service.bluetoothLink.iterateRecords();
+        Iterator<Message2> it = service.bluetoothLink.iterateRecords();
         while (it.hasNext()) {
-            Message msg = it.next();
+            Message2 msg = it.next();
             if (msg.getStatus() == 1) {
                 messageSender.updateStatus(msg.getId(), 3);
             }

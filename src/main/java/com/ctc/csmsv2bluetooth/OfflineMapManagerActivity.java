@@ -116,7 +116,7 @@ public class OfflineMapManagerActivity extends BaseActivity implements
 					cityAdapter.removeCities(children);
 					cityAdapter.notifyDataSetChanged();
 					item.expanded = false;
-				} else if (item.downloading){
+				} else if (item.selected){
 					viewPager.setCurrentItem(1);//该城市已在下载列表中，跳到该页
 				} else {
 					startDownload(item);
@@ -156,7 +156,7 @@ public class OfflineMapManagerActivity extends BaseActivity implements
 	protected void startDownload(CityItem item) {
 		// The flag is set before the reload, so the city row shows its button disabled the next
 		// time it is bound.
-		item.downloading = true;
+		item.selected = true;
 		offlineMap.start(item.cityID);
 		downloadingAdapter.reload();
 		downloadingAdapter.notifyDataSetChanged();
@@ -604,7 +604,7 @@ public class OfflineMapManagerActivity extends BaseActivity implements
 				}
 				CityItem item = new CityItem(r);
 				item.expanded = false;
-				item.indented = false;
+				item.isChild = false;
 				cities.add(item);
 			}
 		}
@@ -653,8 +653,8 @@ public class OfflineMapManagerActivity extends BaseActivity implements
 				holder.downloadButton.setBackgroundResource(R.drawable.download);
 			}
 			// Indented rows get 2 * 20 = 40 pixels of left padding. All other rows get none.
-			convertView.setPadding((cityItem.indented ? 2 : 0) * 20, 0, 0, 0);
-			holder.downloadButton.setEnabled(!cityItem.downloading);
+			convertView.setPadding((cityItem.isChild ? 2 : 0) * 20, 0, 0, 0);
+			holder.downloadButton.setEnabled(!cityItem.selected);
 			holder.downloadButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -678,7 +678,7 @@ public class OfflineMapManagerActivity extends BaseActivity implements
 		public void clearDownloadingFlag(int cityID, boolean flag) {
 			for (CityItem cityItem : cities) {
 				if (cityItem.cityID == cityID) {
-					cityItem.downloading = false;
+					cityItem.selected = false;
 					break;
 				}
 			}

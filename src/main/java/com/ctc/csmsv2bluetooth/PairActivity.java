@@ -102,7 +102,7 @@ public class PairActivity extends BaseReceiverActivity implements
 	private void setScanEnabled(boolean enable) {
 		if (enable) {
 			// Scanning starts once the location permission is granted
-			PermissionUtil.requestPermissions3(this, 0, permissions);
+			PermissionUtil.requestPermissions(this, 0, permissions);
 		} else {
 			connector.setScanning(false);
 		}

@@ -540,7 +540,7 @@ public class SendMsgActivity extends ConnectStatusActivity
                 }
                 pickedContacts.add(c);
                 StringBuffer sb = new StringBuffer();
-                sb.append(c.name).append(":").append(c.number).append(";");
+                sb.append(c.name).append(":").append(c.address).append(";");
 
                 insertContactSpan(contactsEdit, c);
             }
@@ -643,12 +643,12 @@ public class SendMsgActivity extends ConnectStatusActivity
         for (int i = 0; i < pendingContacts.size(); i++)
         {
             Contact contact = pendingContacts.get(i);
-            long time = Long.parseLong(contact.number);
+            long time = Long.parseLong(contact.address);
             sendSms(contact.name, time, content);
         }
 
         Intent intent = new Intent(this, ConversationDetailActivity.class);
-        intent.putExtra("address", pendingContacts.get(0).number);
+        intent.putExtra("address", pendingContacts.get(0).address);
         intent.putExtra("name", pendingContacts.get(0).name);
         intent.putExtra("addressType", addressType);
         startActivity(intent);
@@ -912,7 +912,7 @@ public class SendMsgActivity extends ConnectStatusActivity
     private void insertContactSpan(EditText textView, Contact token)
     {
 
-        String sourceText = token.name + ":" + token.number;
+        String sourceText = token.name + ":" + token.address;
         Bitmap bmp = createTokenBitmap(this, sourceText);
         if (bmp == null)
         {

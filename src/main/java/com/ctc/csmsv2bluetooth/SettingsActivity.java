@@ -156,7 +156,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onSwitchStateChanged(boolean isOn) {
 				String key = getString(R.string.key_msg_vibrate);
-				settingsStore.put(key, isOn);
+				settingsStore.putBoolean(key, isOn);
 			}
 		});
 
@@ -216,7 +216,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				// The value is stored before the install prompt. Closing that prompt in any way
 				// turns the switch back off, and packageReceiver turns it on again once the
 				// package is added.
-				settingsStore.put(getString(R.string.key_voice_broadcast), isOn);
+				settingsStore.putBoolean(getString(R.string.key_voice_broadcast), isOn);
 				if (isOn) {
 					showInstallSpeechDialog();
 				}
@@ -228,7 +228,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		protocol25Switch.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
 			@Override
 			public void onSwitchStateChanged(boolean isOn) {
-				settingsStore.put(getString(R.string.key_isUse2_5Protocol), isOn);
+				settingsStore.putBoolean(getString(R.string.key_isUse2_5Protocol), isOn);
 			}
 		});
 
@@ -255,7 +255,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	 * characters give 4 because each takes 2 bytes. If the encoding is unavailable, 0 is shown.
 	 */
 	private void refreshSosContent() {
-		String content = settingsStore.getString(getString(R.string.key_sosContent), "");
+		String content = settingsStore.getDecryptedString(getString(R.string.key_sosContent), "");
 		sosContentText.setText(content);
 		int bytesLength = 0;
 		try {
@@ -285,7 +285,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	 */
 	public void applySilence(boolean isOn) {
 		silenceRingtoneLayout.setVisibility(isOn ? View.VISIBLE : View.GONE);
-		settingsStore.put(getString(R.string.key_msg_silence), !isOn);
+		settingsStore.putBoolean(getString(R.string.key_msg_silence), !isOn);
 	}
 
 	/**
@@ -327,7 +327,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		View view = LayoutInflater.from(this).inflate(R.layout.alertdialog_set, null);
 		builder.setView(view, MyApplication.dialogPadding, 0, MyApplication.dialogPadding, 0);
 		final EditText contentInput = (EditText) view.findViewById(R.id.content);
-		contentInput.setText(settingsStore.getString(getString(R.string.key_sosContent), ""));
+		contentInput.setText(settingsStore.getDecryptedString(getString(R.string.key_sosContent), ""));
 		contentInput.setSelection(contentInput.getText().length());
 		// TextLengthWatcher is given a limit of 40 for this field.
 		contentInput.addTextChangedListener(new TextLengthWatcher(40, contentInput, this));
@@ -336,7 +336,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String content = contentInput.getText().toString();
-				settingsStore.put(getString(R.string.key_sosContent), content);
+				settingsStore.putEncryptedString(getString(R.string.key_sosContent), content);
 				CtcService.instance.bluetoothLink.sendStringWithCode(1, content);
 				refreshSosContent();
 				dialog.dismiss();
@@ -490,7 +490,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 	private void setContinueLocationReport(boolean on) {
 		CtcService.instance.bluetoothLink.sendFlagState(on);
-		settingsStore.put(getString(R.string.key_continue_location_report), on);
+		settingsStore.putBoolean(getString(R.string.key_continue_location_report), on);
 	}
 
 	private void refreshContinueReport() {
@@ -520,7 +520,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 	private void setTrackReport(boolean on) {
 		CtcService.instance.bluetoothLink.sendNetworkInfo(on);
-		settingsStore.put(getString(R.string.key_track_report), on);
+		settingsStore.putBoolean(getString(R.string.key_track_report), on);
 	}
 
 	private void refreshTrackReport() {
@@ -561,7 +561,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	 */
 	public String getSavedRingtone(int type) {
 		int key = ringtoneKeyRes(type);
-		String uri = settingsStore.getString(getString(key), "");
+		String uri = settingsStore.getDecryptedString(getString(key), "");
 		return uri;
 	}
 
@@ -600,7 +600,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				settingsStore.put(getString(ringtoneKeyRes(type)), adapter.selectedUri);
+				settingsStore.putEncryptedString(getString(ringtoneKeyRes(type)), adapter.selectedUri);
 				refreshRingtoneNames();
 			}
 		});
@@ -642,7 +642,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 						ringtoneKey = R.string.key_sos_ringtone;
 						break;
 				}
-				settingsStore.put(getString(ringtoneKey), strUri);
+				settingsStore.putEncryptedString(getString(ringtoneKey), strUri);
 			}
 			if (requestCode == 2){
 				ArrayList<Contact> contactsList = (ArrayList<Contact>)data.getSerializableExtra("picked_contacts");
@@ -668,10 +668,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			if ("com.iflytek.speechcloud".endsWith(packageName)) {
 				if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
 					voicePlaySwitch.setOn(true);
-					settingsStore.put(getString(R.string.key_voice_broadcast), true);
+					settingsStore.putBoolean(getString(R.string.key_voice_broadcast), true);
 				} else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
 					voicePlaySwitch.setOn(false);
-					settingsStore.put(getString(R.string.key_voice_broadcast), true);
+					settingsStore.putBoolean(getString(R.string.key_voice_broadcast), true);
 				}
 			}
 		}

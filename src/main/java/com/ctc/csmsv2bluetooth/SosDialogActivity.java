@@ -148,7 +148,7 @@ public class SosDialogActivity extends BaseActivity implements View.OnClickListe
                             // Runs on the Timer thread, first after 100 ms and then every
                             // locateInterval seconds plus 100 ms (60 gives 60100 ms). UI work goes
                             // through handler.
-                            if (!CtcService.positionInfo.isValid()) {
+                            if (!MyApplication.instance.hasLocation()) {
                                 if (arrears) {
                                     CtcService.instance.arrears = true;
                                 }
@@ -178,7 +178,7 @@ public class SosDialogActivity extends BaseActivity implements View.OnClickListe
         } else if (updateType == 0) {
 
             // A safety report needs a valid position already and does not wait for one.
-            if (!CtcService.positionInfo.isValid()) {
+            if (!MyApplication.instance.hasLocation()) {
                 Toast.makeText(this, "位置无效，请先定位", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -202,7 +202,7 @@ public class SosDialogActivity extends BaseActivity implements View.OnClickListe
                 commanderId,
                 content,
                 alertType,
-                MyApplication.app.locationData);
+                MyApplication.instance.locationData);
     }
 
     private Timer timer = new Timer();

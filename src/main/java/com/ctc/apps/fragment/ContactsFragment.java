@@ -52,7 +52,7 @@ import android.widget.Toast;
 import com.bigkoo.quicksidebar.QuickSideBarTipsView;
 import com.bigkoo.quicksidebar.QuickSideBarView;
 import com.bigkoo.quicksidebar.listener.OnQuickSideBarTouchListener;
-import com.ctc.apps.data.Message;
+import com.ctc.apps.data.Message2;
 import com.ctc.apps.model.Contact;
 import com.ctc.apps.util.ContactsHelper;
 import com.ctc.apps.util.PermissionUtil;
@@ -237,7 +237,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
         setupListView();
 
         // The first load happens only through onPermissionGranted.
-        PermissionUtil.requestPermissions2(this, permissionRequestCode, permissions);
+        PermissionUtil.requestPermissions(this, permissionRequestCode, permissions);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
 
         ArrayList<Contact> searchResult = new ArrayList<>();
         for (Contact c : contacts) {
-            if (c.number.contains(filter) || c.name.contains(filter)
+            if (c.address.contains(filter) || c.name.contains(filter)
                     || c.searchKey.contains(filter.toUpperCase())) {
                 searchResult.add(c);
             }
@@ -466,7 +466,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
         final EditText etNumber = (EditText) dialogView.findViewById(R.id.contact_address);
         if (contact != null) {
             etName.setText(contact.name);
-            etNumber.setText(contact.number);
+            etNumber.setText(contact.address);
             dialog.setTitle(getResources().getString(R.string.edit_contact));
 
 
@@ -505,7 +505,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                     }
 
                     c.name = name;
-                    c.number = phone;
+                    c.address = phone;
                     c.searchKey = ContactsHelper.buildSearchKey(name);
                     Collections.sort(contacts);
                     scrollPosition = contacts.indexOf(c);
@@ -908,9 +908,9 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
             }
 
             currentHolder.nameView.setText(contact.name);
-            currentHolder.numberView.setText(contact.number);
+            currentHolder.numberView.setText(contact.address);
             // Numbers failing isMobileNumber are all shown with the other type label.
-            String numberType = ContactsHelper.isMobileNumber(contact.number) ? "手机号" : "北斗号";
+            String numberType = ContactsHelper.isMobileNumber(contact.address) ? "手机号" : "北斗号";
             currentHolder.typeView.setText(numberType);
 
             currentHolder.smsButton.setOnClickListener(new View.OnClickListener() {
@@ -918,7 +918,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                 public void onClick(View v) {
 
                     Intent intent = new Intent(activity, SendMsgActivity.class);
-                    Message msg = new Message(contact.number, contact.name);
+                    Message2 msg = new Message2(contact.address, contact.name);
                     intent.putExtra("send_type", 2);
                     intent.putExtra("message", msg);
                     startActivity(intent);

@@ -38,7 +38,7 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.map.offline.MKOfflineMap;
 import com.baidu.mapapi.map.offline.MKOfflineMapListener;
-import com.ctc.apps.contacts.Contact;
+import com.ctc.apps.model.Contact;
 import com.ctc.apps.data.MessageStore;
 import com.ctc.apps.data.Track;
 import com.ctc.apps.message.GeoPoint;
@@ -845,7 +845,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
                 ArrayList<Contact> pickedContacts = (ArrayList<Contact>) data.getSerializableExtra("picked_contacts");
                 // Only the first picked contact is used, and an empty number leaves the field
                 // unchanged.
-                String currentNumber = pickedContacts.get(0).number;
+                String currentNumber = pickedContacts.get(0).address;
                 if (!TextUtils.isEmpty(currentNumber)) {
                     addressEdit.setText(currentNumber);
                     addressEdit.setSelection(addressEdit.length());
@@ -1186,7 +1186,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionUtil.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        PermissionUtil.dispatchResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

@@ -107,11 +107,11 @@ public class OthersFragment extends Fragment implements View.OnClickListener, Pe
             public void onClick(DialogInterface dialog, int which) {
                 switch (action) {
                     case 0:
-                        PermissionUtil.requestPermissions2(OthersFragment.this,
+                        PermissionUtil.requestPermissions(OthersFragment.this,
                                 storageRequestCode, permissions);
                         break;
                     case 1:
-                        PermissionUtil.requestPermissions2(OthersFragment.this,
+                        PermissionUtil.requestPermissions(OthersFragment.this,
                                 contactsRequestCode, permissions);
                         break;
                     default:
@@ -414,7 +414,7 @@ public class OthersFragment extends Fragment implements View.OnClickListener, Pe
                 }
                 break;
             case R.id.tv_others_update:
-                PermissionUtil.requestPermissions2(this, 0, new String[]{Manifest.permission.INTERNET});
+                PermissionUtil.requestPermissions(this, 0, new String[]{Manifest.permission.INTERNET});
                 break;
         }
     }
@@ -442,7 +442,7 @@ public class OthersFragment extends Fragment implements View.OnClickListener, Pe
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionUtil.handleResult(requestCode, permissions, grantResults, this);
+        PermissionUtil.dispatchResult(requestCode, permissions, grantResults, this);
     }
 
     // what 1: export finished, offer to clear the data; what 2: data changed, refresh the lists

@@ -657,7 +657,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 			new DialogBuilder(context)
 					.setTitle(R.string.attention)
 					.setMessage("是否清除地图上所有标记？")
-					.setPrimaryButton(R.string.yes,
+					.setPositiveButton(R.string.yes,
 							new DialogInterface.OnClickListener() {
 
 								@Override

@@ -871,7 +871,7 @@ public class CtcService extends Service {
                         String.valueOf(deviceStatus.icAddress), "", 1,
                         DateUtil.now(), gpsData.longitude, gpsData.latitude, "", DateUtil.now());
                 service.locationDao.insertLocation(location);
-                app.locationSource.update(gpsData);
+                app.locationSource.onLocationChanged(gpsData);
             } else if (strBeginFlag.equalsIgnoreCase("$SJXX")) {
                 Intent intent = new Intent("com.ctc.csmsv2bluetooth.intent.action.BDTIME_REFRESH");
                 intent.putExtras(getHandableData);

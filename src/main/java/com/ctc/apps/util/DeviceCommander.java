@@ -325,9 +325,9 @@ public class DeviceCommander {
 
 	private String formatLevels() {
 		DecimalFormat fmt = new DecimalFormat("");
-		String s1 = fmt.format(CtcService.app.location.latitude);
+		String s1 = fmt.format(CtcService.app.locationData.latitude);
 		fmt.applyPattern("");
-		String s2 = fmt.format(CtcService.app.location.longitude);
+		String s2 = fmt.format(CtcService.app.locationData.longitude);
 		String result = String.format(Locale.getDefault(), "", s1, s2);
 		return result;
 	}

@@ -33,12 +33,12 @@ public class LocationReporter {
     public void onLocationChanged(GeoPoint location) {
         // The raw fix is stored first, because the conversion below overwrites latitude and
         // longitude in the caller's own object.
-        CtcService.app.rawLocation.latitude = location.latitude;
-        CtcService.app.rawLocation.longitude = location.longitude;
-        CtcService.app.rawLocation.altitude = location.altitude;
-        CtcService.app.rawLocation.speed = location.speed;
-        CtcService.app.rawLocation.direction = location.direction;
-        CtcService.app.rawLocation.time = location.time;
+        CtcService.app.locationData.latitude = location.latitude;
+        CtcService.app.locationData.longitude = location.longitude;
+        CtcService.app.locationData.altitude = location.altitude;
+        CtcService.app.locationData.speed = location.speed;
+        CtcService.app.locationData.direction = location.direction;
+        CtcService.app.locationData.time = location.time;
 
         // The GPS fix is converted to Baidu coordinates in place. The app and the listener both
         // receive the converted values.
