@@ -535,7 +535,7 @@ public class OfflineMapManagerActivity extends BaseActivity implements
 						R.layout.list_item_downloaded, null);
 				holder = new DownloadedViewHolder();
 				holder.removeButton = (ImageButton) view.findViewById(R.id.remove);
-				holder.titleView = (TextView) view.findViewById(android.support.v4.R.id.title);
+				holder.titleView = (TextView) view.findViewById(R.id.title);
 				holder.updateButton = (ImageButton) view.findViewById(R.id.update);
 				view.setTag(holder);
 			} else {

@@ -33,8 +33,8 @@ import com.ctc.apps.util.DialogHandlerInstaller;
 import com.ctc.apps.util.TtsSpeaker;
 import com.ctc.apps.view.ShSwitchView;
 import com.ctc.settings.ConfigStore;
+import com.ctc.apps.util.ByteLimitWatcher;
 import com.ctc.common.settings.RingtoneAdapter;
-import com.ctc.common.settings.TextLengthWatcher;
 import com.ctc.csmsv2bluetooth.dd.R;
 
 import java.io.UnsupportedEncodingException;
@@ -329,8 +329,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		final EditText contentInput = (EditText) view.findViewById(R.id.content);
 		contentInput.setText(settingsStore.getDecryptedString(getString(R.string.key_sosContent), ""));
 		contentInput.setSelection(contentInput.getText().length());
-		// TextLengthWatcher is given a limit of 40 for this field.
-		contentInput.addTextChangedListener(new TextLengthWatcher(40, contentInput, this));
+		// The text is limited to 40 bytes for this field.
+		contentInput.addTextChangedListener(new ByteLimitWatcher(null, 40));
 		builder.setTitle("预设SOS消息");
 		builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 			@Override

@@ -204,7 +204,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
         ArrayList<String> letters = new ArrayList<>();
         Collections.sort(contacts);
         for (Contact c : contacts) {
-            head = c.searchKey.substring(0, 1);
+            head = c.pinyin.substring(0, 1);
             char ch = head.charAt(0);
             if (ch < 'A' || ch > 'Z') {
                 head = "#";
@@ -293,7 +293,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
         ArrayList<Contact> searchResult = new ArrayList<>();
         for (Contact c : contacts) {
             if (c.address.contains(filter) || c.name.contains(filter)
-                    || c.searchKey.contains(filter.toUpperCase())) {
+                    || c.pinyin.contains(filter.toUpperCase())) {
                 searchResult.add(c);
             }
         }
@@ -446,7 +446,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
         // as no photo.
         if (contact != null && contact.photoId != 0) {
             photo.setTag(false);
-            photo.setImageBitmap(decodePhoto(contact.photo));
+            photo.setImageBitmap(decodePhoto(contact.avatar));
         } else {
             photo.setTag(true);
             photo.setImageResource(R.drawable.ic_contact_photo);
@@ -480,7 +480,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                 String name = etName.getText().toString().trim();
                 String phone = etNumber.getText().toString();
                 // -1 marks a new contact for sendSms.
-                long contactId = (contact == null) ? -1 : contact.id;
+                long contactId = (contact == null) ? -1 : contact.contactId;
 
                 if (TextUtils.isEmpty(name)) {
                     Toast.makeText(getActivity(), "姓名不能为空", Toast.LENGTH_SHORT).show();
@@ -506,7 +506,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
 
                     c.name = name;
                     c.address = phone;
-                    c.searchKey = ContactsHelper.buildSearchKey(name);
+                    c.pinyin = ContactsHelper.buildSearchKey(name);
                     Collections.sort(contacts);
                     scrollPosition = contacts.indexOf(c);
 
@@ -631,7 +631,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                 for (int i = 0; i < selectedContacts.size(); i++) {
                     int pos = selectedContacts.keyAt(i);
                     contactsHelper = ContactsHelper.getInstance(activity);
-                    contactsHelper.deleteContactPhone(selectedContacts.get(pos).id
+                    contactsHelper.deleteContactPhone(selectedContacts.get(pos).contactId
                             , selectedContacts.get(pos).rawNumber);
                 }
                 mode.finish();
@@ -694,7 +694,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                     ContactsContract.CommonDataKinds.Phone.NUMBER,
                     ContactsContract.CommonDataKinds.Phone.PHOTO_ID,
-                    ContactsContract.CommonDataKinds.Phone.PHONEBOOK_LABEL
+                    "phonebook_label"
             };
         }
         String selection = "";
@@ -789,7 +789,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                             contact.rawNumber = numberInDB;
                             contact.photoId = photoId;
                             contact.sortKey = sortKey;
-                            contact.searchKey = ContactsHelper.buildSearchKey(name);
+                            contact.pinyin = ContactsHelper.buildSearchKey(name);
                             fragment.contacts.add(contact);
                         }
                         // Updated even for rows rejected below, so a rejected row still suppresses
@@ -898,10 +898,10 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
             // contact's photo.
             currentHolder.photoView.setImageResource(R.drawable.ic_contact_photo);
             if (contact.photoId != 0) {
-                // contact.photo holds PNG bytes cached by an earlier async load, so later binds
+                // contact.avatar holds PNG bytes cached by an earlier async load, so later binds
                 // decode them instead of querying again.
-                if (contact.photo != null) {
-                    currentHolder.photoView.setImageBitmap(decodePhoto(contact.photo));
+                if (contact.avatar != null) {
+                    currentHolder.photoView.setImageBitmap(decodePhoto(contact.avatar));
                 } else {
                     loadPhotoAsync(contact);
                 }
@@ -977,11 +977,11 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                 @Override
                 public void run() {
                     try {
-                        final Bitmap photo = getContactPhoto(contact.id);
+                        final Bitmap photo = getContactPhoto(contact.contactId);
                         // The row's photo view is tagged with its contact
                         final ImageView imageView = (ImageView) listView.findViewWithTag(contact);
                         if (imageView != null && photo != null) {
-                            contact.photo = encodePhoto(photo);
+                            contact.avatar = encodePhoto(photo);
                             imageView.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1031,7 +1031,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                     contacts.remove(position);
                     scrollPosition = listView.getFirstVisiblePosition();
                     ContactsHelper contactsHelper = ContactsHelper.getInstance(getActivity());
-                    contactsHelper.deleteContactPhone(contact.id, contact.rawNumber);
+                    contactsHelper.deleteContactPhone(contact.contactId, contact.rawNumber);
 
                 }
             });

@@ -226,7 +226,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
                 if (mapView != null) {
                     // Read before the new fix is pushed so that a following map is recentred on
                     // the new position.
-                    boolean changed = mapController.isFollowing();
+                    boolean changed = mapController.isLocationReady();
                     baiduMap.setMyLocationData(LocationFragment.this.locationData);
                     // Recentres once per relocate request or on the first fix, then clears both
                     // flags so later fixes do not keep pulling the view back.
@@ -237,7 +237,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
                     }
                     // While navigating, the distance shown is refreshed on every fix.
                     if (mapController.isNavigating()) {
-                        double distance = mapController.getDistanceToDestination();
+                        double distance = mapController.computeDistanceToTarget();
                         showDistanceToTarget(distance);
                     }
                 }
@@ -256,7 +256,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
         if (MyApplication.instance.hasLocation()) {
             mapController.moveTo(MyApplication.instance.locationData, false);
         }
-        mapController.zoomTo(zoom, true);
+        mapController.setZoom(zoom, true);
     }
 
     private void moveToPoint(double lat, double lng) {
@@ -293,7 +293,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
                     CtcService.locationCount = 0;
                     // The map moves to the last entry of the returned list.
                     MessageStore.Location first = locations.get(locations.size() - 1);
-                    moveToPoint(first.latitude, first.longitude);
+                    moveToPoint(first.lat, first.lng);
                 }
             }
         }, 500);
@@ -412,7 +412,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
             baiduMap.setMyLocationData(locationData);
             // Only centres when no overlays are on the map, so markers already placed stay in
             // view.
-            if(mapController.getOverlayCount() == 0)
+            if(mapController.getTrackCount() == 0)
                 centerOnMyLocation();
         }
         refreshInfo();
@@ -504,7 +504,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
                     case R.id.action_distance:
                         distanceLayout.setVisibility(View.VISIBLE);
                         normalLayout.setVisibility(View.GONE);
-                        mapController.setMeasureMode(true);
+                        mapController.setRecording(true);
                         Toast.makeText(activity, "在地图上选择地点", Toast.LENGTH_LONG).show();
                         break;
                     case R.id.action_track_records:
@@ -583,7 +583,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
 	}
 
     private void updateDistanceText() {
-        double distance = mapController.getMeasuredDistance();
+        double distance = mapController.computeTotalLength();
         distanceView.setText(formatDistance(distance));
     }
 
@@ -826,7 +826,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
                     @Override
                     public void run() {
                         showLocation(location);
-                        moveToPoint(location.latitude, location.longitude);
+                        moveToPoint(location.lat, location.lng);
                     }
                 }, 100);
                 break;
@@ -990,9 +990,9 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
 		needCenter = false;
 		// The marker is a copy as type 2 with empty name and remark, while focus uses the original
 		// location.
-		MessageStore.Location location1 = new MessageStore.Location(location.sender, "",
-				2, location.time,
-				location.longitude, location.latitude, "", DateUtil.now());
+		MessageStore.Location location1 = new MessageStore.Location(location.address, "",
+				2, location.date,
+				location.lng, location.lat, "", DateUtil.now());
 		mapController.addMarker(location1, R.drawable.icon_gcoding, true, true);
 		mapController.focusLocation(location);
 	}
@@ -1099,8 +1099,8 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
      */
     public boolean handleBackKey(int id, KeyEvent event) {
         if (id == KeyEvent.KEYCODE_BACK) {
-            if (mapController.isMeasureMode()) {
-                mapController.setMeasureMode(false);
+            if (mapController.getRecording()) {
+                mapController.setRecording(false);
                 mapController.clearTrack();
                 distanceLayout.setVisibility(View.GONE);
                 normalLayout.setVisibility(View.VISIBLE);
@@ -1175,7 +1175,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
 	 * exists unless the user chose not to see the tip again.
 	 */
 	@Override
-	public void onBackKeyPressed(int id) {
+	public void onPermissionGranted(int id) {
 		//导入本地SD卡中的离线地图数据
 		Log.d("OfflineDemo", String.valueOf(offlineMap.importOfflineData()));
 		boolean noMoreShow = preferenceStore.getBoolean("no_more_show_offline_tip", false);

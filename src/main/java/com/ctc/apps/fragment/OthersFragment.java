@@ -375,7 +375,7 @@ public class OthersFragment extends Fragment implements View.OnClickListener, Pe
 
     public void checkUpdate() {
         UpdateChecker uc = new UpdateChecker(getActivity(), "http://updates.example/csms/version-dd.json", "提示");
-        uc.check(true);
+        uc.checkUpdate(true);
     }
 
     @Override

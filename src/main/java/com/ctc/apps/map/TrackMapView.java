@@ -110,7 +110,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 		drawTrackLine();
 		redrawDots();
 		if (pointListener != null) {
-			pointListener.onTrackPointsChanged();
+			pointListener.onCleared();
 		}
 	}
 
@@ -194,7 +194,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 	}
 
 	@Override
-	public void drawTrack(Location location, int icon, boolean select,
+	public void addMarker(Location location, int icon, boolean select,
 			boolean move) {
 		// Markers are found by title, which addMarker sets to the address.
 		Marker marker = findMarker(location.address);
@@ -367,7 +367,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 	}
 
 	@Override
-	public void deleteTrackFromUi(Track track) {
+	public void drawTrack(Track track) {
 		int number = track.getTerminal();
 		TrackOverlay overlay = (TrackOverlay) overlays.get(number);
 		if (overlay == null) {
@@ -379,7 +379,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 		if (!track.isEnds()) {
 			ArrayList<Location> locations = track.getLocations();
 			Location lastLocation = locations.remove(locations.size() - 1);
-			drawTrack(lastLocation, R.drawable.icon_gcoding, false, false);
+			addMarker(lastLocation, R.drawable.icon_gcoding, false, false);
 		}
 
 	}
@@ -509,7 +509,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 	}
 
 	@Override
-	protected void deleteLocationFromUi(Location location) {
+	protected void deleteTrackFromUi(Location location) {
 		baiduMap.hideInfoWindow();
 		if (ContactsHelper.isValidNumber(location.address)) {
 			removeRecordAt(Integer.parseInt(location.address));
@@ -559,7 +559,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 				drawTrackLine();
 				redrawDots();
 				if (pointListener != null) {
-					pointListener.onTrackPointsChanged();
+					pointListener.onCleared();
 				}
 			}
 			baiduMap.hideInfoWindow();

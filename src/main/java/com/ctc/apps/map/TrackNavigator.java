@@ -28,7 +28,7 @@ import java.util.Locale;
  * Base for a map screen that records tracks and navigates in a straight line to a chosen point.
  * Subclasses supply the drawing and the distance calculation.
  */
-public abstract class TrackNavigator implements MapControl, OrientationSensor.LocationListener {
+public abstract class TrackNavigator implements MapControl, OrientationSensor.OrientationListener {
 
     private int lineColor = Color.RED;
     private int lineWidth = 3;
@@ -43,7 +43,7 @@ public abstract class TrackNavigator implements MapControl, OrientationSensor.Lo
     public int getTrackCount(){
         return savedTracks.size();
     }
-    public abstract void deleteTrack(Track track);
+    public abstract void drawTrack(Track track);
 
     /**
      * The order must match the switch cases in showTrackMenu: 0 track or rename, 1 line
@@ -110,12 +110,12 @@ public abstract class TrackNavigator implements MapControl, OrientationSensor.Lo
     public void setClearListener(ClearListener listener){
         pointListener = listener;
     }
-    public void addMarker(Location marker) {
+    public void focusLocation(Location marker) {
         moveTo(new GeoPoint(marker.lng, marker.lat), false);
     }
 
     ArrayList<GeoPoint> trackPoints = new ArrayList<>();
-    public abstract void drawTrack(Location track, int markerType, boolean draggable, boolean showNumber);
+    public abstract void addMarker(Location track, int markerType, boolean draggable, boolean showNumber);
     abstract void drawPoint(Track point);
 
     /**

@@ -26,6 +26,10 @@ public class Contact implements Serializable, Comparable {
     public String sortKey;
     public String pinyin;
     public byte[] avatar;
+    /**
+     * 号码在通讯录中的原始写法
+     */
+    public String rawNumber;
 
     public String group;
 

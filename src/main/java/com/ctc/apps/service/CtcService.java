@@ -1467,8 +1467,8 @@ public class CtcService extends Service {
                 if (service != null) {
                     // Both the ip and the port are passed through stop(). The link is stopped
                     // before each address change.
-                    service.bluetoothLink.stop().setAddress(CtcService.deviceStatus.ip);
-                    service.bluetoothLink.stop().setAddress(CtcService.deviceStatus.port);
+                    service.bluetoothLink.stop().connect(CtcService.deviceStatus.ip);
+                    service.bluetoothLink.stop().setPort(CtcService.deviceStatus.port);
                 }
             } else if ("KYXX".equals(head)) {
                 int type = payload.getInt("KYXX");

@@ -212,7 +212,7 @@ public class DataDispatcher implements Runnable{
 	public byte[] buildConfigPacket(int packetNumber, int resource, double latitude, double longitude, int heading, int speed,
 			int altitude) {
 		byte[] location = PacketBuilder.buildLocationFrame(packetNumber, latitude, longitude, heading, speed, altitude);
-		byte[] response = PacketBuilder.appendChecksum(ByteUtils.append(PacketBuilder.LOCATION_HEADER, location));
+		byte[] response = PacketBuilder.appendChecksum(ByteUtils.append(PacketBuilder.SUB_CODE_A5, location));
 		return buildFrame((byte)0x02, buildPacket(resource, response));
 	}
 	
@@ -368,7 +368,7 @@ public class DataDispatcher implements Runnable{
 			messageNumber ++;
 			byte[] frame;
 			if (contactType == 1) {
-				frame = PacketBuilder.buildNumberedFrame(messageNumber, data);
+				frame = PacketBuilder.buildFrame(messageNumber, data);
 			} else {
 				frame = PacketBuilder.buildAddressedFrame(messageNumber, (byte) recordType, String.valueOf(contactId), data);
 			}

@@ -57,7 +57,7 @@ public class DeviceCommander {
 	private Runnable pollTask = new Runnable() {
 		@Override
 		public void run() {
-			if (CtcService.isTrackingEnabled() && CtcService.checkConnection(false)) {
+			if (ConfigStore.getInstance(context).isTrackReport() && CtcService.checkConnected(false)) {
 				sendIndex(0);
 				CtcService.lastLocateTime = System.currentTimeMillis();
 			}

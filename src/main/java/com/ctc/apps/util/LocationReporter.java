@@ -23,6 +23,13 @@ public class LocationReporter {
     }
 
 
+    /**
+     * Asks the terminal for a Beidou fix; the answer comes back through onLocationChanged.
+     */
+    public void requestLocation() {
+        CtcService.instance.bluetoothLink.sendIndex(0);
+    }
+
     public void setListener(MyApplication.LocationCallback listener) {
         this.listener = listener;
     }

@@ -153,7 +153,7 @@ public final class MapOverlayController {
 						int address = Integer.parseInt(location.address);
 						DefaultMapClickListener tracker = trackers.get(address);
 						if (tracker != null) {
-							tracker.remove();
+							tracker.clearOverlays();
 							trackers.remove(address);
 						}
 					} else {
