@@ -11,7 +11,7 @@ public class TaskToFrontReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if("".equals(action)) {
+        if("com.ctc.csmsv2bluetooth.action.bring_task_to_front".equals(action)) {
             if(MainActivity.taskId == -1) {
                 Intent mainActivityIntent = new Intent(context, MainActivity.class);
                 mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

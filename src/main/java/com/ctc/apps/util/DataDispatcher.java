@@ -353,7 +353,7 @@ public class DataDispatcher implements Runnable{
 
 		byte[] data;
 		try {
-			data = content.getBytes("");
+			data = content.getBytes("gb2312");
 		} catch (UnsupportedEncodingException e1) {
 			ThrowableExtension.printStackTrace(e1);
 			data = null;
@@ -425,7 +425,7 @@ public class DataDispatcher implements Runnable{
 		
 		byte[] data = {};
 		try {
-			data = message.getBytes("");
+			data = message.getBytes("gb2312");
 		} catch (UnsupportedEncodingException e) {
 			ThrowableExtension.printStackTrace(e);
 		}
@@ -565,7 +565,7 @@ public class DataDispatcher implements Runnable{
 		byte[] data = {};
 		
 		try {
-			return new String(data, "");
+			return new String(data, "gb2312");
 		} catch (UnsupportedEncodingException e) {
 			ThrowableExtension.printStackTrace(e);
 		}
@@ -683,7 +683,7 @@ public class DataDispatcher implements Runnable{
 				return;
 			}
 			subPackage = Arrays.copyOfRange(buffer, 0, dollar);
-			processor = processors.get("");			
+			processor = processors.get("GPSXX");			
 		}else if (ProtocolHandler.isConfigSentence(category)){
 			int packetSize = ByteUtils.bytesToIntBE(new byte[]{buffer[6],buffer[7]});
 			if(packetSize <= 0 || packetSize > bufferCapacity){
@@ -754,7 +754,7 @@ public class DataDispatcher implements Runnable{
 		discardBytes(subPackage);
 		AppLog.logBytes(category + ": ", subPackage);
 		try {
-			AppLog.logDebug("", new String(subPackage, ""));
+			AppLog.logDebug("", new String(subPackage, "gb2312"));
 		} catch (UnsupportedEncodingException e) {
 			ThrowableExtension.printStackTrace(e);
 		}

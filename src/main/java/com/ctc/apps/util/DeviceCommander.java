@@ -227,7 +227,7 @@ public class DeviceCommander {
 				new byte[] { (byte) code });
 		byte[] valueBytes = null;
 		try {
-			valueBytes = value.getBytes("");
+			valueBytes = value.getBytes("gb2312");
 		} catch (UnsupportedEncodingException e) {
 			ThrowableExtension.printStackTrace(e);
 		}
@@ -344,7 +344,7 @@ public class DeviceCommander {
 	}
 
 	public void broadcastEmpty() {
-		Intent intent = new Intent("");
+		Intent intent = new Intent("com.ctc.csmsv2bluetooth.intent.action.arrears");
 		context.sendBroadcast(intent);
 	}
 
