@@ -14,6 +14,7 @@ public final class Singletons {
 		clear("com.ctc.apps.data.MessageStore", "dbHelper", "readDb", "writeDb");
 		clear("com.ctc.settings.ConfigStore", "instance");
 		clear("com.ctc.apps.util.ContactsHelper", "instance");
+		clear("com.ctc.apps.bluetooth.PreferenceStore", "instance");
 	}
 
 	private static void clear(String className, String... fields) {
