@@ -127,7 +127,7 @@ public class ConnectDialogActivity extends BaseReceiverActivity implements View.
         // Leaving with back also disconnects, which cancels the pending attempt.
         if (dismissable) {
             super.onBackPressed();
-            PreferenceStore.getInstance(this).disconnectGatt();
+            PreferenceStore.getInstance(this).disconnect();
         }
     }
 

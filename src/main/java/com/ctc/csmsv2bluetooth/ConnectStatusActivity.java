@@ -116,7 +116,7 @@ public abstract class ConnectStatusActivity extends BaseReceiverActivity impleme
         // The flag must be set before disconnecting, so it is already true when the DISCONNECTED
         // broadcast arrives.
         sUserDisconnecting = true;
-        PreferenceStore.getInstance(this).disconnectGatt();
+        PreferenceStore.getInstance(this).disconnect();
     }
 
     /**

@@ -77,11 +77,10 @@ public class PairActivity extends BaseReceiverActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Scanning stops before connecting. The activity then closes at once, so it does
-				// not stay to handle later connection broadcasts.
+				// Scanning stops before connecting. The activity closes once the CONNECTING
+				// broadcast has opened the connect dialog, which then starts the link.
 				setScanEnabled(false);
 				connector.connect(devices.get(position));
-				finish();
 			}
 
 		});
@@ -126,6 +125,7 @@ public class PairActivity extends BaseReceiverActivity implements
 		actions.addAction("com.ctc.bluetooth.le.ACTION_CONNECTING");
 		actions.addAction("com.ctc.bluetooth.le.ACTION_CONNECTED");
 		actions.addAction("com.ctc.bluetooth.le.ACTION_DISCONNECTED");
+		actions.addAction("com.ctc.bluetooth.le.ACTION_CONNECT_FAIL");
 	}
 
 	@Override
@@ -138,6 +138,7 @@ public class PairActivity extends BaseReceiverActivity implements
 		switch (action) {
 		case "com.ctc.bluetooth.le.ACTION_CONNECTING":
 			ConnectDialogActivity.launch(this);
+			finish();
 			break;
 		case "com.ctc.bluetooth.le.ACTION_CONNECTED":
 			Toast.makeText(this, "蓝牙设备连接成功", Toast.LENGTH_SHORT).show();

@@ -2,32 +2,71 @@ package com.ctc.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.ctc.apps.service.CtcService;
 import com.ctc.host.ContactsProviderStandIn;
+import com.ctc.host.TerminalStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
- * The host's part under Robolectric: a phone with BLE and a contacts provider, which creates
- * CtcService and hands its binder to whoever binds it.
+ * The host's part under Robolectric: a phone with BLE switched on, a contacts provider and the
+ * stand-in terminal in range, which creates CtcService and hands its binder to whoever binds it.
  */
 public final class Host {
 	private Host() {
 	}
 
 	public static CtcService prepare() {
+		if (CtcService.instance != null && CtcService.instance.bluetoothLink != null) {
+			// The last test's link threads stop, so they cannot write into this test's state.
+			CtcService.instance.bluetoothLink.doWork();
+		}
 		Singletons.reset();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		ContactsProviderStandIn.register();
-		CtcService service = Robolectric.setupService(CtcService.class);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+		TerminalStandIn.install();
+		// The phone creates the service and runs its start command when MainActivity starts it.
+		CtcService service = Robolectric.buildService(CtcService.class).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CtcService.class),
 				service.onBind(null));
 		return service;
+	}
+
+	/**
+	 * Lets the app's own threads (link reader, init timer, outbox sender) run for about millis of
+	 * real time while the main looper's clock moves on with them.
+	 */
+	public static void runFor(long millis) {
+		for (long waited = 0; waited < millis; waited += 50) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** The next activity started for screen, skipping others started before it; null if none. */
+	public static Intent nextStarted(Activity from, Class<? extends Activity> screen) {
+		for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
+			if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) {
+				return i;
+			}
+		}
+		return null;
 	}
 }

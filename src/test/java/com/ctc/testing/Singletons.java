@@ -15,6 +15,7 @@ public final class Singletons {
 		clear("com.ctc.settings.ConfigStore", "instance");
 		clear("com.ctc.apps.util.ContactsHelper", "instance");
 		clear("com.ctc.apps.bluetooth.PreferenceStore", "instance");
+		clear("com.ctc.apps.util.ProtocolHandler", "instance");
 	}
 
 	private static void clear(String className, String... fields) {

@@ -289,6 +289,14 @@ public class PreferenceStore implements BluetoothAdapter.LeScanCallback {
         }
     }
 
+    /**
+     * Drops the link at the user's request; a reconnect attempt still pending is cancelled too.
+     */
+    public void disconnect() {
+        mainHandler.removeCallbacks(connectRetryTask);
+        disconnectGatt();
+    }
+
     public void disconnectGatt() {
         if (gatt != null) {
             gatt.disconnect();

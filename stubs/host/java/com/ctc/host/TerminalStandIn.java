@@ -1,0 +1,363 @@
+// Stand-in for the Beidou terminal (a device) on the far side of the phone's Bluetooth LE stack under Robolectric.
+package com.ctc.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.UUID;
+
+/**
+ * A plain terminal: it advertises service 0000ffe0 to LE scans, accepts GATT connections, offers
+ * characteristic 0000ffe1 with its 0x2902 descriptor, collects the frames the app writes there and
+ * answers with notifications on 0000ffe1. The app's command words are blank, so it answers by what
+ * it can see: the first command frame of a connection gets the card ($IDSC, $ICXX) and the status
+ * ($ZJXX), the second the settings echo ($YHXX) and the time ($SJXX), each $CCRMO,BSI poll the
+ * beams ($BDBSI), $QCPU the CPU version, and every other frame a $FKXX. It reports no software
+ * version ($VERO) unless a test asks it to, and no account state by itself.
+ */
+public class TerminalStandIn {
+    public static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+    public static final UUID CHARACTERISTIC = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+    public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final String ADDRESS = "00:15:83:00:42:17";
+
+    private static TerminalStandIn current;
+
+    /** What the terminal reports; tests may change these before the app connects. */
+    public int card = 212888;
+    public int segmentStart = 200000;
+    public int segmentEnd = 299999;
+    public int serviceFrequency = 60;
+    public int level = 2;
+    public int battery = 80;
+    public int reportFrequency = 60;
+    public int[] beams = {4, 4, 3, 0, 0, 0, 0, 0, 0, 0};
+    public long[] sosNumbers = {13800138000L, 0, 0};
+    public String cpuVersion = "STANDIN-1.0";
+    public boolean inRange = true;
+
+    public final BluetoothDevice device;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final List<byte[]> frames = new ArrayList<>();
+    private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback app;
+    private BluetoothGattCharacteristic characteristic;
+    private boolean notifying;
+    private int commandFrames;
+
+    private TerminalStandIn() {
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        shadowOf(device).setName("BD terminal");
+        shadowOf(device).setGattConnectionInterceptor(this::accept);
+    }
+
+    /** Puts a new terminal in range of the phone; the previous one is gone. */
+    public static TerminalStandIn install() {
+        if (current != null) {
+            current.unlink();
+        }
+        current = new TerminalStandIn();
+        return current;
+    }
+
+    public static TerminalStandIn get() {
+        return current;
+    }
+
+    /** Called by the phone's Bluetooth when an LE scan starts. */
+    static void advertiseTo(UUID[] filter, final BluetoothAdapter.LeScanCallback callback) {
+        final TerminalStandIn terminal = current;
+        if (terminal == null || !terminal.inRange
+                || (filter != null && filter.length > 0 && !Arrays.asList(filter).contains(SERVICE))) {
+            return;
+        }
+        terminal.main.post(() -> callback.onLeScan(terminal.device, -60, new byte[0]));
+    }
+
+    /** Called by the phone's Bluetooth when it is turned off. */
+    static void bluetoothOff() {
+        if (current != null) {
+            current.dropConnection();
+        }
+    }
+
+    private void accept(final BluetoothGatt newGatt) {
+        final ShadowBluetoothGatt shadow = shadowOf(newGatt);
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(CHARACTERISTIC,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_READ);
+        ch.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(ch);
+        shadow.addDiscoverableService(service);
+        shadow.allowCharacteristicNotification(ch);
+        final BluetoothGattCallback appCallback = shadow.getGattCallback();
+        shadow.setGattCallback(new Link(appCallback));
+        main.post(() -> {
+            if (inRange && !shadow.isClosed()) {
+                synchronized (this) {
+                    gatt = newGatt;
+                    app = appCallback;
+                    characteristic = ch;
+                    notifying = false;
+                    commandFrames = 0;
+                    pending.reset();
+                }
+                shadow.notifyConnection(ADDRESS);
+            }
+        });
+    }
+
+    /** The link breaks from the terminal's side (switched off, out of range). */
+    public void dropConnection() {
+        BluetoothGatt linked = unlink();
+        if (linked != null && shadowOf(linked).isConnected()) {
+            shadowOf(linked).notifyDisconnection(ADDRESS);
+        }
+    }
+
+    private synchronized BluetoothGatt unlink() {
+        BluetoothGatt linked = gatt;
+        gatt = null;
+        notifying = false;
+        return linked;
+    }
+
+    public synchronized boolean isLinked() {
+        return gatt != null && notifying && !shadowOf(gatt).isClosed();
+    }
+
+    /** Every complete frame the app has written, in order. */
+    public synchronized List<byte[]> frames() {
+        return new ArrayList<>(frames);
+    }
+
+    /** Sends a frame to the app as notifications of at most 20 bytes, as BLE carries them. */
+    public synchronized void push(byte[] frame) {
+        if (!isLinked()) {
+            return;
+        }
+        for (int i = 0; i < frame.length; i += 20) {
+            characteristic.setValue(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + 20)));
+            app.onCharacteristicChanged(gatt, characteristic);
+        }
+    }
+
+    /** The beams as they are now ($ZJXX carries beams 1-6). */
+    public void pushStatus() {
+        push(binary("$ZJXX", new byte[] {0, 0, (byte) battery, 0, (byte) beams[0], (byte) beams[1],
+                (byte) beams[2], (byte) beams[3], (byte) beams[4], (byte) beams[5]}));
+    }
+
+    /** A software version report with the given 10-character code. */
+    public void pushVersion(String code) {
+        push(binary("$VERO", code.getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    /** A binary frame: word, total length, the card address, payload and the XOR of all before. */
+    public byte[] binary(String word, byte[] payload) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(word.getBytes(StandardCharsets.US_ASCII), 0, word.length());
+        int length = word.length() + 2 + 3 + payload.length + 1;
+        out.write(length >> 8);
+        out.write(length);
+        out.write(card >> 16);
+        out.write(card >> 8);
+        out.write(card);
+        out.write(payload, 0, payload.length);
+        return withXor(out.toByteArray());
+    }
+
+    /** A text sentence: $body*hh CR LF, hh the XOR of the body in hex. */
+    public static byte[] sentence(String body) {
+        byte sum = 0;
+        for (byte b : body.getBytes(StandardCharsets.US_ASCII)) {
+            sum ^= b;
+        }
+        return String.format("$%s*%02X\r\n", body, sum & 0xff).getBytes(StandardCharsets.US_ASCII);
+    }
+
+    static byte[] withXor(byte[] bytes) {
+        byte sum = 0;
+        for (byte b : bytes) {
+            sum ^= b;
+        }
+        byte[] out = Arrays.copyOf(bytes, bytes.length + 1);
+        out[bytes.length] = sum;
+        return out;
+    }
+
+    private static byte[] bytes(long value, int count) {
+        byte[] out = new byte[count];
+        for (int i = count - 1; i >= 0; i--) {
+            out[i] = (byte) value;
+            value >>= 8;
+        }
+        return out;
+    }
+
+    private static byte[] join(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
+    }
+
+    /** Chunks written by the app, on the writing thread; complete frames are answered. */
+    private void received(byte[] chunk) {
+        List<byte[]> complete = new ArrayList<>();
+        synchronized (this) {
+            pending.write(chunk, 0, chunk.length);
+            byte[] data = pending.toByteArray();
+            int start = 0;
+            int size;
+            while ((size = frameSize(data, start)) > 0 && start + size <= data.length) {
+                complete.add(Arrays.copyOfRange(data, start, start + size));
+                start += size;
+            }
+            if (size < 0) {
+                start = data.length;
+            }
+            pending.reset();
+            pending.write(data, start, data.length - start);
+            frames.addAll(complete);
+        }
+        for (byte[] frame : complete) {
+            answer(frame);
+        }
+    }
+
+    /**
+     * The size of the frame at start, 0 while too little has arrived, -1 if it makes no sense.
+     * Sentences end in CR LF; headed frames carry their length after "$" and four letters; frames
+     * whose word is blank start with their length, which still counts the five missing bytes.
+     */
+    private static int frameSize(byte[] data, int start) {
+        int left = data.length - start;
+        if (left < 2) {
+            return 0;
+        }
+        if (data[start] != '$') {
+            int length = (((data[start] & 0xff) << 8) | (data[start + 1] & 0xff)) - 5;
+            return length < 6 || length > 1024 ? -1 : length;
+        }
+        if (left < 7) {
+            return 0;
+        }
+        if (data[start + 6] == ',') {
+            for (int i = start; i < data.length - 1; i++) {
+                if (data[i] == '\r' && data[i + 1] == '\n') {
+                    return i + 2 - start;
+                }
+            }
+            return 0;
+        }
+        int length = ((data[start + 5] & 0xff) << 8) | (data[start + 6] & 0xff);
+        return length < 11 || length > 1024 ? -1 : length;
+    }
+
+    private void answer(byte[] frame) {
+        String head = new String(frame, 0, 6, StandardCharsets.US_ASCII);
+        if (head.startsWith("$CCRMO")) {
+            StringBuilder body = new StringBuilder("BDBSI,01,00");
+            for (int beam : beams) {
+                body.append(',').append(beam);
+            }
+            push(sentence(body.toString()));
+        } else if (head.startsWith("$QCPU")) {
+            push(binary("$CPUV", cpuVersion.getBytes(StandardCharsets.US_ASCII)));
+        } else if (frame[0] == '$') {
+            feedback(frame);
+        } else {
+            int order;
+            synchronized (this) {
+                order = ++commandFrames;
+            }
+            if (order == 1) {
+                push(binary("$IDSC", join(bytes(segmentStart, 3), bytes(segmentEnd, 3))));
+                push(binary("$ICXX", join(new byte[4], new byte[] {1}, bytes(serviceFrequency, 2),
+                        new byte[] {(byte) level, 0, 0, 0})));
+                pushStatus();
+            } else if (order == 2) {
+                push(binary("$YHXX", join("PDXX".getBytes(StandardCharsets.US_ASCII), bytes(reportFrequency, 2))));
+                push(binary("$YHXX", join("JJXX".getBytes(StandardCharsets.US_ASCII), bytes(sosNumbers[0], 5),
+                        bytes(sosNumbers[1], 5), bytes(sosNumbers[2], 5))));
+                Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                push(binary("$SJXX", join(bytes(utc.get(Calendar.YEAR), 2), new byte[] {
+                        (byte) (utc.get(Calendar.MONTH) + 1), (byte) utc.get(Calendar.DAY_OF_MONTH),
+                        (byte) utc.get(Calendar.HOUR_OF_DAY), (byte) utc.get(Calendar.MINUTE),
+                        (byte) utc.get(Calendar.SECOND)})));
+            } else {
+                feedback(frame);
+            }
+        }
+    }
+
+    /**
+     * Done ($FKXX flag 0) for the frame, naming it as a receipt request when it only carries a
+     * three-byte address and as a communication request otherwise.
+     */
+    private void feedback(byte[] frame) {
+        int payload = frame[0] == '$' ? frame.length - 11 : frame.length - 6;
+        String name = payload == 3 ? "HZSQ" : "TXSQ";
+        push(binary("$FKXX", join(new byte[] {0}, name.getBytes(StandardCharsets.US_ASCII))));
+    }
+
+    /**
+     * Sits between the phone's GATT and the app's callback: it takes the chunks the app writes, and
+     * hands the other events on later on the main thread, as the Bluetooth stack does.
+     */
+    private class Link extends BluetoothGattCallback {
+        private final BluetoothGattCallback target;
+
+        Link(BluetoothGattCallback target) {
+            this.target = target;
+        }
+
+        @Override
+        public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
+            main.post(() -> target.onConnectionStateChange(g, status, newState));
+        }
+
+        @Override
+        public void onServicesDiscovered(final BluetoothGatt g, final int status) {
+            main.post(() -> target.onServicesDiscovered(g, status));
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            synchronized (TerminalStandIn.this) {
+                if (g == gatt) {
+                    notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                }
+            }
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
+            if (g == gatt && ch.getValue() != null) {
+                received(ch.getValue().clone());
+            }
+        }
+    }
+}
