@@ -9,7 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.ctc.apps.bluetooth.PreferenceStore;
 import com.ctc.apps.service.CtcService;
+import com.ctc.csmsv2bluetooth.ConnectDialogActivity;
 import com.ctc.host.ContactsProviderStandIn;
 import com.ctc.host.TerminalStandIn;
 
@@ -68,5 +70,18 @@ public final class Host {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Connects the phone to the stand-in terminal as the pair screen and the connect dialog do,
+	 * and lets the link start and the terminal's first answers (card, status, settings) arrive.
+	 */
+	public static TerminalStandIn linkTerminal() {
+		TerminalStandIn terminal = TerminalStandIn.get();
+		PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).connect(terminal.device);
+		Robolectric.buildActivity(ConnectDialogActivity.class).setup();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		runFor(1500);
+		return terminal;
 	}
 }
