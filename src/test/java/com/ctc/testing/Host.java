@@ -17,6 +17,7 @@ import com.ctc.host.TerminalStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -79,9 +80,12 @@ public final class Host {
 	public static TerminalStandIn linkTerminal() {
 		TerminalStandIn terminal = TerminalStandIn.get();
 		PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).connect(terminal.device);
-		Robolectric.buildActivity(ConnectDialogActivity.class).setup();
+		ActivityController<ConnectDialogActivity> dialog = Robolectric.buildActivity(ConnectDialogActivity.class).setup();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		runFor(1500);
+		if (dialog.get().isFinishing()) {
+			dialog.pause().stop().destroy();
+		}
 		return terminal;
 	}
 }

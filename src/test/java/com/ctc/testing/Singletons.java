@@ -1,10 +1,13 @@
 package com.ctc.testing;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import java.lang.reflect.Field;
 
 /**
  * Clears the process-wide singletons that keep the first Context, so each Robolectric test starts
- * with its own database and preferences.
+ * with its own database and preferences, and puts the app's static state back to what a new
+ * process starts with (Robolectric keeps classes loaded from one test to the next).
  */
 public final class Singletons {
 	private Singletons() {
@@ -16,6 +19,11 @@ public final class Singletons {
 		clear("com.ctc.apps.util.ContactsHelper", "instance");
 		clear("com.ctc.apps.bluetooth.PreferenceStore", "instance");
 		clear("com.ctc.apps.util.ProtocolHandler", "instance");
+		set("com.ctc.apps.service.CtcService", "running", false, "newSmsCount", 0, "locateInterval", 60,
+				"lastLocateTime", 0L, "countdownSeconds", -1, "locationCount", 0);
+		set("com.ctc.csmsv2bluetooth.ConnectDialogActivity", "sDialogShowing", false);
+		set("com.ctc.csmsv2bluetooth.ConnectStatusActivity", "sUserDisconnecting", false);
+		set("com.ctc.csmsv2bluetooth.MainActivity", "taskId", -1);
 	}
 
 	private static void clear(String className, String... fields) {
@@ -27,6 +35,17 @@ public final class Singletons {
 				f.set(null, null);
 			}
 		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void set(String className, Object... namesAndValues) {
+		try {
+			Class<?> c = Class.forName(className);
+			for (int i = 0; i < namesAndValues.length; i += 2) {
+				ReflectionHelpers.setStaticField(c, (String) namesAndValues[i], namesAndValues[i + 1]);
+			}
+		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}

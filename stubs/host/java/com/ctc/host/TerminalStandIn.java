@@ -30,7 +30,7 @@ import java.util.UUID;
  * answers with notifications on 0000ffe1. The app's command words are blank, so it answers by what
  * it can see: the first command frame of a connection gets the card ($IDSC, $ICXX) and the status
  * ($ZJXX), the second the settings echo ($YHXX) and the time ($SJXX), each $CCRMO,BSI poll the
- * beams ($BDBSI), $QCPU the CPU version, and every other frame a $FKXX. It reports no software
+ * beams ($BDBSI), $QCPU the CPU version, and every other frame a $FKXX (see feedback). It reports no software
  * version ($VERO) unless a test asks it to, and no account state by itself.
  */
 public class TerminalStandIn {
@@ -314,12 +314,13 @@ public class TerminalStandIn {
     }
 
     /**
-     * Done ($FKXX flag 0) for the frame, naming it as a receipt request when it only carries a
-     * three-byte address and as a communication request otherwise.
+     * Done ($FKXX flag 0) for the frame. Its name is not in the frame, so it is told by the size of
+     * what the frame carries: a one-byte flag is a receipt setting, a three-byte address a receipt
+     * request, anything else a communication request.
      */
     private void feedback(byte[] frame) {
         int payload = frame[0] == '$' ? frame.length - 11 : frame.length - 6;
-        String name = payload == 3 ? "HZSQ" : "TXSQ";
+        String name = payload == 1 ? "HZSZ" : payload == 3 ? "HZSQ" : "TXSQ";
         push(binary("$FKXX", join(new byte[] {0}, name.getBytes(StandardCharsets.US_ASCII))));
     }
 

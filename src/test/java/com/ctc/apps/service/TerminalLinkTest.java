@@ -1,16 +1,25 @@
 package com.ctc.apps.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +27,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 
+import com.ctc.apps.bluetooth.PreferenceStore;
+import com.ctc.apps.view.ConnectingView;
 import com.ctc.csmsv2bluetooth.ConnectDialogActivity;
 import com.ctc.csmsv2bluetooth.DeviceActivity;
 import com.ctc.csmsv2bluetooth.MainActivity;
@@ -34,9 +45,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +77,9 @@ public class TerminalLinkTest {
 		ShadowLooper.idleMainLooper();
 		ListView list = (ListView) pair.get().findViewById(R.id.lv_remote_devices);
 		assertEquals(1, list.getAdapter().getCount());
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals(pair.get().getString(R.string.start_scan), text(pair.get(), R.id.btn_scan));
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 
 		shadowOf(list).performItemClick(0);
 		ShadowLooper.idleMainLooper();
@@ -100,6 +119,164 @@ public class TerminalLinkTest {
 		assertEquals(2, (int) ReflectionHelpers.getField(device.findViewById(R.id.bdinfo_sat_status8), "level"));
 		assertEquals(3, (int) ReflectionHelpers.getField(device.findViewById(R.id.bdinfo_sat_status10), "level"));
 		assertEquals("信号弱，请确保天线朝南且无遮挡物", text(main, R.id.tv_connect_status));
+	}
+
+	@Test
+	public void connectDialogShowsFailureReconnectsOnTapAndRescans() {
+		terminal.inRange = false;
+		PreferenceStore.getInstance(service).connect(terminal.device);
+		ConnectDialogActivity dialog = Robolectric.buildActivity(ConnectDialogActivity.class).setup().get();
+		ConnectingView view = (ConnectingView) dialog.findViewById(R.id.connectingView);
+		ShadowLooper.idleMainLooper(27, TimeUnit.SECONDS);
+		assertEquals("点击重连", ReflectionHelpers.getField(view, "statusInfo"));
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_rescan).getVisibility());
+
+		terminal.inRange = true;
+		view.performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Host.runFor(1500);
+		assertEquals("连接成功", ReflectionHelpers.getField(view, "statusInfo"));
+		assertTrue(dialog.isFinishing());
+		assertTrue(terminal.isLinked());
+		assertTrue(service.bluetoothLink.running2);
+
+		ConnectDialogActivity again = Robolectric.buildActivity(ConnectDialogActivity.class).setup().get();
+		again.findViewById(R.id.btn_rescan).performClick();
+		assertNotNull(Host.nextStarted(again, PairActivity.class));
+		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void backInTheConnectDialogCancelsThePendingAttempt() {
+		terminal.inRange = false;
+		PreferenceStore.getInstance(service).connect(terminal.device);
+		ConnectDialogActivity dialog = Robolectric.buildActivity(ConnectDialogActivity.class).setup().get();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		dialog.onBackPressed();
+		terminal.inRange = true;
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		assertFalse(terminal.isLinked());
+		assertFalse(CtcService.running);
+		assertFalse(service.bluetoothLink.running2);
+	}
+
+	@Test
+	public void statusNotificationTapBringsTheAppToTheFront() throws Exception {
+		Notification ongoing = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(0);
+		MainActivity.taskId = -1;
+		ongoing.contentIntent.send();
+		ShadowLooper.idleMainLooper();
+		Intent front = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
+	}
+
+	@Test
+	public void userDisconnectStaysDownWhileAnUnexpectedDropReconnects() {
+		Host.linkTerminal();
+		main.findViewById(R.id.iv_disconnect).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertFalse(CtcService.running);
+		assertFalse(terminal.isLinked());
+		assertNull(Host.nextStarted(main, ConnectDialogActivity.class));
+		assertEquals(main.getString(R.string.tap_to_connect), text(main, R.id.tv_connect_status));
+
+		Host.linkTerminal();
+		int answered = terminal.frames().size();
+		terminal.dropConnection();
+		ShadowLooper.idleMainLooper();
+		Intent reconnect = Host.nextStarted(main, ConnectDialogActivity.class);
+		assertNotNull(reconnect);
+		assertFalse(service.bluetoothLink.running2);
+		Robolectric.buildActivity(ConnectDialogActivity.class, reconnect).setup();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Host.runFor(1500);
+		assertTrue(terminal.isLinked());
+		assertTrue(CtcService.running);
+		assertTrue(service.bluetoothLink.running2);
+		assertTrue(terminal.frames().size() > answered + 1);
+	}
+
+	@Test
+	public void bluetoothTurnedOnFromTheStatusBarOpensPairingAndOffMarksTheLinkDown() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+		main.findViewById(R.id.tv_connect_status).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(adapter.isEnabled());
+		assertNotNull(Host.nextStarted(main, PairActivity.class));
+
+		Host.linkTerminal();
+		adapter.disable();
+		ShadowLooper.idleMainLooper();
+		assertFalse(CtcService.running);
+		assertFalse(terminal.isLinked());
+		assertEquals(main.getString(R.string.tap_to_connect), text(main, R.id.tv_connect_status));
+	}
+
+	@Test
+	public void pairScreenReportsAFailedConnection() {
+		PairActivity pair = Robolectric.buildActivity(PairActivity.class).setup().get();
+		pair.sendBroadcast(new Intent("com.ctc.bluetooth.le.ACTION_CONNECT_FAIL"));
+		ShadowLooper.idleMainLooper();
+		assertEquals("连接蓝牙设备失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void receiveRequestGoesToTheTerminalAndTheCountdownHoldsTheButton() {
+		terminal.serviceFrequency = 2;
+		// Out in the field the phone has no network, so the countdown runs in Beidou mode.
+		shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Host.linkTerminal();
+		CtcService.lastLocateTime = 0;
+		View receive = main.findViewById(R.id.btn_receive_msg);
+		receive.performClick();
+		Host.runFor(500);
+		byte[] request = terminal.frames().get(terminal.frames().size() - 1);
+		for (int i = terminal.frames().size() - 1; request[0] == '$'; i--) {
+			request = terminal.frames().get(i - 1);
+		}
+		assertArrayEquals(new byte[] {0, 0, 0}, Arrays.copyOfRange(request, 5, 8));
+		assertEquals("已发起一次数据接收申请", ShadowToast.getTextOfLatestToast());
+
+		terminal.push(terminal.binary("$FKXX", new byte[] {0, 'T', 'X', 'S', 'Q'}));
+		Host.runFor(300);
+		assertFalse(receive.isEnabled());
+		assertEquals("2", text(main, R.id.iv_countdown));
+		Host.runFor(2500);
+		assertTrue(receive.isEnabled());
+		assertEquals("0", text(main, R.id.iv_countdown));
+	}
+
+	@Test
+	public void softwareAndCardChecksStayInForce() {
+		Host.linkTerminal();
+		terminal.pushVersion("C01T08C26X");
+		Host.runFor(300);
+		assertTrue(dialogMessages().contains("软件较验出错，不能工作!"));
+
+		for (int card : new int[] {0x1FFFFF, 300001}) {
+			Host.prepare();
+			terminal = TerminalStandIn.get();
+			terminal.card = card;
+			main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			Host.linkTerminal();
+			assertTrue(dialogMessages().contains(card == 300001 ? "号码匹配错误!" : "未读到IC卡信息！"));
+		}
+	}
+
+	/** The messages of the dialogs shown so far. */
+	private static List<String> dialogMessages() {
+		List<String> messages = new ArrayList<>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			TextView message = (TextView) dialog.findViewById(android.R.id.message);
+			if (message != null) {
+				messages.add(message.getText().toString());
+			}
+		}
+		return messages;
 	}
 
 	private static String text(Activity activity, int id) {
