@@ -164,11 +164,11 @@ public class TerminalLinkTest {
 	public void statusNotificationTapBringsTheAppToTheFront() throws Exception {
 		Notification ongoing = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(0);
+		// With no main screen task to move to the front (taskId -1), the receiver starts one.
 		MainActivity.taskId = -1;
 		ongoing.contentIntent.send();
 		ShadowLooper.idleMainLooper();
-		Intent front = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
+		assertNotNull(Host.nextStarted(main, MainActivity.class));
 	}
 
 	@Test
