@@ -56,6 +56,7 @@ import com.ctc.apps.data.Message2;
 import com.ctc.apps.model.Contact;
 import com.ctc.apps.util.ContactsHelper;
 import com.ctc.apps.util.PermissionUtil;
+import com.ctc.csmsv2bluetooth.SelectPhotoActivity;
 import com.ctc.csmsv2bluetooth.SendMsgActivity;
 import com.ctc.csmsv2bluetooth.dd.R;
 import com.mancj.materialsearchbar.MaterialSearchBar;
@@ -452,6 +453,12 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
             photo.setImageResource(R.drawable.ic_contact_photo);
         }
         photoView = photo;
+        photo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(getActivity(), SelectPhotoActivity.class), 0);
+            }
+        });
         final EditText etName = (EditText) dialogView.findViewById(R.id.name);
         etName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -667,8 +674,12 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
     };
 
 
+    /**
+     * Multi-pick hands back the checked contacts; otherwise the result carries no data.
+     */
     public void finishWithResult() {
-        activity.setResult(Activity.RESULT_FIRST_USER + 1, null);
+        Intent rIntent = (pickMode && !singlePick) ? new Intent().putExtra("picked_contacts", getSelectedContacts()) : null;
+        activity.setResult(Activity.RESULT_FIRST_USER + 1, rIntent);
         activity.finish();
     }
 

@@ -59,5 +59,6 @@ public class ContactsHelperTest {
 	public void searchKeyHoldsInitialsAndFullPinyin() {
 		assertEquals("ZS_ZHANGSAN", ContactsHelper.buildSearchKey("张三"));
 		assertEquals("T_TOM", ContactsHelper.buildSearchKey("Tom"));
+		assertEquals("LW_LVWANG2", ContactsHelper.buildSearchKey("吕Wang2"));
 	}
 }
