@@ -229,9 +229,11 @@ public class TerminalLinkTest {
 		terminal.serviceFrequency = 2;
 		// Out in the field the phone has no network, so the countdown runs in Beidou mode.
 		shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		View receive = main.findViewById(R.id.btn_receive_msg);
+		receive.performClick();
+		assertEquals("请先连接蓝牙设备！", ShadowToast.getTextOfLatestToast());
 		Host.linkTerminal();
 		CtcService.lastLocateTime = 0;
-		View receive = main.findViewById(R.id.btn_receive_msg);
 		receive.performClick();
 		Host.runFor(500);
 		byte[] request = terminal.frames().get(terminal.frames().size() - 1);
