@@ -511,7 +511,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		settingsStore.setCommanderId(address);
 		settingsStore.setTrackReportFrequency(frequency);
 		if (keepValidState || trackReportSwitch.isOn()) {
-			CtcService.instance.bluetoothLink.sendPairRaw(address, frequency);
+			setTrackReport(true);
 		} else {
 			CtcService.instance.bluetoothLink.sendPairRaw(address, 0);
 		}
@@ -671,7 +671,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 					settingsStore.putBoolean(getString(R.string.key_voice_broadcast), true);
 				} else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
 					voicePlaySwitch.setOn(false);
-					settingsStore.putBoolean(getString(R.string.key_voice_broadcast), true);
+					settingsStore.putBoolean(getString(R.string.key_voice_broadcast), false);
 				}
 			}
 		}

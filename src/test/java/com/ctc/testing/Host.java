@@ -9,9 +9,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.ctc.apps.bluetooth.PreferenceStore;
 import com.ctc.apps.service.CtcService;
 import com.ctc.csmsv2bluetooth.ConnectDialogActivity;
+import com.ctc.csmsv2bluetooth.MainActivity;
+import com.ctc.csmsv2bluetooth.dd.R;
 import com.ctc.host.ContactsProviderStandIn;
 import com.ctc.host.TerminalStandIn;
 
@@ -83,5 +86,13 @@ public final class Host {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		runFor(1500);
 		return terminal;
+	}
+
+	/** Shows the main screen's others tab and taps one of its items, as the user does. */
+	public static void tapOthersItem(MainActivity main, int itemId) {
+		((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(3);
+		ShadowLooper.idleMainLooper();
+		main.findViewById(itemId).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 }

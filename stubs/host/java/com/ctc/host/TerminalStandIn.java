@@ -16,6 +16,7 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,9 +30,10 @@ import java.util.UUID;
  * characteristic 0000ffe1 with its 0x2902 descriptor, collects the frames the app writes there and
  * answers with notifications on 0000ffe1. The app's command words are blank, so it answers by what
  * it can see: the first command frame of a connection gets the card ($IDSC, $ICXX) and the status
- * ($ZJXX), the second the settings echo ($YHXX) and the time ($SJXX), each $CCRMO,BSI poll the
- * beams ($BDBSI), $QCPU the CPU version, and every other frame a $FKXX. It reports no software
- * version ($VERO) unless a test asks it to, and no account state by itself.
+ * ($ZJXX), the second the settings echo ($YHXX) and the time ($SJXX), a two-byte request the time
+ * again, each $CCRMO,BSI poll the beams ($BDBSI), $QCPU the CPU version, and every other frame a
+ * $FKXX. It reports no software version ($VERO) unless a test asks it to, and no account state by
+ * itself: account replies go out only when a test calls for them.
  */
 public class TerminalStandIn {
     public static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
@@ -250,12 +252,18 @@ public class TerminalStandIn {
     /**
      * The size of the frame at start, 0 while too little has arrived, -1 if it makes no sense.
      * Sentences end in CR LF; headed frames carry their length after "$" and four letters; frames
-     * whose word is blank start with their length, which still counts the five missing bytes.
+     * whose word is blank start with their length, which still counts the five missing bytes, and
+     * the card.
      */
-    private static int frameSize(byte[] data, int start) {
+    private int frameSize(byte[] data, int start) {
         int left = data.length - start;
         if (left < 2) {
             return 0;
+        }
+        if (data[start] != '$' && left >= 6 && ((data[start + 2] & 0xff) << 16 | (data[start + 3] & 0xff) << 8
+                | (data[start + 4] & 0xff)) != card) {
+            // A frame sent with its head left out (a blank raw head) names no card: it is one write.
+            return left;
         }
         if (data[start] != '$') {
             int length = (((data[start] & 0xff) << 8) | (data[start + 1] & 0xff)) - 5;
@@ -302,11 +310,10 @@ public class TerminalStandIn {
                 push(binary("$YHXX", join("PDXX".getBytes(StandardCharsets.US_ASCII), bytes(reportFrequency, 2))));
                 push(binary("$YHXX", join("JJXX".getBytes(StandardCharsets.US_ASCII), bytes(sosNumbers[0], 5),
                         bytes(sosNumbers[1], 5), bytes(sosNumbers[2], 5))));
-                Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                push(binary("$SJXX", join(bytes(utc.get(Calendar.YEAR), 2), new byte[] {
-                        (byte) (utc.get(Calendar.MONTH) + 1), (byte) utc.get(Calendar.DAY_OF_MONTH),
-                        (byte) utc.get(Calendar.HOUR_OF_DAY), (byte) utc.get(Calendar.MINUTE),
-                        (byte) utc.get(Calendar.SECOND)})));
+                pushTime();
+            } else if (frame.length == 8) {
+                // Two bytes asked for: the time output frequency, 0 for once.
+                pushTime();
             } else {
                 feedback(frame);
             }
@@ -321,6 +328,97 @@ public class TerminalStandIn {
         int payload = frame[0] == '$' ? frame.length - 11 : frame.length - 6;
         String name = payload == 3 ? "HZSQ" : "TXSQ";
         push(binary("$FKXX", join(new byte[] {0}, name.getBytes(StandardCharsets.US_ASCII))));
+    }
+
+    /** The Beidou time now, in UTC ($SJXX: year (2), month, day, hour, minute, second). */
+    public void pushTime() {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        push(binary("$SJXX", join(bytes(utc.get(Calendar.YEAR), 2), new byte[] {
+                (byte) (utc.get(Calendar.MONTH) + 1), (byte) utc.get(Calendar.DAY_OF_MONTH),
+                (byte) utc.get(Calendar.HOUR_OF_DAY), (byte) utc.get(Calendar.MINUTE),
+                (byte) utc.get(Calendar.SECOND)})));
+    }
+
+    /** The account server's reply to an account query: in arrears, as it is until a test pays. */
+    public void pushAccountInfo() {
+        pushCentrePacket(11, ACCOUNT_SERVER, "1,10,25,0.00,1,0,2024-01-01");
+    }
+
+    /** A recharge notice: the account reply once paid (arrears and expiry flags 0). Tests only. */
+    public void pushRechargeNotice() {
+        pushCentrePacket(11, ACCOUNT_SERVER, "1,10,25,100.00,0,0,2024-06-01");
+    }
+
+    /** The account server's bind result: kind 9, "1#number" (bound, or unbound for 88888...). */
+    public void pushBindResult(String number) {
+        pushCentrePacket(9, ACCOUNT_SERVER, "1#" + number);
+    }
+
+    /** The report address the terminal holds ($YHXX BDDZ). */
+    public void pushReportAddress(int address) {
+        pushSetting("BDDZ", bytes(address, 3));
+    }
+
+    /** The centre's IPv4 address, port and commander ($YHXX IPDZ). */
+    public void pushCentre(String ip, int port, int commanderId) {
+        byte[] address = new byte[4];
+        String[] parts = ip.split("\\.");
+        for (int i = 0; i < 4; i++) {
+            address[i] = (byte) Integer.parseInt(parts[i]);
+        }
+        pushSetting("IPDZ", join(address, bytes(port, 2), bytes(commanderId, 3)));
+    }
+
+    /** The communication mode ($YHXX TXMS): 0 Beidou only, 2 automatic. */
+    public void pushMode(int mode) {
+        pushSetting("TXMS", new byte[] {(byte) mode});
+    }
+
+    /** A preset text ($YHXX KYXX): type 1 SOS, 2 safety report, then length (2) and GB2312 text. */
+    public void pushPresetText(int type, String text) {
+        byte[] body = text.getBytes(GB2312);
+        pushSetting("KYXX", join(new byte[] {(byte) type}, bytes(body.length, 2), body));
+    }
+
+    /**
+     * A report config frame: $WZCOT (track report: commander, frequency) or $WZSET (continue
+     * report: address, frequency), each after a blank byte.
+     */
+    public void pushReportConfig(String word, int number, int frequency) {
+        pushConfig(word, join(new byte[1], bytes(number, 3), bytes(frequency, 2)));
+    }
+
+    /** $HZDXX: the continue report flag at [13], the auto report flag at [16], the call mode at [19]. */
+    public void pushReportFlags(boolean continueReport, boolean auto, int callMode) {
+        pushConfig("$HZDXX", new byte[] {0, 0, (byte) (continueReport ? 1 : 0), 0, 0, (byte) (auto ? 1 : 0), 0, 0,
+                (byte) callMode});
+    }
+
+    private static final long ACCOUNT_SERVER = 18888888888L;
+    private static final Charset GB2312 = Charset.forName("GB2312");
+    private int centrePackets;
+
+    private void pushSetting(String kind, byte[] value) {
+        push(binary("$YHXX", join(kind.getBytes(StandardCharsets.US_ASCII), value)));
+    }
+
+    /** A six-letter config frame: word, total length (2), card (3), fields, XOR. */
+    private void pushConfig(String word, byte[] fields) {
+        push(withXor(join(word.getBytes(StandardCharsets.US_ASCII), bytes(word.length() + 6 + fields.length, 2),
+                bytes(card, 3), fields)));
+    }
+
+    /**
+     * A packet from the service centre, passed on in a $TXXX from the centre's number 2093101:
+     * 0x1F, the packet number (3, counted up), 0xB3, the kind, minutes ago (2), the 6-byte source,
+     * the text length and the GB2312 text.
+     */
+    private void pushCentrePacket(int kind, long source, String text) {
+        byte[] body = text.getBytes(GB2312);
+        byte[] packet = join(new byte[] {0x1F}, bytes(++centrePackets, 3), new byte[] {(byte) 0xB3, (byte) kind, 0, 0},
+                bytes(source, 6), new byte[] {(byte) body.length}, body);
+        push(binary("$TXXX", join(new byte[] {0x60}, bytes(2093101, 3), new byte[2], bytes(packet.length * 8, 2),
+                packet, new byte[1])));
     }
 
     /**
