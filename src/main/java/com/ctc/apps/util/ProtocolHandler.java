@@ -1453,7 +1453,7 @@ public class ProtocolHandler {
 								datas.putString("HZXX", "czcg");
 								datas.putBoolean("isArrears", false);
 								message.setData(datas);
-								handler.sendMessage(message);
+								handler.sendMessage(Message.obtain(message));
 							}
 						}else{
 							datas.putBoolean("isArrears", true);
