@@ -9,7 +9,9 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import com.ctc.host.TerminalStandIn;
 import com.ctc.settings.ConfigStore;
 import com.ctc.testing.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,8 +56,16 @@ public class AccountActivityTest {
 				.setTasks(Collections.singletonList(task));
 	}
 
+	@After
+	public void tearDown() {
+		// Ends a countdown this test started, which would outlive it.
+		CtcService.countdownSeconds = -1;
+	}
+
 	@Test
 	public void accountReplyArrearsRechargeAndBind() {
+		// Without a network the terminal's feedback starts the countdown.
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		terminal.pushAccountInfo();
 		Host.runFor(800);
 		assertTrue(service.arrears);
@@ -81,6 +92,9 @@ public class AccountActivityTest {
 		bind("13912345678");
 		Host.runFor(1500);
 		assertTrue(sent(six(13912345678L)));
+		Button query = (Button) account.findViewById(R.id.btn_query);
+		assertFalse(query.isEnabled());
+		assertTrue(query.getText().toString().matches("查询\\(\\d+s\\)"));
 
 		terminal.pushBindResult("13912345678");
 		Host.runFor(800);
