@@ -81,7 +81,8 @@ public class SettingsActivityTest {
 
 		// The receive ringtone: the phone's notification sounds after the silent row, a preview,
 		// then Confirm stores the choice encrypted and NotificationSound plays it.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(SOUND)), new ShadowMediaPlayer.MediaInfo(800, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(SOUND)),
+				new ShadowMediaPlayer.MediaInfo(800, 0));
 		settings.findViewById(R.id.ll_ringtone_receive_sms).performClick();
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView sounds = find(picker.getWindow().getDecorView(), ListView.class);

@@ -1,6 +1,11 @@
 package com.ctc.testing;
 
+import android.support.v4.content.FileProvider;
+
+import org.robolectric.util.ReflectionHelpers;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Clears the process-wide singletons that keep the first Context, so each Robolectric test starts
@@ -16,6 +21,8 @@ public final class Singletons {
 		clear("com.ctc.apps.util.ContactsHelper", "instance");
 		clear("com.ctc.apps.bluetooth.PreferenceStore", "instance");
 		clear("com.ctc.apps.util.ProtocolHandler", "instance");
+		// FileProvider keeps the roots it found under an earlier test's storage folders.
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 	}
 
 	private static void clear(String className, String... fields) {

@@ -253,15 +253,16 @@ public class TerminalStandIn {
      * The size of the frame at start, 0 while too little has arrived, -1 if it makes no sense.
      * Sentences end in CR LF; headed frames carry their length after "$" and four letters; frames
      * whose word is blank start with their length, which still counts the five missing bytes, and
-     * the card.
+     * the card (0 before it is known).
      */
     private int frameSize(byte[] data, int start) {
         int left = data.length - start;
         if (left < 2) {
             return 0;
         }
-        if (data[start] != '$' && left >= 6 && ((data[start + 2] & 0xff) << 16 | (data[start + 3] & 0xff) << 8
-                | (data[start + 4] & 0xff)) != card) {
+        int named = left < 6 ? 0
+                : (data[start + 2] & 0xff) << 16 | (data[start + 3] & 0xff) << 8 | (data[start + 4] & 0xff);
+        if (data[start] != '$' && named != card && named != 0) {
             // A frame sent with its head left out (a blank raw head) names no card: it is one write.
             return left;
         }

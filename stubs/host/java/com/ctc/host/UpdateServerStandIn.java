@@ -1,4 +1,4 @@
-// Stand-in for the app's update server (updates.example), which cannot be had: a small HTTP server on this machine serving the version document and the APK; the app's http:// URLs reach it through the JVM's proxy settings.
+// Stand-in for the app's update server (updates.example), which cannot be had: the version document and the APK, served on this machine.
 package com.ctc.host;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -63,9 +63,9 @@ public class OthersFragmentTest {
 		Host.tapOthersItem(main, R.id.tv_others_backup);
 		confirm("导出完成");
 		List<String> lines = lines(Files.readAllBytes(backup.toPath()));
-		assertEquals(Arrays.asList("messages", "\u00fa", "212887|0|你好 北斗|1000|900|1|2|1", "\u00ff", "locations", "\u00fa",
-				"212887|甲|2|2024-05-01 10:00:00|116.4|39.9|位置|2024-05-01 10:00:05|3", "\u00ff", "tracks", "\u00fa",
-				"3|212887|1714528800000|true|巡逻", "\u00ff"), lines);
+		assertEquals(Arrays.asList("messages", "\u00fa", "212887|0|你好 北斗|1000|900|1|2|1", "\u00ff",
+				"locations", "\u00fa", "212887|甲|2|2024-05-01 10:00:00|116.4|39.9|位置|2024-05-01 10:00:05|3", "\u00ff",
+				"tracks", "\u00fa", "3|212887|1714528800000|true|巡逻", "\u00ff"), lines);
 
 		// The export offers to clear the data; restoring puts it back and refreshes the lists.
 		confirm("删除成功");

@@ -68,7 +68,8 @@ public class UpdateCheckerTest {
 			install = shadowOf(main).getNextStartedActivity();
 		}
 		assertEquals("content://com.ctc.app.csms.fileprovider/download/update.apk", install.getData().toString());
-		assertEquals(server.apk.length, new File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk").length());
+		File apk = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk");
+		assertEquals(server.apk.length, apk.length());
 	}
 
 	@Test
