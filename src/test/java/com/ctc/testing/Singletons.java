@@ -1,8 +1,11 @@
 package com.ctc.testing;
 
+import android.support.v4.content.FileProvider;
+
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Clears the process-wide singletons that keep the first Context, so each Robolectric test starts
@@ -24,6 +27,8 @@ public final class Singletons {
 		set("com.ctc.csmsv2bluetooth.ConnectDialogActivity", "sDialogShowing", false);
 		set("com.ctc.csmsv2bluetooth.ConnectStatusActivity", "sUserDisconnecting", false);
 		set("com.ctc.csmsv2bluetooth.MainActivity", "taskId", -1);
+		// FileProvider keeps the roots it found under an earlier test's storage folders.
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 	}
 
 	private static void clear(String className, String... fields) {
