@@ -16,11 +16,13 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -321,6 +323,66 @@ public class TerminalStandIn {
         int payload = frame[0] == '$' ? frame.length - 11 : frame.length - 6;
         String name = payload == 3 ? "HZSQ" : "TXSQ";
         push(binary("$FKXX", join(new byte[] {0}, name.getBytes(StandardCharsets.US_ASCII))));
+    }
+
+    /**
+     * The terminal's own Beidou fix ($DWXX): time now (UTC), longitude then latitude as degrees,
+     * minutes, seconds and tenths, the height in metres.
+     */
+    public void pushOwnFix(double longitude, double latitude, int height) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        push(binary("$DWXX", join(new byte[] {0, 0, 0, 0, (byte) utc.get(Calendar.HOUR_OF_DAY),
+                (byte) utc.get(Calendar.MINUTE), (byte) utc.get(Calendar.SECOND), 0}, dms(longitude), dms(latitude),
+                bytes(Math.abs(height) | (height < 0 ? 0xC000 : 0), 2), new byte[] {0, 0})));
+    }
+
+    /** Another user's position report ($GIRT) from sender, stamped now (Beijing time). */
+    public void pushPosition(int sender, double longitude, double latitude) {
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
+        push(binary("$GIRT", join(bytes(sender, 3), centesimal(longitude), centesimal(latitude), new byte[6],
+                new byte[] {(byte) (now.get(Calendar.YEAR) - 2000), (byte) (now.get(Calendar.MONTH) + 1),
+                        (byte) now.get(Calendar.DAY_OF_MONTH), (byte) now.get(Calendar.HOUR_OF_DAY),
+                        (byte) now.get(Calendar.MINUTE), (byte) now.get(Calendar.SECOND)})));
+    }
+
+    /**
+     * An SOS alarm from sender with its text and point, relayed as a received message ($TXXX whose
+     * content is A4 A4 A7, the text, a spare byte, the UTC time and the point, longitude first).
+     */
+    public void pushSosPoint(int sender, String text, double longitude, double latitude) {
+        byte[] words = text.getBytes(Charset.forName("GB2312"));
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        byte[] content = join(new byte[] {(byte) 0xA4, (byte) 0xA4, (byte) 0xA7, (byte) words.length}, words,
+                new byte[] {0, (byte) (utc.get(Calendar.YEAR) - 2000), (byte) (utc.get(Calendar.MONTH) + 1),
+                        (byte) utc.get(Calendar.DAY_OF_MONTH), (byte) utc.get(Calendar.HOUR_OF_DAY),
+                        (byte) utc.get(Calendar.MINUTE), (byte) utc.get(Calendar.SECOND)},
+                centesimal(longitude), centesimal(latitude), new byte[6]);
+        push(binary("$TXXX", join(new byte[] {0x60}, bytes(sender, 3), new byte[2], bytes(content.length * 8, 2),
+                content, new byte[] {0})));
+    }
+
+    /** A location call ($GPCO) from caller: report type 0, frequency in seconds. */
+    public void pushLocationCall(int caller, int frequency) {
+        push(binary("$GPCO", join(new byte[] {0, (byte) frequency}, bytes(caller, 3))));
+    }
+
+    /** A GGA sentence from the terminal's satellite receiver carrying only the altitude in metres. */
+    public void pushAltitude(double metres) {
+        push(sentence(String.format(Locale.ROOT, "GNGGA,,,,,,1,08,1.0,%.1f,M,,M,,", metres)));
+    }
+
+    /** Degrees as degrees, minutes, seconds and tenths of a second, one byte each. */
+    private static byte[] dms(double degrees) {
+        long tenths = Math.round(degrees * 36000);
+        return new byte[] {(byte) (tenths / 36000), (byte) (tenths / 600 % 60), (byte) (tenths / 10 % 60),
+                (byte) (tenths % 10)};
+    }
+
+    /** Degrees in four base-100 bytes: whole degrees, then hundredths, ten-thousandths and millionths. */
+    private static byte[] centesimal(double degrees) {
+        long micro = Math.round(degrees * 1e6);
+        return new byte[] {(byte) (micro / 1000000), (byte) (micro / 10000 % 100), (byte) (micro / 100 % 100),
+                (byte) (micro % 100)};
     }
 
     /**

@@ -134,6 +134,14 @@ public class MKOfflineMap {
         return 0;
     }
 
+    // the server publishes a newer package of a downloaded city: it offers an update (type 4, new version)
+    public static void publishUpdate(int cityID) {
+        MKOLUpdateElement e = downloads.get(cityID);
+        if (e == null || e.status != 4) return;
+        e.update = true;
+        for (MKOfflineMap m : new ArrayList<>(maps)) if (m.listener != null) m.listener.onGetOfflineMapState(4, cityID);
+    }
+
     private static void schedule() {
         if (ticking) return;
         if (handler == null) handler = new Handler(Looper.getMainLooper());
