@@ -449,7 +449,7 @@ public class TerminalStandIn {
      * content is A4 A4 A7, the text, a spare byte, the UTC time and the point, longitude first).
      */
     public void pushSosPoint(int sender, String text, double longitude, double latitude) {
-        byte[] words = text.getBytes(Charset.forName("GB2312"));
+        byte[] words = text.getBytes(GB2312);
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         byte[] content = join(new byte[] {(byte) 0xA4, (byte) 0xA4, (byte) 0xA7, (byte) words.length}, words,
                 new byte[] {0, (byte) (utc.get(Calendar.YEAR) - 2000), (byte) (utc.get(Calendar.MONTH) + 1),
