@@ -269,7 +269,8 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 	@Override
 	public void onClick(View v) {
 		super.onClick(v);
-		sendMessage(contentInput.getText().toString());
+		if (v.getId() == sendButton.getId())
+			sendMessage(contentInput.getText().toString());
 	}
 
 	public void sendMessage(String text) {

@@ -3,23 +3,29 @@ package com.ctc.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.ctc.apps.bluetooth.PreferenceStore;
 import com.ctc.apps.service.CtcService;
 import com.ctc.csmsv2bluetooth.ConnectDialogActivity;
+import com.ctc.csmsv2bluetooth.MainActivity;
 import com.ctc.host.ContactsProviderStandIn;
 import com.ctc.host.TerminalStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part under Robolectric: a phone with BLE switched on, a contacts provider and the
@@ -35,16 +41,29 @@ public final class Host {
 			CtcService.instance.bluetoothLink.doWork();
 		}
 		Singletons.reset();
+		CtcService.countdownSeconds = -1;
+		CtcService.clearSmsNotifications();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		ContactsProviderStandIn.register();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
 		TerminalStandIn.install();
+		showOnTop(MainActivity.class);
+		// The phone plays any sound the app asks for (each a minute long).
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// The phone creates the service and runs its start command when MainActivity starts it.
 		CtcService service = Robolectric.buildService(CtcService.class).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CtcService.class),
 				service.onBind(null));
 		return service;
+	}
+
+	/** The phone reports the app's task with screen on top (CtcService.isActivityTop reads it). */
+	public static void showOnTop(Class<? extends Activity> screen) {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, screen);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 	}
 
 	/**
@@ -60,6 +79,14 @@ public final class Host {
 			}
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
+	}
+
+	/** Runs the app's threads as runFor does until done holds, for at most millis; returns done. */
+	public static boolean runUntil(BooleanSupplier done, long millis) {
+		for (long waited = 0; waited < millis && !done.getAsBoolean(); waited += 50) {
+			runFor(50);
+		}
+		return done.getAsBoolean();
 	}
 
 	/** The next activity started for screen, skipping others started before it; null if none. */

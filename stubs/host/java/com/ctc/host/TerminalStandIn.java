@@ -16,6 +16,7 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +54,8 @@ public class TerminalStandIn {
     public long[] sosNumbers = {13800138000L, 0, 0};
     public String cpuVersion = "STANDIN-1.0";
     public boolean inRange = true;
+    /** The $FKXX flag it answers a communication request with (0 done, 1 failed, ...). */
+    public int feedback = 0;
 
     public final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -314,13 +317,75 @@ public class TerminalStandIn {
     }
 
     /**
-     * Done ($FKXX flag 0) for the frame, naming it as a receipt request when it only carries a
-     * three-byte address and as a communication request otherwise.
+     * $FKXX for the frame, naming it as a receipt request (flag 0) when it only carries a
+     * three-byte address and as a communication request (the feedback flag) otherwise.
      */
     private void feedback(byte[] frame) {
         int payload = frame[0] == '$' ? frame.length - 11 : frame.length - 6;
         String name = payload == 3 ? "HZSQ" : "TXSQ";
-        push(binary("$FKXX", join(new byte[] {0}, name.getBytes(StandardCharsets.US_ASCII))));
+        byte flag = (byte) (payload == 3 ? 0 : feedback);
+        push(binary("$FKXX", join(new byte[] {flag}, name.getBytes(StandardCharsets.US_ASCII))));
+    }
+
+    /**
+     * An incoming message ($TXXX) from sender: category, sender, hour and minute, the content's
+     * length in bits, the content (read by its first bytes), and a CRC flag of 0.
+     */
+    public void pushMessage(int sender, byte[] content) {
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        push(binary("$TXXX", join(new byte[] {0x60}, bytes(sender, 3), new byte[] {
+                (byte) now.get(Calendar.HOUR_OF_DAY), (byte) now.get(Calendar.MINUTE)},
+                bytes(content.length * 8L, 2), content, new byte[] {0})));
+    }
+
+    /** A text message: A4 and the text in GB2312. */
+    public void pushText(int sender, String text) {
+        pushMessage(sender, join(new byte[] {(byte) 0xA4}, text.getBytes(Charset.forName("GB2312"))));
+    }
+
+    /**
+     * An SOS (A4 A4 A7) or safety report (A4 A4 A8) from sender: the text, a spare byte, the UTC
+     * time, longitude and latitude in base-100 digits, speed, height (bit 15 the sign), direction.
+     */
+    public void pushAlarm(int sender, boolean sos, String text, double longitude, double latitude) {
+        byte[] words = text.getBytes(Charset.forName("GB2312"));
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        pushMessage(sender, join(new byte[] {(byte) 0xA4, (byte) 0xA4, (byte) (sos ? 0xA7 : 0xA8),
+                (byte) words.length}, words, new byte[] {1, (byte) (utc.get(Calendar.YEAR) - 2000),
+                (byte) (utc.get(Calendar.MONTH) + 1), (byte) utc.get(Calendar.DAY_OF_MONTH),
+                (byte) utc.get(Calendar.HOUR_OF_DAY), (byte) utc.get(Calendar.MINUTE),
+                (byte) utc.get(Calendar.SECOND)}, base100(longitude), base100(latitude), new byte[6]));
+    }
+
+    /**
+     * The service centre's receipt (1F packet, sub-type B4) for the message numbered
+     * messageNumber with its result (0B delivered, 00 sent, 01 in arrears ...); packet is the
+     * receipt's own number.
+     */
+    public void pushReceipt(int packet, int messageNumber, int result) {
+        pushMessage(2093101, join(new byte[] {0x1F}, bytes(packet, 3), new byte[] {(byte) 0xB4,
+                (byte) messageNumber, (byte) (messageNumber >> 8), (byte) result}));
+    }
+
+    /** $FKXX flag 4: sending is too early, the next slot is seconds away. */
+    public void pushWait(int seconds) {
+        push(binary("$FKXX", join(new byte[] {4}, bytes(seconds, 4))));
+    }
+
+    /**
+     * The settings echo for the network: communication mode auto ($YHXX TXMS 2) and the service
+     * centre's address 127.0.0.1:port ($YHXX IPDZ, commander id unset).
+     */
+    public void pushGateway(int port) {
+        push(binary("$YHXX", join("TXMS".getBytes(StandardCharsets.US_ASCII), new byte[] {2})));
+        push(binary("$YHXX", join("IPDZ".getBytes(StandardCharsets.US_ASCII), new byte[] {127, 0, 0, 1},
+                bytes(port, 2), bytes(0xFFFFFF, 3))));
+    }
+
+    private static byte[] base100(double degrees) {
+        long micro = Math.round(degrees * 1000000);
+        return new byte[] {(byte) (micro / 1000000), (byte) (micro / 10000 % 100), (byte) (micro / 100 % 100),
+                (byte) (micro % 100)};
     }
 
     /**

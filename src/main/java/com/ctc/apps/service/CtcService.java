@@ -1400,7 +1400,7 @@ public class CtcService extends Service {
             int newMessageId;
             try {
                 newMessageId = service.locationDao.insertMessage(
-                        sms.senderAddress, sms.content, sms.sendTime, sms.receiveTime, 0,
+                        sms.senderAddress, sms.content, sms.receiveTime, sms.sendTime, 0,
                         sms.flag == 0 ? 0 : -1,
                         1, sms.senderType);
             } catch (Exception e) {

@@ -351,7 +351,7 @@ public class DeviceCommander {
 	public void enqueueRepeated(int status, int addressType, String message,
 			int repetitions, GeoPoint location) {
 		OutboxMessage data = connection.buildRecord(status, addressType,
-				message, location.latitude, location.longitude,
+				message, location.longitude, location.latitude,
 				(int) location.speed, (int) location.altitude,
 				(int) location.direction);
 		for (int i = 0; i < repetitions; i++) {

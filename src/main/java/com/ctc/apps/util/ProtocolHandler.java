@@ -1449,11 +1449,13 @@ public class ProtocolHandler {
 						String pay_info_date = data[6];
 						if (A_flag.equals("0") && B_flag.equals("0")) {
 							if(CtcService.instance.arrears){
-								datas.putString("field", "HZXX");
-								datas.putString("HZXX", "czcg");
-								datas.putBoolean("isArrears", false);
-								message.setData(datas);
-								handler.sendMessage(message);
+								Bundle recharged = new Bundle(datas);
+								recharged.putString("field", "HZXX");
+								recharged.putString("HZXX", "czcg");
+								recharged.putBoolean("isArrears", false);
+								Message notice = Message.obtain();
+								notice.setData(recharged);
+								handler.sendMessage(notice);
 							}
 						}else{
 							datas.putBoolean("isArrears", true);

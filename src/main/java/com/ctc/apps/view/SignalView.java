@@ -172,7 +172,7 @@ public class SignalView extends View {
 		setMeasuredDimension(measuredWidth, measuredHeight);
 	}
 
-	private int maxSize = DensityUtil.dpToPx(getContext(), 120);
+	private int maxSize = 120;
 
 	/**
 	 * Stored unchecked, while the bar length and colour assume 0–4.

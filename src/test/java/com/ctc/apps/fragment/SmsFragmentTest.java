@@ -1,0 +1,85 @@
+package com.ctc.apps.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ctc.apps.util.ContactsHelper;
+import com.ctc.apps.view.BadgeView;
+import com.ctc.csmsv2bluetooth.ConversationDetailActivity;
+import com.ctc.csmsv2bluetooth.MainActivity;
+import com.ctc.csmsv2bluetooth.dd.R;
+import com.ctc.host.TerminalStandIn;
+import com.ctc.settings.ConfigStore;
+import com.ctc.testing.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmsFragmentTest {
+
+	@Test
+	public void conversationsNewestFirstWithNamesUnreadCountsRefreshAndDelete() {
+		Application app = RuntimeEnvironment.getApplication();
+		Host.prepare();
+		ConfigStore.getInstance(app).putBoolean("agree_clause", true);
+		ContactsHelper.getInstance(app).insertContact("甲", "212887");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TerminalStandIn terminal = Host.linkTerminal();
+		ListView list = main.findViewById(R.id.listview);
+		assertEquals(0, list.getAdapter().getCount());
+
+		terminal.pushText(212887, "早");
+		Host.runFor(800);
+		terminal.pushText(300001, "晚");
+		terminal.pushText(300001, "晚");
+		assertTrue(Host.runUntil(() -> list.getAdapter().getCount() == 2, 2000));
+		Host.runFor(500);
+		assertRow(list, 0, "300001", "晚", "2");
+		assertRow(list, 1, "甲", "早", "1");
+
+		list.performItemClick(null, 1, 0);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals("212887", open.getStringExtra("address"));
+		ActivityController<ConversationDetailActivity> thread =
+				Robolectric.buildActivity(ConversationDetailActivity.class, open).setup();
+		thread.pause().stop().destroy();
+		ShadowLooper.idleMainLooper();
+		assertRow(list, 1, "甲", "早", null);
+
+		list.setItemChecked(0, true);
+		SmsFragment fragment = (SmsFragment) main.getSupportFragmentManager().getFragments().get(0);
+		fragment.actionMode.getMenu().performIdentifierAction(0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, list.getAdapter().getCount());
+		assertRow(list, 0, "甲", "早", null);
+	}
+
+	/** A row's name, text and unread badge (null when hidden). */
+	private static void assertRow(ListView list, int position, String name, String text, String unread) {
+		View row = list.getAdapter().getView(position, null, list);
+		assertEquals(name, ((TextView) row.findViewById(R.id.name)).getText().toString());
+		TextView message = row.findViewById(R.id.msg);
+		assertEquals(text, message.getText().toString());
+		ViewGroup frame = (ViewGroup) message.getParent();
+		BadgeView badge = (BadgeView) frame.getChildAt(1);
+		assertEquals(unread, badge.isShown() ? badge.getText().toString() : null);
+	}
+}
