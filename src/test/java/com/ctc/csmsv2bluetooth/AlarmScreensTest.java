@@ -117,9 +117,9 @@ public class AlarmScreensTest {
 		assertTrue(shown(main.getString(R.string.message_sos_settings)));
 		int frames = terminal.frames().size();
 		terminal.pushAlarm(212887, true, "救命", 116.391234, 39.907456);
-		Host.runFor(600);
-		Intent started = Host.nextStarted(main, GlobalDialogActivity.class);
-		GlobalDialogActivity alarm = Robolectric.buildActivity(GlobalDialogActivity.class, started).setup().get();
+		Intent[] started = new Intent[1];
+		assertTrue(Host.runUntil(() -> (started[0] = Host.nextStarted(main, GlobalDialogActivity.class)) != null, 2000));
+		GlobalDialogActivity alarm = Robolectric.buildActivity(GlobalDialogActivity.class, started[0]).setup().get();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("212887向您报警:救命！！！", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		MediaPlayer player = ReflectionHelpers.getField(RingtonePlayer.getInstance(app), "player");

@@ -86,12 +86,12 @@ public class MessagingScreensTest {
 		assertEquals("号码格式错误", ShadowToast.getTextOfLatestToast());
 		terminal.beams = new int[10];
 		terminal.pushStatus();
-		Host.runFor(300);
+		assertTrue(Host.runUntil(() -> !CtcService.hasSignal(false), 2000));
 		sendButton.performClick();
 		assertEquals(send.getString(R.string.please_lock_signal), ShadowToast.getTextOfLatestToast());
 		terminal.beams[0] = 3;
 		terminal.pushStatus();
-		Host.runFor(300);
+		assertTrue(Host.runUntil(() -> CtcService.hasSignal(false), 2000));
 
 		send.findViewById(R.id.btn_select_contacts).performClick();
 		Intent pick = shadowOf(send).getNextStartedActivityForResult().intent;
@@ -143,7 +143,7 @@ public class MessagingScreensTest {
 	public void conversationShowsTheThreadRepliesAndKeepsTheDraft() {
 		// A text sent to 212887 through the service centre 30 minutes ago.
 		terminal.pushMessage(2093101, centreText(212887, 30, "早上好"));
-		Host.runFor(800);
+		assertTrue(Host.runUntil(() -> !store.getMessagesByAddress("212887", 0).isEmpty(), 2000));
 		ActivityController<ConversationDetailActivity> controller = open("212887", "甲", 0);
 		ConversationDetailActivity thread = controller.get();
 		assertEquals("甲", ((TextView) thread.findViewById(R.id.tv_title)).getText().toString());

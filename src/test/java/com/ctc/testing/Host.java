@@ -41,6 +41,7 @@ public final class Host {
 			CtcService.instance.bluetoothLink.doWork();
 		}
 		Singletons.reset();
+		// A new process starts with no countdown and no unread senders.
 		CtcService.countdownSeconds = -1;
 		CtcService.clearSmsNotifications();
 		Application app = RuntimeEnvironment.getApplication();
@@ -83,7 +84,10 @@ public final class Host {
 
 	/** Runs the app's threads as runFor does until done holds, for at most millis; returns done. */
 	public static boolean runUntil(BooleanSupplier done, long millis) {
-		for (long waited = 0; waited < millis && !done.getAsBoolean(); waited += 50) {
+		for (long waited = 0; waited < millis; waited += 50) {
+			if (done.getAsBoolean()) {
+				return true;
+			}
 			runFor(50);
 		}
 		return done.getAsBoolean();

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ctc.apps.data.MessageStore;
 import com.ctc.apps.util.ContactsHelper;
 import com.ctc.apps.view.BadgeView;
 import com.ctc.csmsv2bluetooth.ConversationDetailActivity;
@@ -45,12 +46,12 @@ public class SmsFragmentTest {
 		ListView list = main.findViewById(R.id.listview);
 		assertEquals(0, list.getAdapter().getCount());
 
+		MessageStore store = new MessageStore(app);
 		terminal.pushText(212887, "早");
-		Host.runFor(800);
+		assertTrue(Host.runUntil(() -> store.countUnread() == 1, 2000));
 		terminal.pushText(300001, "晚");
 		terminal.pushText(300001, "晚");
-		assertTrue(Host.runUntil(() -> list.getAdapter().getCount() == 2, 2000));
-		Host.runFor(500);
+		assertTrue(Host.runUntil(() -> store.countUnread() == 3 && list.getAdapter().getCount() == 2, 2000));
 		assertRow(list, 0, "300001", "晚", "2");
 		assertRow(list, 1, "甲", "早", "1");
 

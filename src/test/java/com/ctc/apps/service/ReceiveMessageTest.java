@@ -107,11 +107,11 @@ public class ReceiveMessageTest {
 		// A text relayed by the service centre (1F, B3), sent 30 minutes ago; then the same packet again.
 		byte[] relayed = {0x1F, 0, 0, 5, (byte) 0xB3, 0, 0, 30, 0, 0, 0, 3, 0x3F, (byte) 0x97, 2, (byte) 0xC4, (byte) 0xE3};
 		terminal.pushMessage(2093101, relayed);
-		Host.runFor(500);
+		assertTrue(Host.runUntil(() -> !store.getMessagesByAddress("212887", 0).isEmpty(), 2000));
 		terminal.pushMessage(2093101, relayed);
 		// The terminal's own receipt (E8) with its result.
 		terminal.pushMessage(212887, new byte[] {(byte) 0xE8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x04});
-		Host.runFor(1500);
+		assertTrue(Host.runUntil(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()), 2000));
 
 		MessageStore.Location position = store.getLocationsByType(2, 5).get(0);
 		assertEquals("212887", position.address);
@@ -121,7 +121,6 @@ public class ReceiveMessageTest {
 		assertEquals(1, thread.size());
 		assertEquals("你", thread.get(0).getBody());
 		assertEquals(30 * 60000, thread.get(0).getDate() - thread.get(0).getDateSent(), 2000);
-		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class NetworkRouteTest {
 			int frames = terminal.frames().size();
 			// The terminal names its next slot; in auto mode the countdown runs first.
 			terminal.pushWait(1);
-			Host.runFor(500);
+			assertTrue(Host.runUntil(() -> CtcService.countdownSeconds >= 0, 2000));
 			ShadowLooper.idleMainLooper(62, TimeUnit.SECONDS);
 			assertTrue(Host.runUntil(() -> !gateway.datagrams().isEmpty(), 3000));
 			String sent = new String(gateway.datagrams().get(0), "ISO-8859-1");
