@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -21,7 +19,6 @@ import com.ctc.host.TerminalStandIn;
 import com.ctc.settings.ConfigStore;
 import com.ctc.testing.Host;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
@@ -49,17 +45,8 @@ public class AccountActivityTest {
 		ConfigStore.getInstance(RuntimeEnvironment.getApplication()).putBoolean("agree_clause", true);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		terminal = Host.linkTerminal();
-		// The phone reports the app's task, as the service asks before notifying the bind message.
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(main, AccountActivity.class);
-		shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(task));
-	}
-
-	@After
-	public void tearDown() {
-		// Ends a countdown this test started, which would outlive it.
-		CtcService.countdownSeconds = -1;
+		// The service asks for the top screen before notifying the bind message.
+		Host.showOnTop(AccountActivity.class);
 	}
 
 	@Test

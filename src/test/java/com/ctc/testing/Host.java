@@ -3,9 +3,11 @@ package com.ctc.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -22,8 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part under Robolectric: a phone with BLE switched on, a contacts provider and the
@@ -39,16 +44,29 @@ public final class Host {
 			CtcService.instance.bluetoothLink.doWork();
 		}
 		Singletons.reset();
+		// A new process starts with no unread senders.
+		CtcService.clearSmsNotifications();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		ContactsProviderStandIn.register();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
 		TerminalStandIn.install();
+		showOnTop(MainActivity.class);
+		// The phone plays any sound the app asks for (each a minute long).
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// The phone creates the service and runs its start command when MainActivity starts it.
 		CtcService service = Robolectric.buildService(CtcService.class).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CtcService.class),
 				service.onBind(null));
 		return service;
+	}
+
+	/** The phone reports the app's task with screen on top (CtcService.isActivityTop reads it). */
+	public static void showOnTop(Class<? extends Activity> screen) {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, screen);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 	}
 
 	/**
@@ -64,6 +82,17 @@ public final class Host {
 			}
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
+	}
+
+	/** Runs the app's threads as runFor does until done holds, for at most millis; returns done. */
+	public static boolean runUntil(BooleanSupplier done, long millis) {
+		for (long waited = 0; waited < millis; waited += 50) {
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			runFor(50);
+		}
+		return done.getAsBoolean();
 	}
 
 	/** The next activity started for screen, skipping others started before it; null if none. */
@@ -85,7 +114,9 @@ public final class Host {
 		PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).connect(terminal.device);
 		ActivityController<ConnectDialogActivity> dialog = Robolectric.buildActivity(ConnectDialogActivity.class).setup();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		runFor(1500);
+		// The init sequence's third frame goes out once the terminal's first answers were read.
+		runUntil(() -> terminal.frames().size() >= 3, 5000);
+		runFor(500);
 		if (dialog.get().isFinishing()) {
 			dialog.pause().stop().destroy();
 		}

@@ -27,6 +27,7 @@ public final class Singletons {
 		set("com.ctc.csmsv2bluetooth.ConnectDialogActivity", "sDialogShowing", false);
 		set("com.ctc.csmsv2bluetooth.ConnectStatusActivity", "sUserDisconnecting", false);
 		set("com.ctc.csmsv2bluetooth.MainActivity", "taskId", -1);
+		set("com.ctc.apps.fragment.LocationFragment", "locateAllowed", true, "isCallingOthers", false, "locationMode", "");
 		// FileProvider keeps the roots it found under an earlier test's storage folders.
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 	}

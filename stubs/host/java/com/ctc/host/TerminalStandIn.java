@@ -31,8 +31,8 @@ import java.util.UUID;
  * characteristic 0000ffe1 with its 0x2902 descriptor, collects the frames the app writes there and
  * answers with notifications on 0000ffe1. The app's command words are blank, so it answers by what
  * it can see: the first command frame of a connection gets the card ($IDSC, $ICXX) and the status
- * ($ZJXX), the second the settings echo ($YHXX) and the time ($SJXX), a two-byte request the time
- * again, each $CCRMO,BSI poll the beams ($BDBSI), $QCPU the CPU version, and every other frame a
+ * ($ZJXX), a bare request the settings echo ($YHXX) and the time ($SJXX), a two-byte request the
+ * time, each $CCRMO,BSI poll the beams ($BDBSI), $QCPU the CPU version, and every other frame a
  * $FKXX (see feedback). It reports no software version ($VERO) unless a test asks it to, and no
  * account state by itself: account replies go out only when a test calls for them.
  */
@@ -56,6 +56,8 @@ public class TerminalStandIn {
     public long[] sosNumbers = {13800138000L, 0, 0};
     public String cpuVersion = "STANDIN-1.0";
     public boolean inRange = true;
+    /** The $FKXX flag it answers a communication request with (0 done, 1 failed, ...). */
+    public int feedback = 0;
 
     public final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -303,17 +305,21 @@ public class TerminalStandIn {
             synchronized (this) {
                 order = ++commandFrames;
             }
+            // A command frame still counts the five bytes of its blank word in its length.
+            boolean command = ((frame[0] & 0xff) << 8 | (frame[1] & 0xff)) - 5 == frame.length;
+            int payload = frame.length - 6;
             if (order == 1) {
                 push(binary("$IDSC", join(bytes(segmentStart, 3), bytes(segmentEnd, 3))));
                 push(binary("$ICXX", join(new byte[4], new byte[] {1}, bytes(serviceFrequency, 2),
                         new byte[] {(byte) level, 0, 0, 0})));
                 pushStatus();
-            } else if (order == 2) {
+            } else if (command && payload == 0) {
+                // A bare request: the user settings and the time.
                 push(binary("$YHXX", join("PDXX".getBytes(StandardCharsets.US_ASCII), bytes(reportFrequency, 2))));
                 push(binary("$YHXX", join("JJXX".getBytes(StandardCharsets.US_ASCII), bytes(sosNumbers[0], 5),
                         bytes(sosNumbers[1], 5), bytes(sosNumbers[2], 5))));
                 pushTime();
-            } else if (frame.length == 8) {
+            } else if (command && payload == 2) {
                 // Two bytes asked for: the time output frequency, 0 for once.
                 pushTime();
             } else {
@@ -323,14 +329,60 @@ public class TerminalStandIn {
     }
 
     /**
-     * Done ($FKXX flag 0) for the frame. Its name is not in the frame, so it is told by the size of
-     * what the frame carries: a one-byte flag is a receipt setting, a three-byte address a receipt
-     * request, anything else a communication request.
+     * Done ($FKXX) for the frame. Its name is not in the frame, so it is told by the size of what
+     * the frame carries: a one-byte flag is a receipt setting, a three-byte address a receipt
+     * request (both flag 0), anything else a communication request (the feedback flag).
      */
     private void feedback(byte[] frame) {
         int payload = frame[0] == '$' ? frame.length - 11 : frame.length - 6;
         String name = payload == 1 ? "HZSZ" : payload == 3 ? "HZSQ" : "TXSQ";
-        push(binary("$FKXX", join(new byte[] {0}, name.getBytes(StandardCharsets.US_ASCII))));
+        byte flag = (byte) (payload == 1 || payload == 3 ? 0 : feedback);
+        push(binary("$FKXX", join(new byte[] {flag}, name.getBytes(StandardCharsets.US_ASCII))));
+    }
+
+    /**
+     * An incoming message ($TXXX) from sender: category, sender, hour and minute, the content's
+     * length in bits, the content (read by its first bytes), and a CRC flag of 0.
+     */
+    public void pushMessage(int sender, byte[] content) {
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        push(binary("$TXXX", join(new byte[] {0x60}, bytes(sender, 3), new byte[] {
+                (byte) now.get(Calendar.HOUR_OF_DAY), (byte) now.get(Calendar.MINUTE)},
+                bytes(content.length * 8L, 2), content, new byte[] {0})));
+    }
+
+    /** A text message: A4 and the text in GB2312. */
+    public void pushText(int sender, String text) {
+        pushMessage(sender, join(new byte[] {(byte) 0xA4}, text.getBytes(GB2312)));
+    }
+
+    /**
+     * An SOS (A4 A4 A7) or safety report (A4 A4 A8) from sender: the text, a spare byte, the UTC
+     * time, longitude and latitude in base-100 digits, speed, height (bit 15 the sign), direction.
+     */
+    public void pushAlarm(int sender, boolean sos, String text, double longitude, double latitude) {
+        byte[] words = text.getBytes(GB2312);
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        pushMessage(sender, join(new byte[] {(byte) 0xA4, (byte) 0xA4, (byte) (sos ? 0xA7 : 0xA8),
+                (byte) words.length}, words, new byte[] {1, (byte) (utc.get(Calendar.YEAR) - 2000),
+                (byte) (utc.get(Calendar.MONTH) + 1), (byte) utc.get(Calendar.DAY_OF_MONTH),
+                (byte) utc.get(Calendar.HOUR_OF_DAY), (byte) utc.get(Calendar.MINUTE),
+                (byte) utc.get(Calendar.SECOND)}, centesimal(longitude), centesimal(latitude), new byte[6]));
+    }
+
+    /**
+     * The service centre's receipt (1F packet, sub-type B4) for the message numbered
+     * messageNumber with its result (0B delivered, 00 sent, 01 in arrears ...); packet is the
+     * receipt's own number.
+     */
+    public void pushReceipt(int packet, int messageNumber, int result) {
+        pushMessage(2093101, join(new byte[] {0x1F}, bytes(packet, 3), new byte[] {(byte) 0xB4,
+                (byte) messageNumber, (byte) (messageNumber >> 8), (byte) result}));
+    }
+
+    /** $FKXX flag 4: sending is too early, the next slot is seconds away. */
+    public void pushWait(int seconds) {
+        push(binary("$FKXX", join(new byte[] {4}, bytes(seconds, 4))));
     }
 
     /** The Beidou time now, in UTC ($SJXX: year (2), month, day, hour, minute, second). */
@@ -418,10 +470,8 @@ public class TerminalStandIn {
      */
     private void pushCentrePacket(int kind, long source, String text) {
         byte[] body = text.getBytes(GB2312);
-        byte[] packet = join(new byte[] {0x1F}, bytes(++centrePackets, 3), new byte[] {(byte) 0xB3, (byte) kind, 0, 0},
-                bytes(source, 6), new byte[] {(byte) body.length}, body);
-        push(binary("$TXXX", join(new byte[] {0x60}, bytes(2093101, 3), new byte[2], bytes(packet.length * 8, 2),
-                packet, new byte[1])));
+        pushMessage(2093101, join(new byte[] {0x1F}, bytes(++centrePackets, 3), new byte[] {(byte) 0xB3, (byte) kind,
+                0, 0}, bytes(source, 6), new byte[] {(byte) body.length}, body));
     }
 
     /**
@@ -442,22 +492,6 @@ public class TerminalStandIn {
                 new byte[] {(byte) (now.get(Calendar.YEAR) - 2000), (byte) (now.get(Calendar.MONTH) + 1),
                         (byte) now.get(Calendar.DAY_OF_MONTH), (byte) now.get(Calendar.HOUR_OF_DAY),
                         (byte) now.get(Calendar.MINUTE), (byte) now.get(Calendar.SECOND)})));
-    }
-
-    /**
-     * An SOS alarm from sender with its text and point, relayed as a received message ($TXXX whose
-     * content is A4 A4 A7, the text, a spare byte, the UTC time and the point, longitude first).
-     */
-    public void pushSosPoint(int sender, String text, double longitude, double latitude) {
-        byte[] words = text.getBytes(GB2312);
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        byte[] content = join(new byte[] {(byte) 0xA4, (byte) 0xA4, (byte) 0xA7, (byte) words.length}, words,
-                new byte[] {0, (byte) (utc.get(Calendar.YEAR) - 2000), (byte) (utc.get(Calendar.MONTH) + 1),
-                        (byte) utc.get(Calendar.DAY_OF_MONTH), (byte) utc.get(Calendar.HOUR_OF_DAY),
-                        (byte) utc.get(Calendar.MINUTE), (byte) utc.get(Calendar.SECOND)},
-                centesimal(longitude), centesimal(latitude), new byte[6]);
-        push(binary("$TXXX", join(new byte[] {0x60}, bytes(sender, 3), new byte[2], bytes(content.length * 8, 2),
-                content, new byte[] {0})));
     }
 
     /** A location call ($GPCO) from caller: report type 0, frequency in seconds. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -55,10 +54,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -80,10 +77,6 @@ public class LocationFragmentTest {
 
 	@Before
 	public void setUp() {
-		CtcService.countdownSeconds = -1;
-		LocationFragment.locateAllowed = true;
-		LocationFragment.isCallingOthers = false;
-		LocationFragment.locationMode = "";
 		service = Host.prepare();
 		// A short service frequency keeps the terminal's countdowns short; the phone has no mobile
 		// network, as in the field, so the countdown runs.
@@ -91,13 +84,11 @@ public class LocationFragmentTest {
 		shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		ConfigStore.getInstance(RuntimeEnvironment.getApplication()).putBoolean("agree_clause", true);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(main, MainActivity.class);
-		shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 		terminal = Host.linkTerminal();
 		((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(1);
 		ShadowLooper.idleMainLooper();
 		map = ((MapView) main.findViewById(R.id.bmapsView)).getMap();
+		Host.runFor(1000);
 		await(() -> CtcService.countdownSeconds < 0 && button(R.id.btn_report_location).isEnabled());
 	}
 
@@ -135,9 +126,10 @@ public class LocationFragmentTest {
 		int written = terminal.frames().size();
 		chooseMode(0);
 		assertTrue(ShadowToast.showedToast("正在定位…"));
-		// The terminal answers the GPS request, and its countdown locks the send buttons.
+		await(() -> terminal.frames().size() > written);
+		// The terminal's feedback to a transmission starts the countdown that locks the buttons.
+		terminal.push(terminal.binary("$FKXX", new byte[] {0, 'T', 'X', 'S', 'Q'}));
 		await(() -> !button(R.id.btn_report_location).isEnabled());
-		assertTrue(terminal.frames().size() > written);
 		assertFalse(button(R.id.btn_share_location).isEnabled());
 		int queued = service.bluetoothLink.getOutboxSize();
 		chooseMode(1);
@@ -224,9 +216,7 @@ public class LocationFragmentTest {
 		assertEquals(CoordinateUtil.convertFromGps(new LatLng(39.91, 116.40)).latitude, target().latitude, 1e-6);
 		assertEquals(2, new MessageStore(main).getLocationsByType(2, 5).get(0).type);
 
-		terminal.pushSosPoint(212886, "救命", 116.42, 39.92);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main,
-				Uri.parse("android.resource://" + main.getPackageName() + "/2131558400")), new ShadowMediaPlayer.MediaInfo());
+		terminal.pushAlarm(212886, true, "救命", 116.42, 39.92);
 		showGlobalDialog();
 		confirm(dialog());
 		await(() -> markers().size() == 2);

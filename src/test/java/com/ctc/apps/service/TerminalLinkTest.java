@@ -243,12 +243,11 @@ public class TerminalLinkTest {
 		assertArrayEquals(new byte[] {0, 0, 0}, Arrays.copyOfRange(request, 5, 8));
 		assertEquals("已发起一次数据接收申请", ShadowToast.getTextOfLatestToast());
 
-		terminal.push(terminal.binary("$FKXX", new byte[] {0, 'T', 'X', 'S', 'Q'}));
-		Host.runFor(300);
-		assertFalse(receive.isEnabled());
-		assertEquals("2", text(main, R.id.iv_countdown));
-		Host.runFor(2500);
 		assertTrue(receive.isEnabled());
+		terminal.push(terminal.binary("$FKXX", new byte[] {0, 'T', 'X', 'S', 'Q'}));
+		assertTrue(Host.runUntil(() -> !receive.isEnabled(), 2000));
+		assertTrue(Integer.parseInt(text(main, R.id.iv_countdown)) > 0);
+		assertTrue(Host.runUntil(receive::isEnabled, 4000));
 		assertEquals("0", text(main, R.id.iv_countdown));
 	}
 

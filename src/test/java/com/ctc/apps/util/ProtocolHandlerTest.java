@@ -2,7 +2,6 @@ package com.ctc.apps.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.ctc.apps.model.DeviceStatus;
 import com.ctc.apps.service.CtcService;
