@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.ctc.apps.service.CtcService;
 import com.ctc.csmsv2bluetooth.dd.R;
-import com.ctc.settings.ConfigStore;
 import com.ctc.testing.Host;
 
 import org.junit.Before;
@@ -54,8 +53,7 @@ public class AppStartTest {
 
 	@Test
 	public void agreedClauseIsNotAskedAgain() {
-		ConfigStore.getInstance(RuntimeEnvironment.getApplication()).putBoolean("agree_clause", true);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Host.startMain();
 		assertFalse(startedActivities(main).contains(GuideActivity.class.getName()));
 		assertNotNull(main.findViewById(R.id.content));
 	}

@@ -26,7 +26,6 @@ import com.ctc.apps.model.Contact;
 import com.ctc.apps.service.CtcService;
 import com.ctc.csmsv2bluetooth.dd.R;
 import com.ctc.host.TerminalStandIn;
-import com.ctc.settings.ConfigStore;
 import com.ctc.testing.Host;
 
 import org.junit.Before;
@@ -57,8 +56,7 @@ public class MessagingScreensTest {
 	@Before
 	public void setUp() {
 		service = Host.prepare();
-		ConfigStore.getInstance(RuntimeEnvironment.getApplication()).putBoolean("agree_clause", true);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Host.startMain();
 		terminal = Host.linkTerminal();
 		store = new MessageStore(service);
 	}

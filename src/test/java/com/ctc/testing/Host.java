@@ -19,6 +19,7 @@ import com.ctc.csmsv2bluetooth.MainActivity;
 import com.ctc.csmsv2bluetooth.dd.R;
 import com.ctc.host.ContactsProviderStandIn;
 import com.ctc.host.TerminalStandIn;
+import com.ctc.settings.ConfigStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -129,5 +130,11 @@ public final class Host {
 		ShadowLooper.idleMainLooper();
 		main.findViewById(itemId).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The main screen as the launcher starts it, for a user who agreed to the clause before. */
+	public static MainActivity startMain() {
+		ConfigStore.getInstance(RuntimeEnvironment.getApplication()).putBoolean("agree_clause", true);
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 }

@@ -82,8 +82,7 @@ public class LocationFragmentTest {
 		// network, as in the field, so the countdown runs.
 		TerminalStandIn.get().serviceFrequency = 3;
 		shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		ConfigStore.getInstance(RuntimeEnvironment.getApplication()).putBoolean("agree_clause", true);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Host.startMain();
 		terminal = Host.linkTerminal();
 		((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(1);
 		ShadowLooper.idleMainLooper();

@@ -29,7 +29,6 @@ import com.ctc.testing.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -55,8 +54,7 @@ public class ReceiveMessageTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		service = Host.prepare();
-		ConfigStore.getInstance(app).putBoolean("agree_clause", true);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Host.startMain();
 		terminal = Host.linkTerminal();
 		store = new MessageStore(app);
 	}

@@ -35,7 +35,6 @@ import com.ctc.csmsv2bluetooth.MainActivity;
 import com.ctc.csmsv2bluetooth.PairActivity;
 import com.ctc.csmsv2bluetooth.dd.R;
 import com.ctc.host.TerminalStandIn;
-import com.ctc.settings.ConfigStore;
 import com.ctc.testing.Host;
 
 import org.junit.Before;
@@ -43,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,8 +63,7 @@ public class TerminalLinkTest {
 	public void setUp() {
 		service = Host.prepare();
 		terminal = TerminalStandIn.get();
-		ConfigStore.getInstance(RuntimeEnvironment.getApplication()).putBoolean("agree_clause", true);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Host.startMain();
 	}
 
 	@Test
