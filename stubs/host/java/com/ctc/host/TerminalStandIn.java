@@ -289,7 +289,7 @@ public class TerminalStandIn {
     }
 
     private void answer(byte[] frame) {
-        String head = new String(frame, 0, 6, StandardCharsets.US_ASCII);
+        String head = new String(frame, 0, Math.min(6, frame.length), StandardCharsets.US_ASCII);
         if (head.startsWith("$CCRMO")) {
             StringBuilder body = new StringBuilder("BDBSI,01,00");
             for (int beam : beams) {
@@ -306,7 +306,7 @@ public class TerminalStandIn {
                 order = ++commandFrames;
             }
             // A command frame still counts the five bytes of its blank word in its length.
-            boolean command = ((frame[0] & 0xff) << 8 | (frame[1] & 0xff)) - 5 == frame.length;
+            boolean command = frame.length >= 6 && ((frame[0] & 0xff) << 8 | (frame[1] & 0xff)) - 5 == frame.length;
             int payload = frame.length - 6;
             if (order == 1) {
                 push(binary("$IDSC", join(bytes(segmentStart, 3), bytes(segmentEnd, 3))));
