@@ -50,8 +50,7 @@ public class OthersScreensTest {
 	public void setUp() {
 		Host.prepare();
 		store = ConfigStore.getInstance(RuntimeEnvironment.getApplication());
-		store.putBoolean("agree_clause", true);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Host.startMain();
 	}
 
 	@Test

@@ -58,8 +58,7 @@ public class SettingsActivityTest {
 		MediaStoreStandIn.register();
 		app = RuntimeEnvironment.getApplication();
 		store = ConfigStore.getInstance(app);
-		store.putBoolean("agree_clause", true);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Host.startMain();
 		terminal = Host.linkTerminal();
 		Host.tapOthersItem(main, R.id.tv_others_settings);
 		settings = Robolectric.buildActivity(SettingsActivity.class, Host.nextStarted(main, SettingsActivity.class))

@@ -33,8 +33,7 @@ public class SettingsEchoTest {
 	public void setUp() {
 		Host.prepare();
 		store = ConfigStore.getInstance(RuntimeEnvironment.getApplication());
-		store.putBoolean("agree_clause", true);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Host.startMain();
 		terminal = Host.linkTerminal();
 	}
 
