@@ -278,10 +278,9 @@ public class OfflineMapManagerActivity extends BaseActivity implements
 			MKOLUpdateElement update = offlineMap.getUpdateInfo(state);
 			// 处理下载进度更新提示
 			if (update != null) {
-				// Returns the first entry with status 1, or 0 when there is none, or -1 when items
-				// is null. The same index is used as the row's child position and as the list
-				// position below.
-				int index = downloadingAdapter.findDownloadingIndex();
+				// The row of the city the callback names, or -1 when it has none. The same index
+				// is used as the row's child position and as the list position below.
+				int index = downloadingAdapter.findDownloadingIndex(state);
 				View item = (View) downloadingListView.getChildAt(index);
 				// A null child or an empty list skips the progress update entirely.
 				if (item != null && downloadingAdapter.items.size() > 0) {
@@ -376,19 +375,17 @@ public class OfflineMapManagerActivity extends BaseActivity implements
 			return items.get(position).cityID;
 		}
 
-		public int findDownloadingIndex() {
+		public int findDownloadingIndex(int cityID) {
 			if(items == null){
 				return -1;
 			}
 			for (int i = 0; i < items.size(); i++) {
 				MKOLUpdateElement el = items.get(i);
-				// 状态 1：正在下载，2：等待下载
-				if (el.status == 1
-						&& el.status != 2) {
+				if (el.cityID == cityID) {
 					return i;
 				}
 			}
-			return 0;
+			return -1;
 		}
 
 		public View getView(final int position, View convertView, ViewGroup parent) {

@@ -16,11 +16,11 @@ import java.util.Map;
 
 /**
  * Picks a contact picture among the bundled ones for the contact dialog, which reads the
- * "photoResId" extra. The first picture is the default one.
+ * "photoResId" extra. The dialog's default picture is no choice: any picked one is stored as a photo.
  */
 public class SelectPhotoActivity extends BaseActivity implements AdapterView.OnItemClickListener {
-    private static final int[] PHOTOS = {R.drawable.ic_contact_photo, R.drawable.contact_photo_1,
-            R.drawable.contact_photo_2, R.drawable.contact_photo_3};
+    private static final int[] PHOTOS = {R.drawable.contact_photo_1, R.drawable.contact_photo_2,
+            R.drawable.contact_photo_3};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

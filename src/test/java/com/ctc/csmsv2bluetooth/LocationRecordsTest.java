@@ -209,11 +209,16 @@ public class LocationRecordsTest {
 		ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
 		View row = downloading.getChildAt(0);
 		assertEquals("30%", ((TextView) row.findViewById(R.id.ratio)).getText());
+		// 北京市 waits behind 广州市 and downloads while 广州市 is paused, each in its own row.
+		shadowOf(cities).performItemClick(1);
+		ShadowLooper.idleMainLooper();
 		row.findViewById(R.id.pause).performClick();
 		ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
 		row = downloading.getChildAt(0);
 		assertEquals("已暂停", ((TextView) row.findViewById(R.id.status_download)).getText());
 		assertEquals("30%", ((TextView) row.findViewById(R.id.ratio)).getText());
+		assertEquals("20%", text(downloading, 1, R.id.ratio));
+		downloading.getChildAt(1).findViewById(R.id.delete).performClick();
 		row.findViewById(R.id.pause).performClick();
 		ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
 		ListView downloaded = offline.findViewById(R.id.downloaded_listview);

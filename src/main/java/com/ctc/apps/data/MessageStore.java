@@ -230,9 +230,9 @@ public class MessageStore {
 	 */
 	public ArrayList<Message2> getConversations() {
 		ArrayList<Message2> messages = new ArrayList<Message2>();
-		// Yields one row per address and address type pair, sorted newest first by the date of the
-		// row returned for each group.
-		String sql = "select * from message group by address,address_type order by date desc";
+		// Yields one row per address and address type pair, its latest message (the row that
+		// max(date) picks), sorted newest first.
+		String sql = "select *, max(date) from message group by address,address_type order by date desc";
 		Cursor cursor = readDb.rawQuery(sql, null);
 		messages = readMessages(cursor);
 		return messages;

@@ -988,11 +988,12 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
 
 	private void showOthersLocation(MessageStore.Location location) {
 		needCenter = false;
-		// The marker is a copy as type 2 with empty name and remark, while focus uses the original
-		// location.
+		// The marker is a copy as type 2 with empty name and remark that keeps the stored row's id,
+		// while focus uses the original location.
 		MessageStore.Location location1 = new MessageStore.Location(location.address, "",
 				2, location.date,
 				location.lng, location.lat, "", DateUtil.now());
+		location1.id = location.id;
 		mapController.addMarker(location1, R.drawable.icon_gcoding, true, true);
 		mapController.focusLocation(location);
 	}

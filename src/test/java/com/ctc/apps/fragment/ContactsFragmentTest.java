@@ -136,6 +136,10 @@ public class ContactsFragmentTest {
 		Intent pick = shadowOf(main).getNextStartedActivity();
 		Activity photos = Robolectric.buildActivity(SelectPhotoActivity.class, pick).setup().get();
 		GridView grid = (GridView) photos.findViewById(R.id.grid_photos);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			// The dialog's default picture is no choice: picking it would store it as a photo.
+			assertFalse(((java.util.Map<?, ?>) grid.getAdapter().getItem(i)).containsValue(R.drawable.ic_contact_photo));
+		}
 		grid.performItemClick(null, 1, 1);
 		assertTrue(photos.isFinishing());
 		shadowOf(main).receiveResult(pick, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());

@@ -288,7 +288,8 @@ public class LocationFragmentTest {
 		Bitmap tinted = icon(markers().get(0));
 		assertEquals((int) ReflectionHelpers.getField(lines().get(0), "color"),
 				tinted.getPixel(tinted.getWidth() / 2, tinted.getHeight() / 2));
-		assertEquals(2, store.getAllTracks().get(0).getLocations().size());
+		// The stored track keeps the point the recording started from.
+		assertEquals(3, store.getAllTracks().get(0).getLocations().size());
 
 		ListView menu = markerMenu();
 		assertEquals("停止记录轨迹", menu.getAdapter().getItem(0));

@@ -50,9 +50,11 @@ public class SmsFragmentTest {
 		terminal.pushText(212887, "早");
 		assertTrue(Host.runUntil(() -> store.countUnread() == 1, 2000));
 		terminal.pushText(300001, "晚");
-		terminal.pushText(300001, "晚");
+		assertTrue(Host.runUntil(() -> store.countUnread() == 2, 2000));
+		// A conversation's row shows its latest text.
+		terminal.pushText(300001, "夜");
 		assertTrue(Host.runUntil(() -> store.countUnread() == 3 && list.getAdapter().getCount() == 2, 2000));
-		assertRow(list, 0, "300001", "晚", "2");
+		assertRow(list, 0, "300001", "夜", "2");
 		assertRow(list, 1, "甲", "早", "1");
 
 		list.performItemClick(null, 1, 0);
