@@ -71,10 +71,10 @@ public class PreferenceStore implements BluetoothAdapter.LeScanCallback {
             // notifications and writes need the discovered service.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 connectionState = BluetoothProfile.STATE_CONNECTED;
-                PreferenceStore.this.gatt.discoverServices();
+                gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // The gatt is closed and nulled here, so writeData returns false until a new
-                // connection is made.
+                // connection has discovered its service.
                 connectionState = BluetoothProfile.STATE_DISCONNECTED;
                 disconnectGatt();
                 closeGatt();
@@ -320,7 +320,7 @@ public class PreferenceStore implements BluetoothAdapter.LeScanCallback {
      * example, 45 bytes go as 20, 20 and 5 over about 540 ms, blocking the caller.
      */
     public boolean writeData(byte[] bytes) {
-        if (gatt == null) {
+        if (gatt == null || service == null) {
             return false;
         }
         byte[] tmp;
@@ -391,13 +391,14 @@ public class PreferenceStore implements BluetoothAdapter.LeScanCallback {
     }
 
     /**
-     * Nulling the field after close turns later writeData and disconnectGatt calls into no-ops
-     * until the next connectGatt.
+     * Nulling the fields after close turns later disconnectGatt calls into no-ops until the next
+     * connectGatt, and writeData calls until the next service discovery.
      */
     public void closeGatt() {
         if (this.gatt != null) {
             this.gatt.close();
             this.gatt = null;
         }
+        service = null;
     }
 }

@@ -31,20 +31,22 @@ public class MessageBuffer implements Handler.Callback {
     }
 
     /**
-     * Read data from buffer, blocks until buffer has some data.
+     * Read data from buffer, blocks until buffer has some data or the thread is interrupted.
      *
      * @param data
-     * @return number of bytes copied into data
+     * @return number of bytes copied into data, 0 when interrupted
      */
     public int read(byte[] data) {
         synchronized (this) {
-            // The loop re-checks after every wakeup. An interrupt is only logged, and waiting
-            // continues.
+            // The loop re-checks after every wakeup. An interrupt ends the wait: it is logged, the
+            // thread keeps its interrupt status, and nothing is read.
             while (buffer.position() == 0) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
                     AppLog.logException(e);
+                    Thread.currentThread().interrupt();
+                    return 0;
                 }
             }
 

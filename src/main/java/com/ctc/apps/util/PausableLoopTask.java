@@ -5,7 +5,7 @@ package com.ctc.apps.util;
  * 可停止的循环任务，每轮调用 {@link #doWork()}。
  */
 public abstract class PausableLoopTask implements Runnable {
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean paused = false;
     private String lock = "";
 

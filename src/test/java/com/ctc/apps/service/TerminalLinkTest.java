@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 
 import com.ctc.apps.bluetooth.PreferenceStore;
+import com.ctc.apps.util.MessageBuffer;
 import com.ctc.apps.view.ConnectingView;
 import com.ctc.csmsv2bluetooth.ConnectDialogActivity;
 import com.ctc.csmsv2bluetooth.DeviceActivity;
@@ -116,6 +117,33 @@ public class TerminalLinkTest {
 		assertEquals(2, (int) ReflectionHelpers.getField(device.findViewById(R.id.bdinfo_sat_status8), "level"));
 		assertEquals(3, (int) ReflectionHelpers.getField(device.findViewById(R.id.bdinfo_sat_status10), "level"));
 		assertEquals("信号弱，请确保天线朝南且无遮挡物", text(main, R.id.tv_connect_status));
+	}
+
+	@Test
+	public void writesBeforeTheServiceIsDiscoveredFail() {
+		PreferenceStore store = PreferenceStore.getInstance(service);
+		terminal.inRange = false;
+		store.connect(terminal.device);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(store.writeData(new byte[] {1, 2, 3}));
+
+		terminal.inRange = true;
+		Host.linkTerminal();
+		terminal.inRange = false;
+		store.connectWithRetry();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(store.writeData(new byte[] {1, 2, 3}));
+	}
+
+	@Test
+	public void aReaderWaitingForTheTerminalStopsWhenInterrupted() throws InterruptedException {
+		MessageBuffer buffer = new MessageBuffer(PreferenceStore.getInstance(service));
+		Thread reader = new Thread(() -> buffer.read(new byte[1024]));
+		reader.setDaemon(true);
+		reader.start();
+		reader.interrupt();
+		reader.join(2000);
+		assertFalse(reader.isAlive());
 	}
 
 	@Test
