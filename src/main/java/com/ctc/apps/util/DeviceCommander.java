@@ -123,7 +123,9 @@ public class DeviceCommander {
 			connection.stop();
 			connection = null;
 		}
-		outbox.clear();
+		synchronized (outbox) {
+			outbox.clear();
+		}
 		if (delayTask != null) {
 			delayTask.stop();
 			delayTask = null;
@@ -143,10 +145,12 @@ public class DeviceCommander {
 		message.payload = data;
 		message.type = type;
 
-		if (type == 1 || type == 0) {
-			outbox.add(0, message);
-		} else {
-			outbox.add(message);
+		synchronized (outbox) {
+			if (type == 1 || type == 0) {
+				outbox.add(0, message);
+			} else {
+				outbox.add(message);
+			}
 		}
 		Intent intent = new Intent("com.ctc.csmsv2bluetooth.intent.action.NOTIFY_OUTBOX_CHANGED");
 		context.sendBroadcast(intent);
@@ -157,10 +161,12 @@ public class DeviceCommander {
 			broadcastEmpty();
 			return;
 		}
-		if (msg.type == 1 || msg.type == 0) {
-			outbox.add(0, msg);
-		} else {
-			outbox.add(msg);
+		synchronized (outbox) {
+			if (msg.type == 1 || msg.type == 0) {
+				outbox.add(0, msg);
+			} else {
+				outbox.add(msg);
+			}
 		}
 		Intent intent = new Intent("com.ctc.csmsv2bluetooth.intent.action.NOTIFY_OUTBOX_CHANGED");
 		context.sendBroadcast(intent);
@@ -283,7 +289,9 @@ public class DeviceCommander {
 	public void enqueueReport() {
 		byte[] data = connection.buildQueryAccount();
 		OutboxMessage message = new OutboxMessage(data, 9);
-		outbox.add(message);
+		synchronized (outbox) {
+			outbox.add(message);
+		}
 		if (CtcService.instance.arrears) {
 			waiting = true;
 		}
@@ -298,7 +306,9 @@ public class DeviceCommander {
 		if (connection != null) {
 			OutboxMessage message = connection.createRecordFor(referenceId,
 					number, addressType);
-			outbox.add(message);
+			synchronized (outbox) {
+				outbox.add(message);
+			}
 
 			Intent intent = new Intent("com.ctc.csmsv2bluetooth.intent.action.NOTIFY_OUTBOX_CHANGED");
 			context.sendBroadcast(intent);
@@ -316,7 +326,9 @@ public class DeviceCommander {
 			String number = connection.decodeText(addressType);
 			OutboxMessage message = connection.createRecordFor(referenceId,
 					number, 2);
-			outbox.add(message);
+			synchronized (outbox) {
+				outbox.add(message);
+			}
 			Intent intent = new Intent("com.ctc.csmsv2bluetooth.intent.action.NOTIFY_OUTBOX_CHANGED");
 			context.sendBroadcast(intent);
 			sendNetworkInfo(true);
@@ -354,8 +366,10 @@ public class DeviceCommander {
 				message, location.longitude, location.latitude,
 				(int) location.speed, (int) location.altitude,
 				(int) location.direction);
-		for (int i = 0; i < repetitions; i++) {
-			outbox.add(0, data);
+		synchronized (outbox) {
+			for (int i = 0; i < repetitions; i++) {
+				outbox.add(0, data);
+			}
 		}
 		if (CtcService.instance.arrears) {
 			waiting = true;
@@ -372,7 +386,9 @@ public class DeviceCommander {
 		byte[] data = connection.buildAddressedPacket(number, id);
 		OutboxMessage message = new OutboxMessage(data, 7);
 		message.sender = String.valueOf(number);
-		outbox.add(message);
+		synchronized (outbox) {
+			outbox.add(message);
+		}
 	}
 
 	public void sendPosition(String id) {
@@ -394,7 +410,9 @@ public class DeviceCommander {
 		message.longitude = longitude;
 		message.sender = String.valueOf(time);
 		message.addressType = addressType;
-		outbox.add(message);
+		synchronized (outbox) {
+			outbox.add(message);
+		}
 	}
 
 	public void enqueueGeoFixWithId(int id, int addressType, double latitude,
@@ -550,11 +568,22 @@ public class DeviceCommander {
 					}
 				}
 				if (waiting && !outbox.isEmpty()) {
-					OutboxMessage message = outbox.remove(0);
+					OutboxMessage message;
+					synchronized (outbox) {
+						if (outbox.isEmpty()) {
+							continue;
+						}
+						message = outbox.remove(0);
+					}
 					inFlight = message;
 					saveMessage(message);
 					handler.postDelayed(timeoutTask, 10000);
-					connection.route(message.payload);
+					// doWork may drop the link meanwhile; the message then goes nowhere, as the
+					// rest of the cleared outbox does.
+					DataDispatcher link = connection;
+					if (link != null) {
+						link.route(message.payload);
+					}
 					if (message.type != 6 && message.type != 4) {
 						waiting = false;
 						int delay = retryInterval;
@@ -583,7 +612,9 @@ public class DeviceCommander {
 			@Override
 			public void run() {
 				if (aborted) {
-					outbox.clear();
+					synchronized (outbox) {
+						outbox.clear();
+					}
 					timer.cancel();
 				}
 				if (step == 0) {
@@ -639,7 +670,9 @@ public class DeviceCommander {
 							running2 = false;
 							retries = 0;
 
-							outbox.clear();
+							synchronized (outbox) {
+								outbox.clear();
+							}
 							PreferenceStore.getInstance(context).disconnectGatt();
 
 							this.cancel();
@@ -661,7 +694,9 @@ public class DeviceCommander {
 	}
 
 	public void removeFromOutbox(int i) {
-		outbox.remove(i);
+		synchronized (outbox) {
+			outbox.remove(i);
+		}
 		Intent intent = new Intent("com.ctc.csmsv2bluetooth.intent.action.NOTIFY_OUTBOX_CHANGED");
 		context.sendBroadcast(intent);
 	}
@@ -705,7 +740,9 @@ public class DeviceCommander {
 			record.setStatus(1);
 			record.setDate(now);
 			record.setAddressType(message.addressType);
-			records.put(message.messageNumber, record);
+			synchronized (records) {
+				records.put(message.messageNumber, record);
+			}
 			break;
 		}
 		case 4:
@@ -735,7 +772,10 @@ public class DeviceCommander {
 	}
 
 	public Iterator<Message2> iterateRecords() {
-		return records.values().iterator();
+		// A copy, as the sender thread may store a record while the caller iterates.
+		synchronized (records) {
+			return new ArrayList<Message2>(records.values()).iterator();
+		}
 	}
 
 	private final Runnable timeoutTask = new Runnable() {
@@ -780,12 +820,14 @@ public class DeviceCommander {
 		int messageId;
 		Message2 record;
 
-		if (id <= 0) {
-			record = findRecordById(1);
-		} else {
-			record = getRecord(id);
-			if (record == null) {
-				record = findPendingRecord();
+		synchronized (records) {
+			if (id <= 0) {
+				record = findRecordById(1);
+			} else {
+				record = getRecord(id);
+				if (record == null) {
+					record = findPendingRecord();
+				}
 			}
 		}
 		if (record != null) {
@@ -794,7 +836,9 @@ public class DeviceCommander {
 			
 			database.updateStatus(messageId, status);
 			if(status == 3 || status == 4) {
-				records.values().remove(record);
+				synchronized (records) {
+					records.values().remove(record);
+				}
 			}
 			Intent intent = new Intent("android.intent.action.csms.refresh_list");
 			context.sendBroadcast(intent);
