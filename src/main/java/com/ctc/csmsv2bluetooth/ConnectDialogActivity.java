@@ -24,8 +24,8 @@ public class ConnectDialogActivity extends BaseReceiverActivity implements View.
     private boolean dismissable = true;
 
     /**
-     * Static so launch can avoid stacking a second dialog. It is cleared in onDestroy and when
-     * leaving for the pair screen.
+     * Static so launch can avoid stacking a second dialog. It is set by launch, before the dialog
+     * is created, and cleared in onDestroy and when leaving for the pair screen.
      */
     private static boolean sDialogShowing;
 
@@ -81,6 +81,7 @@ public class ConnectDialogActivity extends BaseReceiverActivity implements View.
     public static void launch(Context context) {
         // Does nothing while a dialog is already showing.
         if (!isShowing()) {
+            sDialogShowing = true;
             context.startActivity(new Intent(context, ConnectDialogActivity.class));
         }
     }

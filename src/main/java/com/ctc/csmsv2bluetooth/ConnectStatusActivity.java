@@ -41,6 +41,12 @@ public abstract class ConnectStatusActivity extends BaseReceiverActivity impleme
      */
     private static boolean sUserDisconnecting;     //是否由用户主动断开连接
 
+    /**
+     * Set when this screen asks to turn Bluetooth on, so that only that request's STATE_ON opens
+     * the pair screen.
+     */
+    private boolean enableRequested;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -129,6 +135,7 @@ public abstract class ConnectStatusActivity extends BaseReceiverActivity impleme
             openActivity(PairActivity.class);
         } else {
             boolean access = PreferenceStore.getInstance(this).enable();
+            enableRequested = access;
             if (!access) {
                 Toast.makeText(this,"请开启蓝牙权限或手动打开蓝牙！", Toast.LENGTH_SHORT).show();
             }
@@ -205,9 +212,12 @@ public abstract class ConnectStatusActivity extends BaseReceiverActivity impleme
             // The state is read from the store, not from the intent extras.
             switch (PreferenceStore.getInstance(this).getAdapterState()) {
                 case BluetoothAdapter.STATE_ON:
-                    // Turning Bluetooth on leads straight to pairing, completing the enable path
-                    // in startPairingFlow.
-                    openActivity(PairActivity.class);  //开启配对界面，搜索配对蓝牙设备
+                    // Turning Bluetooth on from this screen's status bar leads straight to
+                    // pairing, completing the enable path in startPairingFlow.
+                    if (enableRequested) {
+                        enableRequested = false;
+                        openActivity(PairActivity.class);  //开启配对界面，搜索配对蓝牙设备
+                    }
                     break;
                 case BluetoothAdapter.STATE_OFF:
                     CtcService.running = false;

@@ -161,9 +161,9 @@ public class PairActivity extends BaseReceiverActivity implements
 
 	@Override
 	public void onScanStarted() {
-		// The list is cleared here, but the adapter is only notified when a device is found or the
-		// scan finishes.
+		// The list of the last scan is cleared, and the adapter told, before new devices come in.
 		devices.clear();
+		adapter.notifyDataSetChanged();
 		scanButton.setText(R.string.stop_scan);
 		scanProgress.setVisibility(View.VISIBLE);
 		scanning = true;

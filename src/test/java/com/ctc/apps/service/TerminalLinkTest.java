@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -117,6 +118,19 @@ public class TerminalLinkTest {
 		assertEquals(2, (int) ReflectionHelpers.getField(device.findViewById(R.id.bdinfo_sat_status8), "level"));
 		assertEquals(3, (int) ReflectionHelpers.getField(device.findViewById(R.id.bdinfo_sat_status10), "level"));
 		assertEquals("信号弱，请确保天线朝南且无遮挡物", text(main, R.id.tv_connect_status));
+	}
+
+	@Test
+	public void aNewScanEmptiesTheListBeforeDevicesComeIn() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		PairActivity pair = Robolectric.buildActivity(PairActivity.class).setup().get();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		ListView list = (ListView) pair.findViewById(R.id.lv_remote_devices);
+		assertEquals(1, list.getCount());
+		terminal.inRange = false;
+		pair.findViewById(R.id.btn_scan).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, list.getCount());
 	}
 
 	@Test
@@ -222,6 +236,16 @@ public class TerminalLinkTest {
 		assertTrue(CtcService.running);
 		assertTrue(service.bluetoothLink.running2);
 		assertTrue(terminal.frames().size() > answered + 1);
+	}
+
+	@Test
+	public void anUnexpectedDropUnderTwoStatusScreensOpensOneConnectDialog() {
+		Host.linkTerminal();
+		DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class).setup().get();
+		terminal.dropConnection();
+		ShadowLooper.idleMainLooper();
+		assertNotNull(Host.nextStarted(main, ConnectDialogActivity.class));
+		assertNull(Host.nextStarted(device, ConnectDialogActivity.class));
 	}
 
 	@Test
