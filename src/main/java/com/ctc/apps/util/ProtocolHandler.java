@@ -1596,7 +1596,7 @@ public class ProtocolHandler {
 
 				} else if (packetLength > 1 && bytes[0] == (byte) 0xA4 && bytes[1] == (byte) 0xF1) {
 					// 航迹点列表
-					int pointCount = (packetLength / 8 - 2) / 8;
+					int pointCount = (packetLength - 2) / 8;
 					ArrayList<GeoPoint> points = new ArrayList<GeoPoint>(pointCount);
 					int offset = 2;
 					for (int index = 0; index < pointCount; index++) {

@@ -3,6 +3,11 @@ package com.ctc.apps.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.ctc.apps.message.GeoPoint;
 import com.ctc.apps.model.DeviceStatus;
 import com.ctc.apps.service.CtcService;
 import com.ctc.host.TerminalStandIn;
@@ -12,9 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The terminal's frames as the link reads them: card, status, beams and the byte stream. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +101,28 @@ public class ProtocolHandlerTest {
 		assertEquals(1, CtcService.deviceStatus.beam10);
 		assertEquals("V9", CtcService.deviceStatus.cpuVersion);
 		assertFalse(CtcService.deviceStatus.beam1 == 4);
+	}
+
+	@Test
+	public void trackPointListKeepsEveryPoint() {
+		List<Message> read = new ArrayList<>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				return read.add(msg);
+			}
+		};
+		// A4 F1 and two points of four base-100 digits each, in a message from 212887.
+		byte[] content = {(byte) 0xA4, (byte) 0xF1, 116, 39, 12, 34, 39, 90, 74, 56, 117, 0, 0, 0, 40, 0, 0, 0};
+		byte[] payload = new byte[9 + content.length];
+		System.arraycopy(new byte[] {0x60, 0x03, 0x3F, (byte) 0x97, 8, 0, 0, (byte) (content.length * 8)}, 0, payload, 0, 8);
+		System.arraycopy(content, 0, payload, 8, content.length);
+		ProtocolHandler.getInstance(RuntimeEnvironment.getApplication()).buildSentenceProcessors(handler)
+				.get("$TXXX").process(terminal.binary("$TXXX", payload));
+		assertEquals("Navi", read.get(0).getData().getString("field"));
+		List<?> points = (List<?>) read.get(0).getData().getSerializable("NaviPoints");
+		assertEquals(2, points.size());
+		assertEquals(117.0, ((GeoPoint) points.get(1)).longitude, 1e-6);
 	}
 
 	/** Frames the app sent to the receive-request address 212887. */
