@@ -60,6 +60,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -371,7 +372,12 @@ public class CtcService extends Service {
     public boolean isActivityTop(Class activityClass) {
         // Only the front task is checked. Its top activity is compared by fully qualified class
         // name, ignoring case.
-        ActivityManager.RunningTaskInfo info = activityManager.getRunningTasks(3).get(0);
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(3);
+        // With the app's task removed the list can be empty, and then no screen is on top.
+        if (tasks.isEmpty()) {
+            return false;
+        }
+        ActivityManager.RunningTaskInfo info = tasks.get(0);
         String shortClassName = info.topActivity.getClassName();
         if (shortClassName.equalsIgnoreCase(activityClass.getName())) {
             return true;

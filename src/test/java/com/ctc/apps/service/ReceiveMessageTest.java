@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Frames the terminal relays to the app: messages, positions, receipts and account notices. */
@@ -142,6 +144,15 @@ public class ReceiveMessageTest {
 		assertTrue(Host.runUntil(() -> !service.arrears, 2000));
 		assertTrue(service.bluetoothLink.waiting);
 		assertFalse(ConfigStore.getInstance(app).isArrears());
+	}
+
+	@Test
+	public void messageIsAnnouncedWhenThePhoneListsNoTaskOfTheApp() {
+		// The app's task was removed from the recent screens; the service runs on.
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+		terminal.pushText(212887, "你好");
+		assertTrue(Host.runUntil(() -> notification(1) != null, 2000));
+		assertEquals("你好", notification(1).extras.getString(Notification.EXTRA_TEXT));
 	}
 
 	private Notification notification(int id) {
