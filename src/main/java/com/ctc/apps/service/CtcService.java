@@ -912,8 +912,12 @@ public class CtcService extends Service {
                             }
                         } else if (waitTime != -1) {
                             startCountdown(1);
-                            countdownSeconds += waitTime;
-                            service.bluetoothLink.delaySending(countdownSeconds);
+                            // With no countdown running (Beidou mode with a network) only the
+                            // sending waits.
+                            if (countdownSeconds >= 0) {
+                                countdownSeconds += waitTime;
+                            }
+                            service.bluetoothLink.delaySending(Math.max(countdownSeconds, waitTime));
                         }
                     }
                     Log.i("CtcService", "fkxx:" + contentBuilder.toString());
@@ -1333,10 +1337,11 @@ public class CtcService extends Service {
                 }
             } else if ("$BDFKI".equals(strBeginFlag)) {
                 // Starts a countdown of one locate interval and extends it by wait_time when
-                // present. If a countdown was already running, the wait is still added to it.
+                // present. If a countdown was already running, the wait is still added to it; with
+                // none running (Beidou mode with a network) nothing is added.
                 startCountdown(1);
                 int waitTime = getHandableData.getInt("wait_time", -1);
-                if (waitTime != -1) {
+                if (waitTime != -1 && countdownSeconds >= 0) {
                     countdownSeconds += waitTime;
                 }
             }

@@ -301,6 +301,19 @@ public class TerminalLinkTest {
 	}
 
 	@Test
+	public void waitFeedbackWithANetworkHoldsNoCountdown() {
+		// With a network no countdown runs in Beidou mode, so a wait must leave the next feedback shown.
+		Host.linkTerminal();
+		terminal.pushWait(30);
+		assertTrue(Host.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("等待30秒"), 2000));
+		assertEquals(-1, (int) CtcService.countdownSeconds);
+		terminal.push(TerminalStandIn.sentence("BDFKI,TXA,N,Y,0,0030"));
+		terminal.pushWait(29);
+		assertTrue(Host.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("等待29秒"), 2000));
+		assertEquals(-1, (int) CtcService.countdownSeconds);
+	}
+
+	@Test
 	public void softwareAndCardChecksStayInForce() {
 		Host.linkTerminal();
 		terminal.pushVersion("C01T08C26X");
