@@ -87,6 +87,7 @@ public class DataDispatcher implements Runnable{
 
 	public void stop() {
 		running = false;
+		timer.cancel();
 		transport.release();
 	}
 
