@@ -281,6 +281,19 @@ public class MessageStore {
 	}
 
 	/**
+	 * 查询所有常用语
+	 */
+	public ArrayList<String> getAllPhrases() {
+		ArrayList<String> phrases = new ArrayList<String>();
+		Cursor cursor = readDb.query(TABLE_PHRASE, new String[] { TABLE_PHRASE_COLUMN_PHRASE_STR }, null, null, null, null, null);
+		while (cursor.moveToNext()) {
+			phrases.add(cursor.getString(0));
+		}
+		cursor.close();
+		return phrases;
+	}
+
+	/**
 	 * 清空常用语表
 	 */
 	public void clearPhrases() {

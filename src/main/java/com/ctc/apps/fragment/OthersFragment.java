@@ -167,13 +167,13 @@ public class OthersFragment extends Fragment implements View.OnClickListener, Pe
                             continue;
                         }
 
-                        String[] parts = line.split("\\|");
+                        String[] parts = line.split("\\|", -1);
                         switch (category) {
                             case "contacts":
                                 ContactsHelper.getInstance(getActivity()).insertContact(parts[0], parts[1]);
                                 break;
                             case "messages":
-                                recordStore.insertMessage(parts[0], parts[2].replaceAll(" ", "\n"), Long.parseLong(parts[3]),
+                                recordStore.insertMessage(parts[0], parts[2].replaceAll("\r", "\n"), Long.parseLong(parts[3]),
                                         Long.parseLong(parts[4]), Integer.parseInt(parts[5]), Integer.parseInt(parts[6]),
                                         Integer.parseInt(parts[7]), Integer.parseInt(parts[1]));
                                 break;
@@ -226,13 +226,22 @@ public class OthersFragment extends Fragment implements View.OnClickListener, Pe
                         sb.delete(0, sb.length());
                         sb.append(msg.getAddress()).append("|")
                                 .append(msg.getAddressType()).append("|")
-                                .append(msg.getBody().replaceAll("\n|\r\n", " ")).append("|")
+                                .append(msg.getBody().replaceAll("\n|\r\n", "\r")).append("|")
                                 .append(msg.getDate()).append("|")
                                 .append(msg.getDateSent()).append("|")
                                 .append(msg.getRead()).append("|")
                                 .append(msg.getStatus()).append("|")
                                 .append(msg.getType()).append("\n");
                         out.write(sb.toString());
+                    }
+                    out.write(endMarker);
+                    out.write("\n");
+
+                    out.write("phrases\n");
+                    out.write(startMarker);
+                    out.write("\n");
+                    for (String phrase : recordStore.getAllPhrases()) {
+                        out.write(phrase + "\n");
                     }
                     out.write(endMarker);
                     out.write("\n");

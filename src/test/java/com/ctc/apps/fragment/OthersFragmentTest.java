@@ -58,12 +58,15 @@ public class OthersFragmentTest {
 	@Test
 	public void backupExportsClearsAndRestores() throws Exception {
 		records.insertMessage("212887", "你好\n北斗", 1000L, 900L, 1, 2, 1, 0);
+		records.insertMessage("212887", "收到 谢谢", 2000L, 1900L, 1, 2, 2, 0);
+		records.insertPhrase("平安");
 		records.insertLocation("212887", "甲", 2, "2024-05-01 10:00:00", 116.4, 39.9, "位置", "2024-05-01 10:00:05", 3);
 		records.insertTrack(new Track(3, 212887, 1714528800000L, true, "巡逻"));
 		Host.tapOthersItem(main, R.id.tv_others_backup);
 		confirm("导出完成");
 		List<String> lines = lines(Files.readAllBytes(backup.toPath()));
-		assertEquals(Arrays.asList("messages", "\u00fa", "212887|0|你好 北斗|1000|900|1|2|1", "\u00ff",
+		assertEquals(Arrays.asList("messages", "\u00fa", "212887|0|你好\r北斗|1000|900|1|2|1",
+				"212887|0|收到 谢谢|2000|1900|1|2|2", "\u00ff", "phrases", "\u00fa", "平安", "\u00ff",
 				"locations", "\u00fa", "212887|甲|2|2024-05-01 10:00:00|116.4|39.9|位置|2024-05-01 10:00:05|3", "\u00ff",
 				"tracks", "\u00fa", "3|212887|1714528800000|true|巡逻", "\u00ff"), lines);
 
@@ -74,6 +77,8 @@ public class OthersFragmentTest {
 		Host.tapOthersItem(main, R.id.tv_others_restore);
 		confirm("导入完成");
 		assertEquals("你好\n北斗", records.getAllMessages().get(0).getBody());
+		assertEquals("收到 谢谢", records.getAllMessages().get(1).getBody());
+		assertEquals(Arrays.asList("平安"), records.getAllPhrases());
 		assertEquals("甲", records.getAllLocations().get(0).name);
 		assertEquals(1, records.getAllTracks().size());
 		assertTrue(broadcast("android.intent.action.csms.refresh_list"));
@@ -84,7 +89,7 @@ public class OthersFragmentTest {
 		String[][] sections = {{"contacts", "张三|13800138000"}, {"phrases", "收到"}, {"command_records",
 				"212887|2024-05-01 10:00:00|7"}, {"messages", "212999|0|平安|1000|900|0|0|1"}, {"locations",
 				"212999|乙|4|2024-05-01 10:00:00|116.5|39.8|报警|2024-05-01 10:00:05|-1"}, {"tracks",
-				"8|212999|1714528800000|false|搜救"}};
+				"8|212999|1714528800000|false|搜救\n9|212999|1714528700000|true|"}};
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		for (String[] section : sections) {
 			file.write((section[0] + "\n").getBytes(GB2312));
@@ -101,6 +106,8 @@ public class OthersFragmentTest {
 		assertEquals("平安", records.getAllMessages().get(0).getBody());
 		assertEquals(4, records.getAllLocations().get(0).type);
 		assertEquals("搜救", records.getAllTracks().get(0).getRemarks());
+		// A track with empty remarks is read too.
+		assertEquals("", records.getAllTracks().get(1).getRemarks());
 	}
 
 	/** Confirms the latest dialog and waits for the work it starts to end with the given toast. */
