@@ -274,6 +274,8 @@ public class OprationRecordActivity extends BaseActivity {
 			}
 			CheckBox tv= (CheckBox) convertView.findViewById(android.R.id.text1);
 			tv.setText(DateUtil.formatDate("MM月dd", dates.get(position)));
+			// A reused box still holds the listener of the position it showed before.
+			tv.setOnCheckedChangeListener(null);
 			tv.setChecked(checkStates.get(position));
 			tv.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {			
 				@Override

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.ActionMode;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -36,7 +37,9 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -138,6 +141,16 @@ public class OthersScreensTest {
 		press((AlertDialog) ShadowDialog.getLatestDialog());
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(2, records.getCommands(null).size());
+	}
+
+	@Test
+	public void dateGridKeepsEachDateWhenABoxIsReused() {
+		List<Date> dates = Arrays.asList(new Date(), new Date(System.currentTimeMillis() - 86400000L));
+		OprationRecordActivity.DateFilterAdapter grid = new OprationRecordActivity.DateFilterAdapter(main, dates);
+		grid.setListener(checked -> { });
+		View box = grid.getView(0, null, null);
+		grid.getView(1, box, null);
+		assertEquals(dates.subList(0, 1), grid.getSelectedDates());
 	}
 
 	private Intent openIntent(int item, Class<? extends Activity> screen) {
