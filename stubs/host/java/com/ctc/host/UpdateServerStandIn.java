@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Answers GET /app/version-dd.json and /csms/version-dd.json with the version document that
  * UpdateChecker reads ({"versionCode", "versionName", "updates", "url"}), and the document's url,
- * /csms/csms-dd.apk, with the APK bytes and their length. Anything else is 404.
+ * /csms/csms-dd.apk, with the APK bytes and their length (or chunked). Anything else is 404.
  */
 public class UpdateServerStandIn {
     public static final String APK_URL = "http://updates.example/csms/csms-dd.apk";
@@ -24,6 +24,8 @@ public class UpdateServerStandIn {
     public String[] updates = {"新增北斗时间", "修正已知问题"};
     /** A placeholder package: bytes to download, not an installable APK. */
     public byte[] apk = new byte[5000];
+    /** Sends the APK chunked, without its length, as some servers do. */
+    public boolean chunked = false;
 
     private final HttpServer server;
 
@@ -64,7 +66,7 @@ public class UpdateServerStandIn {
             exchange.close();
             return;
         }
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(200, chunked && body == apk ? 0 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

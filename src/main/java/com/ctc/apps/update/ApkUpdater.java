@@ -310,6 +310,12 @@ public class ApkUpdater
                 fos.close();
                 bufferedInput.close();
                 in.close();
+                // 未给出文件长度时，读完后以实际大小结束进度并安装
+                if (connection.getContentLength() < 0 && !cancelled)
+                {
+                    handler.sendMessage(handler.obtainMessage(3, current, 0, null));
+                    handler.sendMessage(handler.obtainMessage(4, current, 0, null));
+                }
             }
             catch (MalformedURLException e)
             {
@@ -323,6 +329,7 @@ public class ApkUpdater
             catch (IOException e)
             {
                 AppLog.logException(e);
+                handler.sendEmptyMessage(-1);
                 System.out.println("停止下载");
             }
         }

@@ -52,6 +52,16 @@ public class UpdateCheckerTest {
 
 	@Test
 	public void updateByHandDownloadsAndInstalls() {
+		updateByHand();
+	}
+
+	@Test
+	public void updateSentWithoutItsLengthInstallsToo() {
+		server.chunked = true;
+		updateByHand();
+	}
+
+	private void updateByHand() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
 		Host.tapOthersItem(main, R.id.tv_others_update);
