@@ -425,15 +425,21 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				String address = addressInput.getText().toString();
 				String frequency = frequencyInput.getText().toString();
 				// Empty fields become "0", so they fail the checks below instead of reaching
-				// parseInt empty. parseInt still throws on values outside the int range.
+				// parseInt empty. A value outside the int range leaves its field at 0 as well.
 				if (TextUtils.isEmpty(address)) {
 					address = "0";
 				}
 				if (TextUtils.isEmpty(frequency)) {
 					frequency = "0";
 				}
-				int nAddress = Integer.parseInt(address);
-				int nFrequency = Integer.parseInt(frequency);
+				int nAddress = 0;
+				int nFrequency = 0;
+				try {
+					nAddress = Integer.parseInt(address);
+					nFrequency = Integer.parseInt(frequency);
+				} catch (NumberFormatException e) {
+					// The field that does not fit stays 0 and fails its check below.
+				}
 				// An address of 0 only shows a toast, and nothing is saved.
 				if (nAddress == 0) {
 					String msg = "请输入" + addressLayout.getHint();
