@@ -61,8 +61,8 @@ public class SmsFragment extends BaseFragment implements View.OnClickListener,
     public static boolean needRefresh;
 
     /**
-     * Registered only after READ_CONTACTS is granted. Any change under the contacts data URI
-     * reloads the whole list, so shown names follow address book edits.
+     * Registered only after READ_CONTACTS is granted and unregistered in onDestroy. Any change
+     * under the contacts data URI reloads the whole list, so shown names follow address book edits.
      */
     private ContentObserver contactObserver = new ContentObserver(new Handler()) {
         @Override
@@ -75,8 +75,8 @@ public class SmsFragment extends BaseFragment implements View.OnClickListener,
     public boolean inMultiChoice = false;
     public ActionMode actionMode = null;
     /**
-     * Holds list positions, not conversations. They index into conversations, so they only match
-     * while the list is not reloaded.
+     * Holds list positions, not conversations. They index into conversations, so reloadList waits
+     * until the selection ends.
      */
     ArrayList<Integer> selectedPositions = new ArrayList<>();
 
@@ -159,8 +159,8 @@ public class SmsFragment extends BaseFragment implements View.OnClickListener,
                     dao.deleteMessagesByAddress(conv.getAddress(), conv.getAddressType());
                 }
                 // The reload must come after all deletions, because it replaces the entries the
-                // positions point at. finish() then triggers onDestroyActionMode, which clears the
-                // selection.
+                // positions point at. It waits for finish(), which triggers onDestroyActionMode;
+                // that clears the selection and then reloads.
                 reloadList();
                 actionMode.finish();
             }
@@ -188,6 +188,10 @@ public class SmsFragment extends BaseFragment implements View.OnClickListener,
             // outlives the mode.
             selectedPositions.clear();
             inMultiChoice = false;
+            if (needRefresh) {
+                needRefresh = false;
+                reloadList();
+            }
         }
 
         @Override
@@ -246,12 +250,18 @@ public class SmsFragment extends BaseFragment implements View.OnClickListener,
     public void onResume() {
         super.onResume();
         if (needRefresh) {
-            reloadList();
             needRefresh = false;
+            reloadList();
         }
     }
 
     private void reloadList() {
+        // While conversations are selected the list keeps its order: the reload is left to the
+        // end of the selection.
+        if (inMultiChoice) {
+            needRefresh = true;
+            return;
+        }
         // The list is refilled from the store. Contact names are then looked up again and the
         // adapter is notified.
         conversations.clear();
@@ -407,6 +417,12 @@ public class SmsFragment extends BaseFragment implements View.OnClickListener,
                     contactObserver);
         }
         refreshContactNames();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().getContentResolver().unregisterContentObserver(contactObserver);
     }
 
     @Override

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,6 +75,40 @@ public class SmsFragmentTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, list.getAdapter().getCount());
 		assertRow(list, 0, "甲", "早", null);
+	}
+
+	@Test
+	public void selectedConversationIsDeletedEvenWhenANewMessageReordersTheList() {
+		Application app = RuntimeEnvironment.getApplication();
+		Host.prepare();
+		MessageStore store = new MessageStore(app);
+		store.insertMessage("212887", "早", 1000, 0, 1, 0, 1, 0);
+		store.insertMessage("300001", "晚", 2000, 0, 1, 0, 1, 0);
+		MainActivity main = Host.startMain();
+		ListView list = main.findViewById(R.id.listview);
+		list.setItemChecked(1, true);
+		// 212887 writes again while it is selected; its row moves to the top once the list reloads.
+		store.insertMessage("212887", "夜", 3000, 0, 1, 0, 1, 0);
+		app.sendBroadcast(new Intent("android.intent.action.csms.refresh_list"));
+		ShadowLooper.idleMainLooper();
+		SmsFragment fragment = (SmsFragment) main.getSupportFragmentManager().getFragments().get(0);
+		fragment.actionMode.getMenu().performIdentifierAction(0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, list.getAdapter().getCount());
+		assertRow(list, 0, "300001", "晚", null);
+	}
+
+	@Test
+	public void contactsAreNoLongerWatchedOnceTheScreenIsGone() {
+		Application app = RuntimeEnvironment.getApplication();
+		Host.prepare();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+		ConfigStore.getInstance(app).putBoolean("agree_clause", true);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Data.CONTENT_URI).size());
+		main.pause().stop().destroy();
+		assertEquals(0, shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Data.CONTENT_URI).size());
 	}
 
 	/** A row's name, text and unread badge (null when hidden). */
