@@ -578,6 +578,7 @@ public class SendMsgActivity extends ConnectStatusActivity
      */
     public boolean validateAndBuild(boolean showError)
     {
+        pendingContacts.clear();
         content = contentEdit.getText().toString();
         numbers = contactsEdit.getText().toString().trim();
 

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -106,6 +107,19 @@ public class MessagingScreensTest {
 		assertTrue(send.isFinishing());
 		ShadowLooper.idleMainLooper();
 		assertEquals("1条待发信息", notification(4).extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void composeSendsOnceAfterTheDraftQuestionIsCancelled() {
+		SendMsgActivity send = Robolectric.buildActivity(SendMsgActivity.class).setup().get();
+		send.findViewById(R.id.send_msg_raidobutton_bd).performClick();
+		((EditText) send.findViewById(R.id.contacts_num)).setText("212887");
+		((EditText) send.findViewById(R.id.sms_content)).setText("你好");
+		send.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		// The question's first button, 取消, only closes it.
+		confirm();
+		send.findViewById(R.id.btn_send).performClick();
+		assertEquals(1, service.bluetoothLink.getOutboxSize());
 	}
 
 	@Test
