@@ -35,6 +35,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.ctc.apps.data.Message2;
 import com.ctc.apps.data.MessageStore;
 import com.ctc.apps.fragment.SmsFragment;
+import com.ctc.apps.message.PacketInfo;
 import com.ctc.apps.util.ByteLimitWatcher;
 import com.ctc.apps.util.ContactsHelper;
 import com.ctc.apps.util.DateUtil;
@@ -288,9 +289,15 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 	}
 
 	public void disconnectBluetooth() {
-		// Reloads the whole conversation from the store and scrolls to the last row.
+		// Reloads the conversation from the store, without its draft, which stays in the input,
+		// and scrolls to the last row.
 		messages.clear();
 		messages.addAll(smsManager.getMessagesByAddress(address, addressType));
+		for (Iterator<Message2> iterator = messages.iterator(); iterator.hasNext();) {
+			if (iterator.next().getType() == 3) {
+				iterator.remove();
+			}
+		}
 		adapter.notifyDataSetChanged();
 		listView.setSelection(messages.size() - 1);
 	}
@@ -324,11 +331,14 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 		} else if ("android.intent.action.csms.refresh_list".equals(action) ||
 				"com.ctc.csmsv2bluetooth.intent.action.receive_sms".equals(action)) {
 			if (action.equals("com.ctc.csmsv2bluetooth.intent.action.receive_sms")) {
-				// A message arriving while this conversation is open is marked read right away. If
-				// the extra is missing, markRead gets -1.
-				int newMessageId = intent.getIntExtra("newMessageId", -1);
-				smsManager.markRead(newMessageId);
-				notifyBadgeUpdate();
+				// A message from this conversation's contact is marked read right away, as it shows
+				// here. If the extra is missing, markRead gets -1.
+				PacketInfo sms = (PacketInfo) intent.getSerializableExtra("bd_sms_content");
+				if (sms != null && TextUtils.equals(address, sms.senderAddress) && addressType == sms.senderType) {
+					int newMessageId = intent.getIntExtra("newMessageId", -1);
+					smsManager.markRead(newMessageId);
+					notifyBadgeUpdate();
+				}
 			}
 			SmsFragment.needRefresh = true;
 			disconnectBluetooth();

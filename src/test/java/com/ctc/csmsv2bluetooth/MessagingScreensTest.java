@@ -123,6 +123,20 @@ public class MessagingScreensTest {
 	}
 
 	@Test
+	public void openConversationLeavesOtherSendersUnreadAndItsDraftInTheInput() {
+		store.upsertMessage("212887", "未完", 0);
+		store.insertMessage("212887", "早", 1000, 0, 1, 0, 1, 0);
+		ConversationDetailActivity thread = open("212887", "甲", 0).get();
+		ListView list = thread.findViewById(R.id.listview);
+		assertEquals(1, list.getAdapter().getCount());
+		terminal.pushText(300001, "晚");
+		assertTrue(Host.runUntil(() -> store.countUnread() == 1, 2000));
+		Host.runFor(1000);
+		assertEquals(1, store.countUnread().intValue());
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void sentMessageFollowsFeedbackAndReceiptAndIsResentAfterFailing() {
 		ConversationDetailActivity thread = open("13800138000", "乙", 2).get();
 		EditText input = thread.findViewById(R.id.sms_content);
