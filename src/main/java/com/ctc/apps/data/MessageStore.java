@@ -85,6 +85,7 @@ public class MessageStore {
 				msgId = cursor.getInt(0);
 				content = cursor.getString(1);
 		}
+		cursor.close();
 		// 草稿已存在，新草稿不为空且与旧草稿内容不同时，更新草稿
 		if (msgId != -1 && !TextUtils.isEmpty(body) && !content.equals(body)) {
 				updateMessage(msgId, address, body);
@@ -252,6 +253,7 @@ public class MessageStore {
 		if (cursor.moveToNext()) {
 			count = cursor.getInt(0);
 		}
+		cursor.close();
 		return count;
 	}
 
@@ -703,6 +705,7 @@ public class MessageStore {
 			cursor.close();
 			return trackId;
 		}
+		cursor.close();
 		// 0 means no open track. hasOpenTrack depends on real ids being greater than 0.
 		return 0;
 	}
