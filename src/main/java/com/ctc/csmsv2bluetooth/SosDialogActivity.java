@@ -235,8 +235,10 @@ public class SosDialogActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clearing the flag lets launch() open the dialog again.
+        // Clearing the flag lets launch() open the dialog again. The wait for a position ends
+        // with the screen.
         showing = false;
+        timer.cancel();
     }
 
     @Override
