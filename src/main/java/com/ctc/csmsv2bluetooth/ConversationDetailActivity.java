@@ -276,14 +276,14 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 
 	public void sendMessage(String text) {
 		// The address must be numeric because it is passed through Long.parseLong. After queuing,
-		// the input is cleared and stored drafts are deleted.
+		// the input is cleared and this conversation's stored draft is deleted.
 		if (address != null && !TextUtils.isEmpty(text)) {
 			if (!CtcService.checkSignalReady(true)) {
 				return;
 			}
 			CtcService.instance.bluetoothLink.enqueueRecordWithSuffix(contactName,Long.parseLong(address),text,addressType,locationCheckBox.isChecked());
 			contentInput.setText("");
-			smsManager.deleteDrafts();
+			smsManager.upsertMessage(address, "", addressType);
 			SmsFragment.needRefresh = true;
 		}
 	}

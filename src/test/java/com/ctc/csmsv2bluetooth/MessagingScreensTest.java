@@ -123,8 +123,9 @@ public class MessagingScreensTest {
 	}
 
 	@Test
-	public void openConversationLeavesOtherSendersUnreadAndItsDraftInTheInput() {
+	public void openConversationLeavesOtherContactsAloneAndItsDraftInTheInput() {
 		store.upsertMessage("212887", "未完", 0);
+		store.upsertMessage("300001", "另稿", 0);
 		store.insertMessage("212887", "早", 1000, 0, 1, 0, 1, 0);
 		ConversationDetailActivity thread = open("212887", "甲", 0).get();
 		ListView list = thread.findViewById(R.id.listview);
@@ -134,6 +135,9 @@ public class MessagingScreensTest {
 		Host.runFor(1000);
 		assertEquals(1, store.countUnread().intValue());
 		assertEquals(1, list.getAdapter().getCount());
+		thread.findViewById(R.id.btn_send).performClick();
+		assertEquals(1, service.bluetoothLink.getOutboxSize());
+		assertTrue(store.getMessagesByAddress("300001", 0).stream().anyMatch(m -> m.getType() == 3));
 	}
 
 	@Test
