@@ -68,7 +68,16 @@ public class CoordinateUtil {
 
         double m2 = (dmsValue - d) * 60;
         int m = (int) Math.floor(m2);
-        double s2 = (m2 - m) * 60;
+        // Seconds are rounded to the shown hundredths first, so 59.999 carries into the minute.
+        double s2 = Math.round((m2 - m) * 6000) / 100.0;
+        if (s2 >= 60) {
+            s2 -= 60;
+            m++;
+        }
+        if (m >= 60) {
+            m -= 60;
+            d++;
+        }
         String s = String.format(Locale.getDefault(), "%03d°%2d′%.2f″", d, m, s2);
         return s;
     }

@@ -21,6 +21,13 @@ public class CoordinateUtilTest {
 	}
 
 	@Test
+	public void secondsThatRoundToSixtyCarryIntoTheMinute() {
+		assertEquals("116° 6′0.00″", CoordinateUtil.formatDms(116.1));
+		assertEquals("039°54′0.00″", CoordinateUtil.formatDms(39.9));
+		assertEquals("040° 0′0.00″", CoordinateUtil.formatDms(39.9999999));
+	}
+
+	@Test
 	public void reverseConversionUndoesTheMapOffset() {
 		LatLng gps = new LatLng(39.907, 116.391);
 		LatLng map = CoordinateUtil.convertFromGps(gps);
