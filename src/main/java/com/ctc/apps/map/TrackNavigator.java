@@ -294,7 +294,7 @@ public abstract class TrackNavigator implements MapControl, OrientationSensor.Or
     }
 
     public static void openMapApp(Context context, GeoPoint point, String name, String comment) {
-        Uri uri = Uri.parse(String.format(Locale.getDefault(), "gpsov://gpsov.com/mapsign?lat=%f&lng=%f&r=1&level=18&img=1&name=%s&comment=%s",
+        Uri uri = Uri.parse(String.format(Locale.US, "gpsov://gpsov.com/mapsign?lat=%f&lng=%f&r=1&level=18&img=1&name=%s&comment=%s",
                 point.latitude, point.longitude, BytesEncoder.encode(name.getBytes()), BytesEncoder.encode(comment.getBytes())));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // With no app registered for this scheme, startActivity would throw
