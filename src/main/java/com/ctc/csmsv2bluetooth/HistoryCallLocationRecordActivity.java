@@ -39,13 +39,16 @@ public class HistoryCallLocationRecordActivity extends BaseActivity implements V
     private MessageStore locationStore;
 
     /**
-     * Runs on the main thread once the background query in loadRecords finishes. It refreshes the
-     * list and closes the progress dialog.
+     * Runs on the main thread once the background query in loadRecords finishes. It puts the
+     * queried rows into the list, refreshes it and closes the progress dialog.
      */
     private Handler refreshHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
+            // Clearing first means a reload after a delete does not duplicate rows.
+            records.clear();
+            records.addAll((ArrayList<MessageStore.Location>) msg.obj);
             recordAdapter.notifyDataSetChanged();
             progressDialog.dismiss();
         }
@@ -96,11 +99,9 @@ public class HistoryCallLocationRecordActivity extends BaseActivity implements V
         new Thread() {
             @Override
             public void run() {
-                records.clear();
-                // Dates are null and types are {7, 9}. Clearing first means a reload after a
-                // delete does not duplicate rows.
-                records.addAll(locationStore.getLocationsByDates(null, new int[]{7, 9}));
-                refreshHandler.sendEmptyMessage(0);
+                // Dates are null and types are {7, 9}. The list the adapter shows is only
+                // changed on the main thread, by refreshHandler.
+                refreshHandler.obtainMessage(0, locationStore.getLocationsByDates(null, new int[]{7, 9})).sendToTarget();
             }
         }.start();
     }

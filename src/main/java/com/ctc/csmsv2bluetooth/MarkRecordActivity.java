@@ -40,12 +40,15 @@ public class MarkRecordActivity extends BaseActivity implements View.OnClickList
 	private ArrayList<Location> records = new ArrayList<Location>();
 	/**
 	 * Built as a field, so it is bound to the looper of the thread that creates the activity. Any
-	 * message, whatever its what value, refreshes the list and dismisses the dialog.
+	 * message, whatever its what value, puts the queried records it carries into the list,
+	 * refreshes it and dismisses the dialog.
 	 */
 	private Handler refreshHandler = new Handler()
 	{
 		public void handleMessage(Message msg)
 		{
+			records.clear();
+			records.addAll((ArrayList<Location>) msg.obj);
 			listAdapter.notifyDataSetChanged();
 			progressDialog.dismiss();
 		}
@@ -177,9 +180,9 @@ public class MarkRecordActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Refills the shared list on a worker thread, and only the handler message tells the adapter
-	 * afterwards. Every reload must pass through here so that each show of the progress dialog is
-	 * matched by the dismiss in refreshHandler.
+	 * Queries on a worker thread, and the handler message refills the shared list and tells the
+	 * adapter on the main thread. Every reload must pass through here so that each show of the
+	 * progress dialog is matched by the dismiss in refreshHandler.
 	 */
 	private void reloadRecords()
 	{
@@ -187,9 +190,7 @@ public class MarkRecordActivity extends BaseActivity implements View.OnClickList
 		new Thread(){
 			public void run()
 			{
-				records.clear();
-				records.addAll(recordStore.getLocationsByTypeAndDates(3, null));
-				refreshHandler.sendEmptyMessage(0);
+				refreshHandler.obtainMessage(0, recordStore.getLocationsByTypeAndDates(3, null)).sendToTarget();
 			}
 		}.start();
 	}

@@ -189,6 +189,8 @@ public class ReceivedLocationRecordActivity extends BaseActivity {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            records.clear();
+            records.addAll((ArrayList<MessageStore.Location>) msg.obj);
             adapter.notifyDataSetChanged();
             progressDialog.dismiss();
         }
@@ -199,9 +201,7 @@ public class ReceivedLocationRecordActivity extends BaseActivity {
         new Thread() {
             @Override
             public void run() {
-                records.clear();
-                records.addAll(recordStore.getLatestLocationsByType(types));
-                handler.sendEmptyMessage(0);
+                handler.obtainMessage(0, recordStore.getLatestLocationsByType(types)).sendToTarget();
             }
         }.start();
     }
