@@ -82,6 +82,12 @@ public class OfflineMapManagerActivity extends BaseActivity implements
 		initPages();
 	}
 
+	@Override
+	protected void onDestroy() {
+		offlineMap.destroy();
+		super.onDestroy();
+	}
+
 	@SuppressWarnings("deprecation")
 	private void initPages() {
 		// Initiate ViewPager
@@ -278,10 +284,10 @@ public class OfflineMapManagerActivity extends BaseActivity implements
 			MKOLUpdateElement update = offlineMap.getUpdateInfo(state);
 			// 处理下载进度更新提示
 			if (update != null) {
-				// The row of the city the callback names, or -1 when it has none. The same index
-				// is used as the row's child position and as the list position below.
+				// The row of the city the callback names, or -1 when it has none. Its child view
+				// is counted from the first row the list shows.
 				int index = downloadingAdapter.findDownloadingIndex(state);
-				View item = (View) downloadingListView.getChildAt(index);
+				View item = (View) downloadingListView.getChildAt(index - downloadingListView.getFirstVisiblePosition());
 				// A null child or an empty list skips the progress update entirely.
 				if (item != null && downloadingAdapter.items.size() > 0) {
 					DownloadingAdapter.DownloadingViewHolder holder = (DownloadingAdapter.DownloadingViewHolder) item.getTag();
@@ -560,10 +566,13 @@ public class OfflineMapManagerActivity extends BaseActivity implements
 				@Override
 				public void onClick(View v) {
 					offlineMap.remove(element.cityID);
+					// The city can be downloaded again from the city list.
+					cityAdapter.clearDownloadingFlag(element.cityID, false);
 					// The list is queried again after removal, so the row disappears once the
 					// height is refit.
 					items = getDownloadedTasks();
 					notifyDataSetChanged();
+					cityAdapter.notifyDataSetChanged();
 				}
 			});
 			holder.updateButton.setOnClickListener(new View.OnClickListener() {
@@ -677,6 +686,14 @@ public class OfflineMapManagerActivity extends BaseActivity implements
 				if (cityItem.cityID == cityID) {
 					cityItem.selected = false;
 					break;
+				}
+				// A collapsed group's cities are not in the list, only in its children.
+				if (cityItem.children != null) {
+					for (CityItem child : cityItem.children) {
+						if (child.cityID == cityID) {
+							child.selected = false;
+						}
+					}
 				}
 			}
 

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.ActionMode;
@@ -35,6 +36,8 @@ import com.baidu.mapapi.map.offline.MKOfflineMap;
 import com.baidu.mapapi.model.LatLng;
 import com.ctc.apps.data.MessageStore;
 import com.ctc.apps.data.Track;
+import com.ctc.apps.map.TrackNavigator;
+import com.ctc.apps.message.GeoPoint;
 import com.ctc.apps.util.CoordinateUtil;
 import com.ctc.csmsv2bluetooth.dd.R;
 import com.ctc.settings.ConfigStore;
@@ -57,7 +60,10 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -74,6 +80,8 @@ public class LocationRecordsTest {
 		Host.prepare();
 		ConfigStore.getInstance(RuntimeEnvironment.getApplication()).putBoolean("agree_clause", true);
 		store = new MessageStore(RuntimeEnvironment.getApplication());
+		// A new process has no offline downloads.
+		MKOfflineMap.reset();
 	}
 
 	@Test
@@ -189,6 +197,78 @@ public class LocationRecordsTest {
 	}
 
 	@Test
+	public void recordListsChangeOnlyOnTheMainThread() {
+		store.insertLocation("212888", "营地", 3, "2024-05-01 10:00:00", 116.40, 39.90, "", "2024-05-01 10:00:00");
+		store.insertLocation("212887", "", 2, "2024-05-01 10:00:00", 116.41, 39.91, "", "2024-05-01 10:00:05");
+		store.insertLocation("212886", "", 7, "2024-05-01 10:01:00", 116.42, 39.92, "", "2024-05-01 10:01:05");
+		for (Class<? extends Activity> screen : Arrays.asList(MarkRecordActivity.class,
+				ReceivedLocationRecordActivity.class, HistoryCallLocationRecordActivity.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen);
+			MainThreadList records = new MainThreadList();
+			ReflectionHelpers.setField(controller.get(), "records", records);
+			ListView list = controller.setup().get().findViewById(R.id.location_record_list);
+			await(() -> list.getAdapter().getCount() == 1);
+			assertFalse(screen.getSimpleName(), records.changedElsewhere);
+		}
+	}
+
+	/** The rows a list screen shows, noting whether they were ever changed away from the main thread. */
+	private static class MainThreadList extends ArrayList<MessageStore.Location> {
+		boolean changedElsewhere;
+
+		@Override
+		public void clear() {
+			changedElsewhere |= Looper.myLooper() != Looper.getMainLooper();
+			super.clear();
+		}
+
+		@Override
+		public boolean addAll(Collection<? extends MessageStore.Location> rows) {
+			changedElsewhere |= Looper.myLooper() != Looper.getMainLooper();
+			return super.addAll(rows);
+		}
+	}
+
+	@Test
+	public void removedOfflineCitiesCanBeDownloadedAgain() {
+		OfflineMapManagerActivity offline = Robolectric.buildActivity(OfflineMapManagerActivity.class).setup().get();
+		ListView cities = offline.findViewById(R.id.city_listView);
+		ListView downloading = offline.findViewById(R.id.downloading_listview);
+		ListView downloaded = offline.findViewById(R.id.downloaded_listview);
+		// 北京市 downloads, is removed from the downloaded list and is downloaded again.
+		tapCity(cities, 1);
+		ShadowLooper.idleMainLooper(6000, TimeUnit.MILLISECONDS);
+		assertEquals("北京市", text(downloaded, 0, R.id.title));
+		downloaded.getChildAt(0).findViewById(R.id.remove).performClick();
+		tapCity(cities, 1);
+		assertEquals(1, downloading.getAdapter().getCount());
+		downloading.getChildAt(0).findViewById(R.id.delete).performClick();
+		// 广州市 is deleted while downloading, with its province collapsed, and is downloaded again.
+		tapCity(cities, 3);
+		tapCity(cities, 4);
+		tapCity(cities, 3);
+		downloading.getChildAt(0).findViewById(R.id.delete).performClick();
+		assertEquals(0, downloading.getAdapter().getCount());
+		tapCity(cities, 3);
+		tapCity(cities, 4);
+		assertEquals(1, downloading.getAdapter().getCount());
+		assertEquals("广州市", text(downloading, 0, R.id.city_name));
+	}
+
+	private static void tapCity(ListView cities, int row) {
+		shadowOf(cities).performItemClick(row);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void closedOfflineManagerReleasesTheOfflineMap() {
+		ActivityController<OfflineMapManagerActivity> screen = Robolectric.buildActivity(OfflineMapManagerActivity.class).setup();
+		MKOfflineMap engine = ReflectionHelpers.getField(screen.get(), "offlineMap");
+		screen.pause().stop().destroy();
+		assertFalse(((List<?>) ReflectionHelpers.getStaticField(MKOfflineMap.class, "maps")).contains(engine));
+	}
+
+	@Test
 	public void offlineMapsDownloadPauseResumeUpdateAndRemove() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		openMap();
@@ -266,6 +346,20 @@ public class LocationRecordsTest {
 		Uri sign = shadowOf(show).getNextStartedActivity().getData();
 		assertEquals("39.900000", sign.getQueryParameter("lat"));
 		assertEquals("116.400000", sign.getQueryParameter("lng"));
+		// A language that writes decimal commas still sends decimal points, here and from the map tab.
+		Locale language = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			shadowOf(show).clickMenuItem(R.id.action_show_in_aw);
+			TrackNavigator.openMapApp(show, new GeoPoint(116.4, 39.9), "甲", "");
+		} finally {
+			Locale.setDefault(language);
+		}
+		for (int i = 0; i < 2; i++) {
+			sign = shadowOf(show).getNextStartedActivity().getData();
+			assertEquals("39.900000", sign.getQueryParameter("lat"));
+			assertEquals("116.400000", sign.getQueryParameter("lng"));
+		}
 	}
 
 	@Test
