@@ -217,10 +217,12 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
                 } else {
                     LocationFragment.this.locationData = app.buildMyLocationData();
                     // A BD fix that arrives while a BD request is pending starts the 60 s lockout
-                    // in updateCallMode.
+                    // in updateCallMode; the request is then answered.
                     if (locationMode.equalsIgnoreCase(getString(R.string.location_mode_bd))
-                            && bdLocatePending)
+                            && bdLocatePending) {
                         updateCallMode();
+                        bdLocatePending = false;
+                    }
                 }
                 refreshInfo();
                 if (mapView != null) {
@@ -731,8 +733,8 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
         dialog.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Checks in order: signal, own fix, then target; an empty target keeps the dialog
-                // open.
+                // Checks in order: signal, own fix, then target; an empty target, or one that is
+                // neither a BD number nor a mobile number, keeps the dialog open.
                 if (!CtcService.checkSignalReady(true))
                     return;
                 String reportTarget = addressEdit.getText().toString();
@@ -740,7 +742,8 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
                     Toast.makeText(activity, "位置无效，请先定位", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (TextUtils.isEmpty(reportTarget)) {
+                if (TextUtils.isEmpty(reportTarget)
+                        || !ContactsHelper.isValidNumber(reportTarget) && !ContactsHelper.isMobileNumber(reportTarget)) {
                     Toast.makeText(activity, "请填写正确的号码", Toast.LENGTH_LONG).show();
                 } else {
                     sendLocationReport(reportTarget);

@@ -160,6 +160,12 @@ public class LocationFragmentTest {
 		assertTrue(ShadowToast.showedToast("位置无效，请先定位"));
 		assertTrue(report.isShowing());
 		ownFix();
+		// Ten digits are neither a BD number nor a mobile number.
+		((EditText) report.findViewById(R.id.contact_address)).setText("9999999999");
+		confirm(report);
+		assertTrue(ShadowToast.showedToast("请填写正确的号码"));
+		assertTrue(report.isShowing());
+		((EditText) report.findViewById(R.id.contact_address)).setText("212887");
 		confirm(report);
 		Host.runFor(200);
 		assertFalse(report.isShowing());
