@@ -472,6 +472,10 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 	@Override
 	public void onAzimuthChanged(float azimuth) {
 		MyLocationData myLatLng = baiduMap.getLocationData();
+		// Before the first fix there is no position to turn.
+		if (myLatLng == null) {
+			return;
+		}
 		MyLocationData locationData = new MyLocationData.Builder()
 				.latitude(myLatLng.latitude).longitude(myLatLng.longitude)
 				.speed(myLatLng.speed).direction(azimuth).build();

@@ -1,5 +1,6 @@
 package com.ctc.apps.util;
 
+import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Polyline;
 
@@ -7,6 +8,10 @@ import com.baidu.mapapi.map.Polyline;
  * 点击标注信息时的默认实现。
  */
 public class DefaultMapClickListener extends OverlayManager {
+
+    public DefaultMapClickListener(BaiduMap map) {
+        super(map);
+    }
 
     /**
      * 覆盖物被点击时的方法

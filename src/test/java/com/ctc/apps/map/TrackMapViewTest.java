@@ -3,6 +3,7 @@ package com.ctc.apps.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,16 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.DotOptions;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.MyLocationData;
+import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
 import com.ctc.apps.data.MessageStore;
 import com.ctc.apps.message.GeoPoint;
+import com.ctc.apps.util.DefaultMapClickListener;
 import com.ctc.csmsv2bluetooth.dd.R;
 import com.ctc.testing.Host;
 
@@ -89,6 +94,25 @@ public class TrackMapViewTest {
 		assertTrue(store.hasOpenTrack(212887));
 		navigator.addMarker(position(212887, 116.42, 39.92), R.drawable.icon_gcoding, false, true);
 		assertEquals(first, colour(212887));
+	}
+
+	@Test
+	public void compassTurnsTheOwnPositionOnceThereIsOne() {
+		navigator.onAzimuthChanged(30f);
+		assertNull(map.getLocationData());
+		map.setMyLocationData(new MyLocationData.Builder().latitude(39.90).longitude(116.40).build());
+		navigator.onAzimuthChanged(45f);
+		assertEquals(45f, map.getLocationData().direction, 0);
+		assertEquals(39.90, map.getLocationData().latitude, 0);
+	}
+
+	@Test
+	public void overlayManagerRemovesItsOverlays() {
+		DefaultMapClickListener manager = new DefaultMapClickListener(map);
+		Overlay dot = map.addOverlay(new DotOptions().center(new LatLng(39.90, 116.40)));
+		ReflectionHelpers.<List<Overlay>>getField(manager, "overlays").add(dot);
+		manager.clearOverlays();
+		assertFalse(((List<?>) ReflectionHelpers.getField(map, "overlays")).contains(dot));
 	}
 
 	private MessageStore.Location position(int address, double lng, double lat) {
