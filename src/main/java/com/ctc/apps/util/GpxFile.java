@@ -97,9 +97,12 @@ public class GpxFile {
 			transformer.transform(domSource, result);
 
 			FileOutputStream stream = new FileOutputStream(file);
-			stream.write(writer.toString().getBytes());
-			stream.flush();
-			stream.close();
+			try {
+				stream.write(writer.toString().getBytes());
+				stream.flush();
+			} finally {
+				stream.close();
+			}
 			return true;
 
 		} catch (ParserConfigurationException e) {
@@ -218,6 +221,8 @@ public class GpxFile {
 				point = null;
 			}
 			elementStack.remove(localName);
+			// Text after an end tag belongs to the enclosing element.
+			currentElement = peekElement();
 		}
 
 		private String peekElement() {
