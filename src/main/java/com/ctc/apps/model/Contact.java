@@ -43,20 +43,22 @@ public class Contact implements Serializable, Comparable {
 
     /**
      * A pinyin starting below 'A' sorts after one starting with an uppercase letter; otherwise
-     * plain String order applies. Returns 0 when both pinyin values are null or empty.
+     * plain String order applies. A null pinyin counts as empty, and an empty one sorts like one
+     * starting below 'A'. Returns 0 when both pinyin values are null or empty.
      */
     public int compareByPinyin(Contact another) {
-        if ((pinyin != null && !"".equals(pinyin))
-                || (another.pinyin != null && !"".equals(another.pinyin))) {
-            char first = pinyin.charAt(0);
-            char anotherFirst = another.pinyin.charAt(0);
+        String mine = pinyin == null ? "" : pinyin;
+        String theirs = another.pinyin == null ? "" : another.pinyin;
+        if (!"".equals(mine) || !"".equals(theirs)) {
+            char first = "".equals(mine) ? 0 : mine.charAt(0);
+            char anotherFirst = "".equals(theirs) ? 0 : theirs.charAt(0);
             // For example, "1ABC" starts with '1', which is below 'A', so it sorts after "ZHANG".
             if (first < 'A' && isUpperAlpha(anotherFirst)) {
                 return 1;
             } else if (anotherFirst < 'A' && isUpperAlpha(first)) {
                 return -1;
             }
-            return pinyin.compareTo(another.pinyin);
+            return mine.compareTo(theirs);
         }
         return 0;
     }
@@ -102,6 +104,14 @@ public class Contact implements Serializable, Comparable {
             }
         }
         return false;
+    }
+
+    /**
+     * Matches equals: contacts with the same contactId share a hash code.
+     */
+    @Override
+    public int hashCode() {
+        return (int) (contactId ^ (contactId >>> 32));
     }
 
     private boolean isUpperAlpha(char c) {

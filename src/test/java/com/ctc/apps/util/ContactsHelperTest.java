@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.ctc.apps.model.Contact;
 import com.ctc.csmsv2bluetooth.dd.R;
 import com.ctc.settings.ConfigStore;
 import com.ctc.testing.Singletons;
@@ -17,6 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -60,5 +66,19 @@ public class ContactsHelperTest {
 		assertEquals("ZS_ZHANGSAN", ContactsHelper.buildSearchKey("张三"));
 		assertEquals("T_TOM", ContactsHelper.buildSearchKey("Tom"));
 		assertEquals("LW_LVWANG2", ContactsHelper.buildSearchKey("吕Wang2"));
+	}
+
+	@Test
+	public void contactsWithoutSearchKeySortAfterLetters() {
+		Contact zhang = new Contact("张三", "212887");
+		zhang.pinyin = ContactsHelper.buildSearchKey("张三");
+		Contact none = new Contact("", "212888");
+		Contact empty = new Contact("", "212889");
+		empty.pinyin = "";
+		List<Contact> list = new ArrayList<>(Arrays.asList(none, zhang, empty));
+		Collections.sort(list);
+		assertEquals("张三", list.get(0).name);
+		assertTrue(none.compareTo(zhang) > 0);
+		assertEquals(0, none.compareTo(empty));
 	}
 }
