@@ -22,6 +22,7 @@ import com.ctc.csmsv2bluetooth.dd.R;
 import com.ctc.settings.ConfigStore;
 import com.text.pinyin.StringUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -284,6 +285,13 @@ public final class ContactsHelper {
         InputStream raw = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
                 ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,rawId));
         Bitmap img = BitmapFactory.decodeStream(raw);
+        if (raw != null) {
+            try {
+                raw.close();
+            } catch (IOException e) {
+                AppLog.logException(e);
+            }
+        }
         return img;
     }
 
