@@ -495,6 +495,8 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                     Toast.makeText(getActivity(), "号码不能为空", Toast.LENGTH_SHORT).show();
                 } else if (phone.matches("^[0]+[1-9]*")) {
                     Toast.makeText(getActivity(), "请输入正确的号码", Toast.LENGTH_SHORT).show();
+                } else if (phone.length() <= 7 && !TextUtils.isDigitsOnly(phone)) {
+                    Toast.makeText(getActivity(), "请输入正确的号码", Toast.LENGTH_SHORT).show();
                 } else if (phone.length() <= 7 && Integer.parseInt(phone) > 2097151) {
                     Toast.makeText(getActivity(), "北斗号不能大于2097151", Toast.LENGTH_SHORT).show();
                 } else if (phone.length() < 7 && Integer.parseInt(phone) < 1) {
@@ -808,11 +810,13 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                         lastName = name;
                         lastNumber = number;
                     }
-                    cursor.close();
                 }
                 // Runs for every completed query, empty or not, so the progress bar is always
                 // hidden.
                 fragment.refreshList();
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
@@ -854,7 +858,8 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
         }
 
         /**
-         * Replaces contents in place, keeping the same list object, then scrolls to index.
+         * Replaces contents in place, keeping the same list object, then scrolls to index. The
+         * pick-mode checks are keyed by position in the old contents, so they are cleared.
          */
         public void setContactsAt(ArrayList<Contact> contacts, int index) {
             if (this.contacts == null) {
@@ -863,6 +868,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                 this.contacts.clear();
                 this.contacts.addAll(contacts);
             }
+            checkedStates.clear();
             notifyDataSetChanged();
             listView.setSelection(index);
         }
@@ -1036,10 +1042,11 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
             builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // The item is removed from the adapter's list at once without notifying. The
-                    // provider delete then triggers the observer reload, which rebuilds the list.
+                    // The item is removed from the adapter's list at once, and the list is told.
+                    // The provider delete then triggers the observer reload, which rebuilds the list.
                     Contact contact = contacts.get(position);
                     contacts.remove(position);
+                    notifyDataSetChanged();
                     scrollPosition = listView.getFirstVisiblePosition();
                     ContactsHelper contactsHelper = ContactsHelper.getInstance(getActivity());
                     contactsHelper.deleteContactPhone(contact.contactId, contact.rawNumber);

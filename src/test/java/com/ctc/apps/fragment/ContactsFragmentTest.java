@@ -114,6 +114,9 @@ public class ContactsFragmentTest {
 		number.setText("2097152");
 		save.performClick();
 		assertEquals("北斗号不能大于2097151", ShadowToast.getTextOfLatestToast());
+		number.setText("212-88");
+		save.performClick();
+		assertEquals("请输入正确的号码", ShadowToast.getTextOfLatestToast());
 		number.setText("212887");
 		save.performClick();
 		assertFalse(dialog.isShowing());
@@ -154,6 +157,11 @@ public class ContactsFragmentTest {
 
 		list.getChildAt(0).findViewById(R.id.btn_delete_contact).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 10 && list.getAdapter().getCount() != 0; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		// The list is told of the removal at once, before the provider's reload arrives.
+		assertEquals(0, list.getCount());
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter().getCount() == 0;
@@ -188,6 +196,18 @@ public class ContactsFragmentTest {
 		picker.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		List<Contact> picked = (List<Contact>) shadowOf(picker).getResultIntent().getSerializableExtra("picked_contacts");
 		assertEquals("Amy 张三", picked.get(0).name + " " + picked.get(1).name);
+
+		// A search that shortens the list drops the checks made on the longer one.
+		picker = picker(new Intent("com.ctc.csmsv2bluetooth.intent.action.multipick"));
+		list = (ListView) picker.findViewById(R.id.lv_contacts);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		((EditText) ((ViewGroup) picker.findViewById(R.id.search_bar)).getChildAt(0)).setText("amy");
+		shadowOf(Looper.getMainLooper()).idle();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		picker.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		picked = (List<Contact>) shadowOf(picker).getResultIntent().getSerializableExtra("picked_contacts");
+		assertEquals(1, picked.size());
+		assertEquals("Amy", picked.get(0).name);
 	}
 
 	private Activity picker(Intent intent) throws Exception {
