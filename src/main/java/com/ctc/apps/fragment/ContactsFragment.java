@@ -386,19 +386,20 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
 
     /**
      * Writes the contact through ContactsHelper. contactId -1 inserts and any other value updates.
-     * An empty photo array means the contact is saved without a photo.
+     * An empty photo array means the contact is saved without a photo. An update replaces the
+     * number stored as oldNumber.
      */
-    protected void sendSms(String name, String phone, long contactId) {
+    protected void sendSms(String name, String phone, long contactId, String oldNumber) {
         byte[] photo = getPhotoBytes();
         if (photo.length == 0) {
             if (contactId != -1) {
-                ContactsHelper.getInstance(getActivity()).updateContact(name, phone, contactId);
+                ContactsHelper.getInstance(getActivity()).updateContact(name, phone, contactId, oldNumber);
             } else {
                 ContactsHelper.getInstance(getActivity()).insertContact(name, phone);
             }
         } else {
             if (contactId != -1) {
-                ContactsHelper.getInstance(getActivity()).updateContactWithPhoto(name, phone, contactId, photo);
+                ContactsHelper.getInstance(getActivity()).updateContactWithPhoto(name, phone, contactId, photo, oldNumber);
             } else {
                 ContactsHelper.getInstance(getActivity()).addContactWithPhoto(name, phone, photo);
 
@@ -519,7 +520,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                     Collections.sort(contacts);
                     scrollPosition = contacts.indexOf(c);
 
-                    sendSms(name, phone, contactId);
+                    sendSms(name, phone, contactId, c.rawNumber);
                     dialog.dismiss();
                 }
             }

@@ -300,20 +300,21 @@ public final class ContactsHelper {
      * @param name - 名字
      * @param phoneNumber - 电话号码
      * @param rawId - 联系人的RawContact - ID值。
+     * @param oldNumber - 要替换的电话在通讯录中的原始写法。
      */
-    public void updateContact(String name ,String phoneNumber, long rawId){
+    public void updateContact(String name ,String phoneNumber, long rawId, String oldNumber){
 
         ContentResolver contentResolver = context.getContentResolver();
         //StructureName和phone是Data表里的某一列，都不是ContactsContract内部表名。
         ContentValues values = new ContentValues();
         values.put(Phone.NUMBER, phoneNumber);
-        // Every phone row of the raw contact gets the new number and TYPE_MOBILE, whatever form
-        // the number has.
+        // The raw contact's phone row holding oldNumber gets the new number and TYPE_MOBILE,
+        // whatever form the number has; its other numbers stay.
         values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-        //updating all the rows of corresponding ContactsContract.Data table
+        //updating the matching phone row of corresponding ContactsContract.Data table
 
-        String where = Data.RAW_CONTACT_ID + " = ? AND " + Data.MIMETYPE + " = ?";
-        String[] paramsNumber = 	new String[]{ ""+rawId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE};
+        String where = Data.RAW_CONTACT_ID + " = ? AND " + Data.MIMETYPE + " = ? AND " + Phone.NUMBER + " = ?";
+        String[] paramsNumber = 	new String[]{ ""+rawId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, oldNumber};
         contentResolver.update(Data.CONTENT_URI, values, where, paramsNumber);
         //updating all the rows of corresponding ContactsContract.Data table
         values.clear();
@@ -336,9 +337,10 @@ public final class ContactsHelper {
      * @param phoneNumber - 电话号
      * @param rawId - RawContact id。
      * @param photo - 新的图片
+     * @param oldNumber - 要替换的电话在通讯录中的原始写法。
      */
-    public void updateContactWithPhoto(String name, String phoneNumber,long rawId, byte[] photo){
-        updateContact(name,phoneNumber,rawId);
+    public void updateContactWithPhoto(String name, String phoneNumber,long rawId, byte[] photo, String oldNumber){
+        updateContact(name,phoneNumber,rawId,oldNumber);
         ContentResolver contentResolver = context.getContentResolver();
         writePhoto(contentResolver, photo, rawId, false);
     }

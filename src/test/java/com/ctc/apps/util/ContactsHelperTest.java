@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
 
 import com.ctc.apps.model.Contact;
 import com.ctc.csmsv2bluetooth.dd.R;
+import com.ctc.host.ContactsProviderStandIn;
 import com.ctc.settings.ConfigStore;
 import com.ctc.testing.Singletons;
 
@@ -66,6 +71,28 @@ public class ContactsHelperTest {
 		assertEquals("ZS_ZHANGSAN", ContactsHelper.buildSearchKey("张三"));
 		assertEquals("T_TOM", ContactsHelper.buildSearchKey("Tom"));
 		assertEquals("LW_LVWANG2", ContactsHelper.buildSearchKey("吕Wang2"));
+	}
+
+	@Test
+	public void editingOneNumberKeepsTheContactsOtherNumbers() {
+		ContactsProviderStandIn.register();
+		Context context = RuntimeEnvironment.getApplication();
+		ContactsHelper helper = ContactsHelper.getInstance(context);
+		long id = helper.insertContact("张三", "212887");
+		ContentValues mobile = new ContentValues();
+		mobile.put(Data.RAW_CONTACT_ID, id);
+		mobile.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		mobile.put(Phone.NUMBER, "13800138000");
+		context.getContentResolver().insert(Data.CONTENT_URI, mobile);
+		helper.updateContact("张三丰", "212888", id, "212887");
+		Cursor c = context.getContentResolver().query(Phone.CONTENT_URI,
+				new String[] { Phone.DISPLAY_NAME, Phone.NUMBER }, null, null, Phone.NUMBER);
+		List<String> rows = new ArrayList<>();
+		while (c.moveToNext()) {
+			rows.add(c.getString(0) + ":" + c.getString(1));
+		}
+		c.close();
+		assertEquals("[张三丰:13800138000, 张三丰:212888]", rows.toString());
 	}
 
 	@Test
