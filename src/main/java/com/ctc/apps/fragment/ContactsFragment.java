@@ -494,7 +494,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                     Toast.makeText(getActivity(), "姓名不能为空", Toast.LENGTH_SHORT).show();
                 } else if (TextUtils.isEmpty(phone)) {
                     Toast.makeText(getActivity(), "号码不能为空", Toast.LENGTH_SHORT).show();
-                } else if (phone.matches("^[0]+[1-9]*")) {
+                } else if (phone.matches("^[0]+[0-9]*")) {
                     Toast.makeText(getActivity(), "请输入正确的号码", Toast.LENGTH_SHORT).show();
                 } else if (phone.length() <= 7 && !TextUtils.isDigitsOnly(phone)) {
                     Toast.makeText(getActivity(), "请输入正确的号码", Toast.LENGTH_SHORT).show();

@@ -117,6 +117,9 @@ public class ContactsFragmentTest {
 		number.setText("212-88");
 		save.performClick();
 		assertEquals("请输入正确的号码", ShadowToast.getTextOfLatestToast());
+		number.setText("0210887");
+		save.performClick();
+		assertTrue(dialog.isShowing());
 		number.setText("212887");
 		save.performClick();
 		assertFalse(dialog.isShowing());
