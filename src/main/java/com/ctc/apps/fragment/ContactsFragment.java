@@ -1044,7 +1044,8 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The item is removed from the adapter's list at once, and the list is told.
-                    // The provider delete then triggers the observer reload, which rebuilds the list.
+                    // The provider delete then triggers the observer reload, which rebuilds the
+                    // list.
                     Contact contact = contacts.get(position);
                     contacts.remove(position);
                     notifyDataSetChanged();
