@@ -184,7 +184,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
                 if (!CtcService.checkSignalReady(true)) {
                     return;
                 }
-                if (service.bluetoothLink != null && CtcService.isLocateTimeout()) {
+                if (service != null && service.bluetoothLink != null && CtcService.isLocateTimeout()) {
                     service.bluetoothLink.sendCounter(0);
                     CtcService.lastLocateTime = System.currentTimeMillis();
                 }
@@ -391,7 +391,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
                     sosNumberArray[0] = Long.parseLong(number);
                     // The number is stored even when no Bluetooth link is available to receive it.
                     preferences.putStringSet(getString(R.string.key_sos_contacts), sosNumbers);
-                    if (service.bluetoothLink != null) {
+                    if (service != null && service.bluetoothLink != null) {
                         service.bluetoothLink.sendLongValues(sosNumberArray);
                     }
 
@@ -401,7 +401,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
                         content = contentInput.getHint().toString();
                     }
                     preferences.putEncryptedString(getString(R.string.key_sosContent), content);
-                    if (service.bluetoothLink != null) {
+                    if (service != null && service.bluetoothLink != null) {
                         service.bluetoothLink.sendStringWithCode(1, content);
                     }
                     dialog.dismiss();
@@ -482,18 +482,20 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
     }
 
     /**
-     * Needs a connected service. Messages still in status 1 in the link's queue are stored with
-     * status 3 before the service is unbound and stopped.
+     * Messages still in status 1 in the link's queue, when the service is connected and has a
+     * link, are stored with status 3 before the service is unbound and stopped.
      */
     private void releaseResources() {
         if (preferences != null) {
             preferences.setLastPacketNum(0);
         }
-        Iterator<Message2> it = service.bluetoothLink.iterateRecords();
-        while (it.hasNext()) {
-            Message2 msg = it.next();
-            if (msg.getStatus() == 1) {
-                messageSender.updateStatus(msg.getId(), 3);
+        if (service != null && service.bluetoothLink != null) {
+            Iterator<Message2> it = service.bluetoothLink.iterateRecords();
+            while (it.hasNext()) {
+                Message2 msg = it.next();
+                if (msg.getStatus() == 1) {
+                    messageSender.updateStatus(msg.getId(), 3);
+                }
             }
         }
         unbindCtcService();
@@ -550,7 +552,13 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
     protected void onDestroy() {
         super.onDestroy();
         BitmapUtil.clearCache();
-        if (initOk) {
+        if (initOk && isChangingConfigurations()) {
+            // Recreated at once: the service, its link and queued messages stay for the new
+            // instance, which binds again; only this instance's binding goes.
+            if (serviceBound) {
+                unbindService(serviceConnection);
+            }
+        } else if (initOk) {
             releaseResources();
         }
     }
