@@ -9,6 +9,10 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Shows an AlertDialog inside its own activity, so launch() can raise it from any Context. The
  * activity finishes as soon as the dialog is dismissed.
@@ -16,10 +20,13 @@ import android.view.Window;
 public class GlobalDialogActivity extends AppCompatActivity implements DialogInterface.OnDismissListener {
 
     /**
-     * Dialog parameters are passed through this static field, not the Intent. launch() sets it
-     * before the activity starts, and a later launch replaces it.
+     * Dialog parameters are kept here, not in the Intent. launch() files them under the number it
+     * puts in the Intent, so each activity takes its own even when a later launch comes first.
      */
-    private static DialogBuilder pendingParams;
+    private static final Map<Integer, DialogBuilder> launched = new ConcurrentHashMap<>();
+    private static final AtomicInteger launchCount = new AtomicInteger();
+
+    private DialogBuilder pendingParams;
 
     private CountDownTimer dismissTimer;
 
@@ -28,6 +35,7 @@ public class GlobalDialogActivity extends AppCompatActivity implements DialogInt
         super.onCreate(savedInstanceState);
         // Must be called before any content is added to the window.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        pendingParams = launched.get(getIntent().getIntExtra("params", 0));
         showDialog(getIntent());
     }
 
@@ -84,6 +92,9 @@ public class GlobalDialogActivity extends AppCompatActivity implements DialogInt
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (isFinishing()) {
+            launched.remove(getIntent().getIntExtra("params", 0));
+        }
         if (dismissTimer != null) {
             // Stops a pending auto-cancel from firing after the activity is gone.
             dismissTimer.cancel();
@@ -91,8 +102,10 @@ public class GlobalDialogActivity extends AppCompatActivity implements DialogInt
     }
 
     public static void launch(Context context, DialogBuilder params) {
-        pendingParams = params;
+        int id = launchCount.incrementAndGet();
+        launched.put(id, params);
         Intent intent = new Intent(context, GlobalDialogActivity.class);
+        intent.putExtra("params", id);
         // NEW_TASK lets this start from a Context that is not an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);

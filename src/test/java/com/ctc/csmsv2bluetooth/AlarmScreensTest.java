@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -35,9 +36,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The SOS and safety report dialog, and alarms arriving from others. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +153,40 @@ public class AlarmScreensTest {
 		assertEquals(1, main.currentIndex);
 	}
 
+	@Test
+	public void twoAlarmsTogetherShowTheirOwnDialogsAndNoSoundOutlivesThem() throws Exception {
+		terminal.pushAlarm(212887, true, "救命", 116.391234, 39.907456);
+		terminal.pushAlarm(300001, true, "落水", 116.5, 39.8);
+		List<Intent> started = new ArrayList<>();
+		assertTrue(Host.runUntil(() -> {
+			Intent next = Host.nextStarted(main, GlobalDialogActivity.class);
+			return (next == null || started.add(next)) && started.size() == 2;
+		}, 3000));
+		// Either may arrive first; each dialog shows its own.
+		Set<String> texts = new HashSet<>();
+		AlertDialog[] dialogs = new AlertDialog[2];
+		MediaPlayer firstSound = null;
+		for (int i = 0; i < 2; i++) {
+			Robolectric.buildActivity(GlobalDialogActivity.class, started.get(i)).setup();
+			dialogs[i] = (AlertDialog) ShadowDialog.getLatestDialog();
+			texts.add(((TextView) dialogs[i].findViewById(android.R.id.message)).getText().toString());
+			if (i == 0) {
+				firstSound = ReflectionHelpers.getField(RingtonePlayer.getInstance(app), "player");
+			}
+		}
+		assertEquals(new HashSet<>(Arrays.asList("212887向您报警:救命！！！", "300001向您报警:落水！！！")), texts);
+		for (AlertDialog dialog : dialogs) {
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(firstSound).getState());
+
+		// A sound that cannot be read leaves no player behind.
+		Uri broken = Uri.parse("content://media/internal/audio/media/9");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, broken), new IOException("unreadable"));
+		RingtonePlayer.getInstance(app).play(broken, false);
+		assertNull(ReflectionHelpers.getField(RingtonePlayer.getInstance(app), "player"));
+	}
 
 	private static boolean shown(String text) {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {

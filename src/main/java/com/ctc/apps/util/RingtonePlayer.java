@@ -50,7 +50,9 @@ public class RingtonePlayer {
             return;
         }
         try {
-            // Each play creates a new player, and the field then refers only to the newest one.
+            // Each play stops and releases the earlier player before creating a new one, so the
+            // field refers to the only one.
+            stop();
             player = new MediaPlayer();
             // With repeat on, completion never fires, so the sound runs until stop().
             player.setLooping(repeat);
@@ -62,17 +64,21 @@ public class RingtonePlayer {
             ThrowableExtension.printStackTrace(ex);
         } catch (IOException ex) {
             ThrowableExtension.printStackTrace(ex);
+            player.release();
+            player = null;
         }
     }
     
     private MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
-            // A player that finishes releases itself and clears the field, so a later stop() does
-            // nothing.
+            // A player that finishes releases itself and clears the field if the field still
+            // refers to it, so a later stop() does nothing.
             mp.stop();
             mp.release();
-            player = null;
+            if (player == mp) {
+                player = null;
+            }
         }
     };
 }
