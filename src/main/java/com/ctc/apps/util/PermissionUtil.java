@@ -114,8 +114,8 @@ public final class PermissionUtil {
      */
     public static void dispatchResult(int requestCode, String[] permissions, int[] grantResults,
             PermissionCallback handler) {
-        // An empty grantResults array is treated as granted, since the loop never clears the flag.
-        boolean granted = true;
+        // An empty grantResults array (the request was cancelled) is treated as denied.
+        boolean granted = grantResults.length > 0;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 granted = false;

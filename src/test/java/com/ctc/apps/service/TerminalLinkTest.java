@@ -274,6 +274,15 @@ public class TerminalLinkTest {
 	}
 
 	@Test
+	public void pairScreenDoesNotScanWhenTheLocationRequestIsCancelled() {
+		PairActivity pair = Robolectric.buildActivity(PairActivity.class).setup().get();
+		pair.onRequestPermissionsResult(0, new String[0], new int[0]);
+		ShadowLooper.idleMainLooper();
+		assertEquals("搜索蓝牙设备需要位置权限", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+	}
+
+	@Test
 	public void receiveRequestGoesToTheTerminalAndTheCountdownHoldsTheButton() {
 		terminal.serviceFrequency = 2;
 		// Out in the field the phone has no network, so the countdown runs in Beidou mode.
