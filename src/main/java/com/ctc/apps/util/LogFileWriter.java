@@ -36,7 +36,7 @@ public class LogFileWriter {
 		void onWrite();
 	}
 
-	public LogFileWriter(String workDir, String filename, boolean append) {
+	public LogFileWriter(String workDir, String filename, boolean append) throws IOException {
 		if (!TextUtils.isEmpty(workDir)) {
 			new File(workDir).mkdirs();
 			file = new File(workDir + File.separator + filename);
@@ -53,6 +53,8 @@ public class LogFileWriter {
 
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
+			// the caller learns that the file cannot be written
+			throw e;
 		}
 
 	}
@@ -170,6 +172,8 @@ public class LogFileWriter {
 				} finally {
 					cursor.close();
 				}
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		}
 

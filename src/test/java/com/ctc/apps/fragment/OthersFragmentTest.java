@@ -2,6 +2,7 @@ package com.ctc.apps.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,7 @@ import com.ctc.apps.data.MessageStore;
 import com.ctc.apps.data.Track;
 import com.ctc.apps.util.AppPaths;
 import com.ctc.apps.util.ContactsHelper;
+import com.ctc.apps.util.LogFileWriter;
 import com.ctc.csmsv2bluetooth.MainActivity;
 import com.ctc.csmsv2bluetooth.dd.R;
 import com.ctc.settings.ConfigStore;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -108,6 +111,14 @@ public class OthersFragmentTest {
 		assertEquals("搜救", records.getAllTracks().get(0).getRemarks());
 		// A track with empty remarks is read too.
 		assertEquals("", records.getAllTracks().get(1).getRemarks());
+	}
+
+	@Test
+	public void aBackupFileThatCannotBeCreatedFailsWhenOpened() throws Exception {
+		// A file where the folder should be; the export shows the failure it is told of.
+		File notAFolder = File.createTempFile("backup", ".dir");
+		assertThrows(IOException.class, () -> new LogFileWriter(notAFolder.getPath(), "bd_backup.bak", false));
+		notAFolder.delete();
 	}
 
 	/** Confirms the latest dialog and waits for the work it starts to end with the given toast. */
