@@ -314,8 +314,13 @@ public class BadgeView extends TextView {
 
 	public void setBadgeBackgroundColor(int badgeColor) {
 		this.backgroundColor = badgeColor;
-		// Only stored here. showBadge installs it only while the view has no background.
+		// A default drawable already in place is replaced; a background set by the caller is kept,
+		// and showBadge installs the new drawable while the view has none.
+		boolean defaultShown = background != null && getBackground() == background;
 		background = getDefaultBackground();
+		if (defaultShown) {
+			setBackgroundDrawable(background);
+		}
 	}
 
 	/**

@@ -91,13 +91,13 @@ public class ConnectingView extends View {
             paint.setColor(Color.parseColor("#FB8C00"));
             canvas.drawCircle(dotX, dotY, DensityUtil.dpToPx(getContext(),4), paint);
         }
+        paint.setTextSize(DensityUtil.dpToPx(getContext(),16));
         float textWidth = paint.measureText(statusInfo);
         float textX = centerX - (textWidth / 2);  // 文字起始X坐标
         // 获取文字高度（用于垂直居中）
         paint.getTextBounds(statusInfo, 0, statusInfo.length(), textBounds);
         float textY = centerY - textBounds.centerY();  // 文字垂直居中
         paint.setColor(Color.parseColor("#212121"));
-        paint.setTextSize(DensityUtil.dpToPx(getContext(),16));
         canvas.drawText(statusInfo, textX, textY, paint);
     }
 

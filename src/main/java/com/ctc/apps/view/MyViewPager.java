@@ -1,14 +1,16 @@
 package com.ctc.apps.view;
 
+import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 //让ViewPager不能滑动
 public class MyViewPager extends ViewPager {
     private boolean canScroll;
 
-    protected MyViewPager() {
-        super(null);
+    public MyViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public void setCanScroll(boolean canScroll) {

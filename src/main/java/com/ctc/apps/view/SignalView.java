@@ -126,7 +126,7 @@ public class SignalView extends View {
 					textPaint);
 
 			levelRect.set(barStartX, 10, barEndX, 10 + barHeight);
-			trackRect.set(barStartX, 10, barRestLength + 10,
+			trackRect.set(barStartX, 10, barStartX + barRestLength,
 					10 + barHeight);
 		}
 		canvas.drawRect(trackRect, trackPaint);

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
+import android.graphics.Color;
+import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,6 +111,14 @@ public class SmsFragmentTest {
 		assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Data.CONTENT_URI).size());
 		main.pause().stop().destroy();
 		assertEquals(0, shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Data.CONTENT_URI).size());
+	}
+
+	@Test
+	public void aBadgeTakesANewColourAfterItWasShown() {
+		BadgeView badge = new BadgeView(RuntimeEnvironment.getApplication(), null);
+		badge.setBadgeBackgroundColor(Color.BLUE);
+		badge.showBadge();
+		assertEquals(Color.BLUE, ((ShapeDrawable) badge.getBackground()).getPaint().getColor());
 	}
 
 	/** A row's name, text and unread badge (null when hidden). */
