@@ -110,7 +110,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
 
         if (PermissionUtil2.hasStoragePermission(this)) {
             new UpdateChecker(this,
-                    "http://updates.example/app/version-dd.json",
+                    "https://updates.example/app/version-dd.json",
                     "提示").checkUpdate(false);
         }
         // Assigned only after initialize, and never cleared in this class.

@@ -383,7 +383,7 @@ public class OthersFragment extends Fragment implements View.OnClickListener, Pe
     }
 
     public void checkUpdate() {
-        UpdateChecker uc = new UpdateChecker(getActivity(), "http://updates.example/csms/version-dd.json", "提示");
+        UpdateChecker uc = new UpdateChecker(getActivity(), "https://updates.example/csms/version-dd.json", "提示");
         uc.checkUpdate(true);
     }
 

@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Fetches the version document at url off the main thread, compares it with the installed
  * version and lets ApkUpdater show the result on the main thread. The document is JSON:
- * {"versionCode": 12, "versionName": "1.2", "updates": ["..."], "url": "http://.../app.apk"}.
+ * {"versionCode": 12, "versionName": "1.2", "updates": ["..."], "url": "https://.../app.apk"}.
  * A failed check stays silent.
  */
 public class UpdateChecker {
