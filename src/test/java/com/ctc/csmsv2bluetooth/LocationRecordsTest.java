@@ -80,8 +80,6 @@ public class LocationRecordsTest {
 		Host.prepare();
 		ConfigStore.getInstance(RuntimeEnvironment.getApplication()).putBoolean("agree_clause", true);
 		store = new MessageStore(RuntimeEnvironment.getApplication());
-		// A new process has no offline downloads.
-		MKOfflineMap.reset();
 	}
 
 	@Test
