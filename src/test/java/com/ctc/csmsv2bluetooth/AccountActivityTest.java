@@ -88,6 +88,26 @@ public class AccountActivityTest {
 	}
 
 	@Test
+	public void aBeamPollWhileTheBindIsWrittenLeavesTheBindFrameWhole() throws InterruptedException {
+		terminal.pushAccountInfo();
+		Host.runFor(800);
+		terminal.pushRechargeNotice();
+		Host.runFor(800);
+		open();
+		bind("13912345678");
+		// The sender takes the bind and writes its two chunks 180 ms apart; the link's beam poll
+		// comes in between.
+		for (long end = System.currentTimeMillis() + 2000; service.bluetoothLink.getOutboxSize() > 0
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(2);
+		}
+		Thread.sleep(60);
+		service.bluetoothLink.sendBsiCommand(0);
+		Host.runFor(500);
+		assertTrue(sent(six(13912345678L)));
+	}
+
+	@Test
 	public void cachedInfoNamesAndUnbind() {
 		open();
 		assertEquals("无", text(R.id.tv_queryTime));
@@ -120,7 +140,6 @@ public class AccountActivityTest {
 		((EditText) dialog.findViewById(R.id.contact_address)).setText(number);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		Host.runFor(200);
 	}
 
 	private String text(int id) {

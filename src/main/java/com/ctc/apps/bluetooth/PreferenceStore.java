@@ -317,9 +317,10 @@ public class PreferenceStore implements BluetoothAdapter.LeScanCallback {
 
     /**
      * Sends 20-byte chunks, the default ATT payload size, with a 180 ms sleep after each. For
-     * example, 45 bytes go as 20, 20 and 5 over about 540 ms, blocking the caller.
+     * example, 45 bytes go as 20, 20 and 5 over about 540 ms, blocking the caller. The link's
+     * threads write one frame at a time, so no other frame's chunk lands between a frame's chunks.
      */
-    public boolean writeData(byte[] bytes) {
+    public synchronized boolean writeData(byte[] bytes) {
         if (gatt == null || service == null) {
             return false;
         }
