@@ -72,7 +72,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
 
     private Intent serviceIntent;
 
-    private MessageStore messageSender;
+    private MessageStore messageStore;
     private TextView titleView;
     private ImageButton newButton, receiveButton;
     private TextView countdownView;
@@ -97,7 +97,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without BLE, initialize never runs: the service is not bound and messageSender stays
+        // Without BLE, initialize never runs: the service is not bound and messageStore stays
         // null. initOk false makes onDestroy skip releaseResources for that reason.
         if (!PreferenceStore.getInstance(this).isBleSupported()) {
             initOk = false;
@@ -159,7 +159,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
         taskId = getTaskId();
         fragmentManager = getSupportFragmentManager();
         preferences = ConfigStore.getInstance(this);
-        messageSender = new MessageStore(this);
+        messageStore = new MessageStore(this);
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -301,7 +301,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
         navigationBar.setBackgroundStyle(2);
         // The badge must exist before the first item is built, because that item carries it.
         badge = new TextBadgeItem();
-        setBadgeCount(messageSender.countUnread());
+        setBadgeCount(messageStore.countUnread());
 
         navigationBar.addItem(new BottomNavigationItem(R.drawable.tab_communication, R.string.communication).setActiveColorResource(R.color.teal).setBadgeItem(badge))
                 .addItem(new BottomNavigationItem(R.drawable.tab_location, R.string.location).setActiveColorResource(R.color.blue_grey))
@@ -319,7 +319,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
 
     public void showDisconnectDialog() {
         // Only refreshes the unread badge from the message store.
-        setBadgeCount(messageSender.countUnread());
+        setBadgeCount(messageStore.countUnread());
     }
 
     public void setBadgeCount(int count) {
@@ -494,7 +494,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
             while (it.hasNext()) {
                 Message2 msg = it.next();
                 if (msg.getStatus() == 1) {
-                    messageSender.updateStatus(msg.getId(), 3);
+                    messageStore.updateStatus(msg.getId(), 3);
                 }
             }
         }
