@@ -120,7 +120,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
         // instances instead of adding duplicates.
         if (savedInstanceState != null) {
             currentIndex = savedInstanceState.getInt("currentIndex", 0);
-            updateConnectedStatus();
+            rebindFragments();
             navigationBar.selectTab(currentIndex);
         } else {
             // On a fresh start only the SMS fragment is added; the other tabs are created on first
@@ -137,7 +137,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
      * Every fragment the manager holds must be one of the four tab types, since anything that is
      * not the first three is cast to OthersFragment.
      */
-    private void updateConnectedStatus() {
+    private void rebindFragments() {
         for (Fragment fragment : fragmentManager.getFragments()) {
             if (fragment instanceof SmsFragment) {
                 smsFragment = (SmsFragment) fragment;
@@ -194,7 +194,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
         // Until agree_clause is stored as true, GuideActivity opens with request code 0.
         // onActivityResult finishes this activity if it returns RESULT_OK.
         if (!preferences.getBoolean("agree_clause", false)) {
-            disconnectBluetooth();
+            openGuide();
         }
     }
 
@@ -317,7 +317,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
         newButton.setOnClickListener(this);
     }
 
-    public void showDisconnectDialog() {
+    public void updateBadge() {
         // Only refreshes the unread badge from the message store.
         setBadgeCount(messageStore.countUnread());
     }
@@ -454,7 +454,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
         }
     }
 
-    public void disconnectBluetooth() {
+    public void openGuide() {
         Intent intent = new Intent(this, GuideActivity.class);
         startActivityForResult(intent, 0);
     }
@@ -637,7 +637,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
             }
         } else if ("com.ctc.csmsv2bluetooth.intent.action.receive_sms".equals(action)
                 || "action_update_badge".equals(action)) {
-            showDisconnectDialog();
+            updateBadge();
         }
     }
 
