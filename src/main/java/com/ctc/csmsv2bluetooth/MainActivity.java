@@ -297,8 +297,8 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
      */
     private void initBottomNavigation() {
         navigationBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
-        navigationBar.setMode(1);
-        navigationBar.setBackgroundStyle(2);
+        navigationBar.setMode(BottomNavigationBar.MODE_FIXED);
+        navigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_RIPPLE);
         // The badge must exist before the first item is built, because that item carries it.
         badge = new TextBadgeItem();
         setBadgeCount(messageStore.countUnread());
@@ -426,7 +426,7 @@ public class MainActivity extends ConnectStatusActivity implements BottomNavigat
             if (currentIndex == 0) {
                 openSendMessage();
             } else if (currentIndex == 2) {
-                contactsFragment.showContactDialog((Contact) null);
+                contactsFragment.showContactDialog(null);
             }
         }
     }
