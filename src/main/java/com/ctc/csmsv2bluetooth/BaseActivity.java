@@ -21,13 +21,13 @@ public abstract class BaseActivity extends AppCompatActivity {
      * findViewById only after super.onCreate.
      */
     public static boolean sActive;
-    private ConfigStore bluetoothHelper;
+    private ConfigStore configStore;
     private boolean menuRefreshEnabled = false;   //是否启用刷新菜单
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bluetoothHelper = ConfigStore.getInstance(this);
+        configStore = ConfigStore.getInstance(this);
         setContentView(getLayoutId());
     }
 
