@@ -43,7 +43,7 @@ public abstract class BaseReceiverActivity extends BaseActivity {
         }
         // From API 33 the not-exported flag is passed, so other apps cannot deliver to this
         // receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, intentFilter);

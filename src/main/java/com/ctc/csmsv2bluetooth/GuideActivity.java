@@ -39,9 +39,9 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        int resultCode = -1;
+        int resultCode = RESULT_OK;
         if (id == R.id.agree) {
-            ConfigStore.getInstance(this).putBoolean("agree_clause", Boolean.valueOf(true));
+            ConfigStore.getInstance(this).putBoolean("agree_clause", true);
             resultCode = 1;
         }
         setResult(resultCode);
