@@ -39,9 +39,9 @@ public class GlobalDialogActivity extends AppCompatActivity implements DialogInt
         showDialog(getIntent());
     }
 
-    private void showDialog(Intent params) {
-        params.getStringExtra("message");
-        params.getStringExtra("title");
+    private void showDialog(Intent intent) {
+        intent.getStringExtra("message");
+        intent.getStringExtra("title");
         // setCancelable(false) stops back presses and outside touches from closing the dialog. The
         // builder's cancelable flag only turns on the one-minute auto-cancel below.
         AlertDialog dialog = new AlertDialog.Builder(this)
