@@ -107,7 +107,7 @@ public class BadgeView extends TextView {
 	 */
 	private void attachToTarget(View target) {
 		ViewGroup.LayoutParams params = target.getLayoutParams();
-		ViewParent parentParam = target.getParent();
+		ViewParent parent = target.getParent();
 		FrameLayout container = new FrameLayout(context);
 
 		// For a TabWidget the wrapper goes inside the tab at tabIndex, and that tab becomes the
@@ -125,7 +125,7 @@ public class BadgeView extends TextView {
 
 		} else {
 			// TODO verify that parent is indeed a ViewGroup
-			ViewGroup group = (ViewGroup) parentParam;
+			ViewGroup group = (ViewGroup) parent;
 			int index = group.indexOfChild(target);
 
 			group.removeView(target);
