@@ -64,10 +64,10 @@ public class SignalView extends View {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.signal_view);
 		try {
-			level = a.getInt(0, 0);
+			level = a.getInt(R.styleable.signal_view_level, 0);
 			// Inflated views default to vertical (1) when the attribute is absent. The
 			// one-argument constructor skips this and keeps 0.
-			orientation = a.getInt(1, 1);
+			orientation = a.getInt(R.styleable.signal_view_orientation, 1);
 		} catch (Exception e) {
 		} finally {
 			// Recycled in finally so the TypedArray is returned even if a read throws.
