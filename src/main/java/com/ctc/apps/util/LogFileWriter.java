@@ -76,16 +76,16 @@ public class LogFileWriter {
 	/**
 	 * write bytes to file
 	 * 
-	 * @param bytes
+	 * @param text
 	 *            bytes string to be write
 	 */
-	public void write(String bytes) {
-		if ((file.length() + bytes.length()) > MAX_FILE_SIZE && trimOnOverflow) {
-			trimHead(bytes.length());
+	public void write(String text) {
+		if ((file.length() + text.length()) > MAX_FILE_SIZE && trimOnOverflow) {
+			trimHead(text.length());
 		}
 		try {
-			byte[] datas = bytes.getBytes("gb2312");
-			stream.write(datas);
+			byte[] bytes = text.getBytes("gb2312");
+			stream.write(bytes);
 			stream.flush();
 			if (listener != null) {
 				listener.onWrite();
