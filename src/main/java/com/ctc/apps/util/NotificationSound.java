@@ -19,8 +19,8 @@ public class NotificationSound {
         
         // Sound plays only while the silence switch is off. A missing setting counts as not
         // silent.
-        boolean isTurnOn = !prefs.getBoolean(resources.getString(R.string.key_msg_silence), false);
-        if (isTurnOn) {
+        boolean soundOn = !prefs.getBoolean(resources.getString(R.string.key_msg_silence), false);
+        if (soundOn) {
             // resId names the setting that holds the ringtone URI. An empty value means no sound.
             String uriStr = prefs.getDecryptedString(resources.getString(resId), "");
             if (!TextUtils.isEmpty(uriStr)) {
