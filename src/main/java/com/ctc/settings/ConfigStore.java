@@ -25,7 +25,7 @@ public class ConfigStore {
 	/**
 	 * 0x0000 is Context.MODE_PRIVATE.
 	 */
-	private final int mode = 0x0000;
+	private final int mode = Context.MODE_PRIVATE;
 
 	private ConfigStore(Context context, String listName) {
 		prefs = context.getSharedPreferences(listName, mode);
