@@ -3,11 +3,12 @@ package com.ctc.apps.model;
 import java.io.Serializable;
 
 /**
- * Serializable; its coordinates are floats, unlike the double fields of GeoPoint.
+ * Serializable; one satellite of a GSV sentence: its id, elevation, azimuth and signal-to-noise
+ * ratio, the last three as floats.
  */
 public class SatelliteInfo implements Serializable {
-    public String label = "";
-    public float altitude;
-    public float longitude;
-    public float latitude;
+    public String id = "";
+    public float elevation;
+    public float azimuth;
+    public float snr;
 }

@@ -915,23 +915,23 @@ public class ProtocolHandler {
 
 							String satellite_id = satellite[i];
 							if (!TextUtils.isEmpty(satellite_id)) {
-								satelliteinfo.label = satellite_id;
+								satelliteinfo.id = satellite_id;
 							}
 							i++;
 							String Elevations = satellite[i];
 
 							if (!TextUtils.isEmpty(Elevations)) {
-								satelliteinfo.altitude = Float.parseFloat(Elevations);
+								satelliteinfo.elevation = Float.parseFloat(Elevations);
 							}
 							i++;
 							String Azimuths = satellite[i];
 							if (!TextUtils.isEmpty(Azimuths)) {
-								satelliteinfo.longitude = Float.parseFloat(Azimuths);
+								satelliteinfo.azimuth = Float.parseFloat(Azimuths);
 							}
 							i++;
 							String SNRs = satellite[i];
 							if (!TextUtils.isEmpty(SNRs)) {
-								satelliteinfo.latitude = Float.parseFloat(SNRs);
+								satelliteinfo.snr = Float.parseFloat(SNRs);
 							}
 							i++;
 							if ("GPGSV".endsWith(satellitetype)) {
