@@ -294,7 +294,7 @@ public abstract class ConnectStatusActivity extends BaseReceiverActivity impleme
             // is reset.
             CtcService.instance.sendStatusBroadcast();
             CtcService.instance.updateForegroundNotification();
-            CtcService.instance.bluetoothLink.doWork();
+            CtcService.instance.bluetoothLink.stopLink();
         }
     }
 }

@@ -42,7 +42,7 @@ public final class Host {
 	public static CtcService prepare() {
 		if (CtcService.instance != null && CtcService.instance.bluetoothLink != null) {
 			// The last test's link threads stop, so they cannot write into this test's state.
-			CtcService.instance.bluetoothLink.doWork();
+			CtcService.instance.bluetoothLink.stopLink();
 		}
 		Singletons.reset();
 		// A new process starts with no unread senders.

@@ -191,7 +191,7 @@ public class CtcService extends Service {
     }
 
     /**
-     * The link's doWork runs before the reference is dropped. The receivers registered in onCreate
+     * The link is stopped before the reference is dropped. The receivers registered in onCreate
      * are unregistered here, and all five notification ids are cleared.
      */
     @Override
@@ -201,7 +201,7 @@ public class CtcService extends Service {
         running = false;
         countdownSeconds = -1;
         if (bluetoothLink != null) {
-            bluetoothLink.doWork();
+            bluetoothLink.stopLink();
             bluetoothLink = null;
         }
         unregisterReceiver(arrearsReceiver);
@@ -1476,10 +1476,9 @@ public class CtcService extends Service {
                     ConfigStore.getInstance(CtcService.instance).setCommanderId(CtcService.deviceStatus.commanderId);
                 CtcService service = serviceRef.get();
                 if (service != null) {
-                    // Both the ip and the port are passed through stop(). The link is stopped
-                    // before each address change.
-                    service.bluetoothLink.stop().connect(CtcService.deviceStatus.ip);
-                    service.bluetoothLink.stop().setPort(CtcService.deviceStatus.port);
+                    // Both the ip and the port go to the link's connection.
+                    service.bluetoothLink.getConnection().connect(CtcService.deviceStatus.ip);
+                    service.bluetoothLink.getConnection().setPort(CtcService.deviceStatus.port);
                 }
             } else if ("KYXX".equals(head)) {
                 int type = payload.getInt("KYXX");

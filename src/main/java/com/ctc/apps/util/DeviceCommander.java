@@ -112,12 +112,12 @@ public class DeviceCommander {
 		connection.frameMode = silent;
 	}
 
-	public DataDispatcher stop() {
+	public DataDispatcher getConnection() {
 		return connection;
 
 	}
 
-	public void doWork() {
+	public void stopLink() {
 		running2 = false;
 		if (connection != null) {
 			connection.stop();
@@ -578,7 +578,7 @@ public class DeviceCommander {
 					inFlight = message;
 					saveMessage(message);
 					handler.postDelayed(timeoutTask, 10000);
-					// doWork may drop the link meanwhile; the message then goes nowhere, as the
+					// stopLink may drop the link meanwhile; the message then goes nowhere, as the
 					// rest of the cleared outbox does.
 					DataDispatcher link = connection;
 					if (link != null) {
