@@ -469,7 +469,7 @@ public class CtcService extends Service {
      * 检查蓝牙是否连上
      */
     public static boolean checkConnected(boolean showAlert) {
-        if (instance.bluetoothLink == null || instance.bluetoothLink.running2) {
+        if (instance.bluetoothLink == null || instance.bluetoothLink.running) {
             return true;
         } else {
             if (showAlert) {

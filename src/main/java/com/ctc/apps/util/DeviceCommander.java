@@ -45,7 +45,7 @@ public class DeviceCommander {
 	private DelayTask delayTask;
 	private Timer timer;
 	public boolean enabled = true;
-	public volatile boolean running2 = false;
+	public volatile boolean running = false;
 	private OutboxMessage inFlight;
 	private Context context;
 	private LinkedHashMap<Integer, Message2> records = new LinkedHashMap<Integer, Message2>();
@@ -78,7 +78,7 @@ public class DeviceCommander {
 
 	public synchronized void start(Handler pHandler, Handler piHandler,
 			int delay) {
-		if (!running2) {
+		if (!running) {
 			delayTask = new DelayTask(3);
 
 			initConnection(pHandler, piHandler);
@@ -96,7 +96,7 @@ public class DeviceCommander {
 	}
 
 	public void startThreads(int delay) {
-		running2 = true;
+		running = true;
 		setRetryInterval(delay);
 		executor.execute(connection);
 		executor.execute(sender);
@@ -118,7 +118,7 @@ public class DeviceCommander {
 	}
 
 	public void stopLink() {
-		running2 = false;
+		running = false;
 		if (connection != null) {
 			connection.stop();
 			connection = null;
@@ -133,7 +133,7 @@ public class DeviceCommander {
 	}
 
 	public void markStopped() {
-		running2 = false;
+		running = false;
 	}
 
 	private void enqueueFrame(byte[] data, int type) {
@@ -318,7 +318,7 @@ public class DeviceCommander {
 	public void enqueueRecordWithSuffix(String command, long referenceId,
 			String number, int addressType, boolean append) {
 		enqueueRecord(command, referenceId,
-				append ? (number + formatLevels()) : number, addressType);
+				append ? (number + formatPosition()) : number, addressType);
 	}
 
 	public void enqueueCall(long referenceId, int addressType) {
@@ -335,7 +335,7 @@ public class DeviceCommander {
 		}
 	}
 
-	private String formatLevels() {
+	private String formatPosition() {
 		DecimalFormat fmt = new DecimalFormat("");
 		String s1 = fmt.format(CtcService.app.locationData.latitude);
 		fmt.applyPattern("");
@@ -556,7 +556,7 @@ public class DeviceCommander {
 
 		@Override
 		public void run() {
-			while (running2) {
+			while (running) {
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException ex) {
@@ -667,7 +667,7 @@ public class DeviceCommander {
 						} else {
 							ready = false;
 							waiting = false;
-							running2 = false;
+							running = false;
 							retries = 0;
 
 							synchronized (outbox) {
@@ -788,7 +788,7 @@ public class DeviceCommander {
 		}
 	};
 
-	private Message2 findRecordById(int status) {
+	private Message2 findRecordByStatus(int status) {
 		for (Message2 record : records.values()) {
 			if (record.getStatus() == status) {
 				return record;
@@ -822,7 +822,7 @@ public class DeviceCommander {
 
 		synchronized (records) {
 			if (id <= 0) {
-				record = findRecordById(1);
+				record = findRecordByStatus(1);
 			} else {
 				record = getRecord(id);
 				if (record == null) {

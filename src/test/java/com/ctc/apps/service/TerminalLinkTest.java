@@ -89,7 +89,7 @@ public class TerminalLinkTest {
 		Host.runFor(3000);
 		assertTrue(terminal.isLinked());
 		assertTrue(CtcService.running);
-		assertTrue(service.bluetoothLink.running2);
+		assertTrue(service.bluetoothLink.running);
 		assertEquals(212888, CtcService.deviceStatus.icAddress);
 	}
 
@@ -177,7 +177,7 @@ public class TerminalLinkTest {
 		assertEquals("连接成功", ReflectionHelpers.getField(view, "statusInfo"));
 		assertTrue(dialog.isFinishing());
 		assertTrue(terminal.isLinked());
-		assertTrue(service.bluetoothLink.running2);
+		assertTrue(service.bluetoothLink.running);
 
 		ConnectDialogActivity again = Robolectric.buildActivity(ConnectDialogActivity.class).setup().get();
 		again.findViewById(R.id.btn_rescan).performClick();
@@ -196,7 +196,7 @@ public class TerminalLinkTest {
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
 		assertFalse(terminal.isLinked());
 		assertFalse(CtcService.running);
-		assertFalse(service.bluetoothLink.running2);
+		assertFalse(service.bluetoothLink.running);
 	}
 
 	@Test
@@ -228,13 +228,13 @@ public class TerminalLinkTest {
 		ShadowLooper.idleMainLooper();
 		Intent reconnect = Host.nextStarted(main, ConnectDialogActivity.class);
 		assertNotNull(reconnect);
-		assertFalse(service.bluetoothLink.running2);
+		assertFalse(service.bluetoothLink.running);
 		Robolectric.buildActivity(ConnectDialogActivity.class, reconnect).setup();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		Host.runFor(1500);
 		assertTrue(terminal.isLinked());
 		assertTrue(CtcService.running);
-		assertTrue(service.bluetoothLink.running2);
+		assertTrue(service.bluetoothLink.running);
 		assertTrue(terminal.frames().size() > answered + 1);
 	}
 
