@@ -76,22 +76,22 @@ public class DeviceCommander {
 		sender = new OutboxSender();
 	}
 
-	public synchronized void start(Handler pHandler, Handler piHandler,
+	public synchronized void start(Handler textHandler, Handler binaryHandler,
 			int delay) {
 		if (!running) {
 			delayTask = new DelayTask(3);
 
-			initConnection(pHandler, piHandler);
+			initConnection(textHandler, binaryHandler);
 			startThreads(delay);
 			startInitSequence();
 			AppLog.logDebug("...............................StartUp");
 		}
 	}
 
-	protected void initConnection(Handler pHandler, Handler piHandler) {
+	protected void initConnection(Handler textHandler, Handler binaryHandler) {
 		MessageBuffer buffer = new MessageBuffer(
 				PreferenceStore.getInstance(context));
-		connection = new DataDispatcher(context, buffer, pHandler, piHandler,
+		connection = new DataDispatcher(context, buffer, textHandler, binaryHandler,
 				this);
 	}
 
@@ -178,9 +178,9 @@ public class DeviceCommander {
 		}
 	}
 
-	public void sendCounter(int length) {
+	public void sendCounter(int address) {
 		byte[] parts = PacketBuilder.buildSmsFrame("",
-				ByteUtils.longToBytes(length, 3));
+				ByteUtils.longToBytes(address, 3));
 		sendRaw(parts);
 	}
 
@@ -397,34 +397,34 @@ public class DeviceCommander {
 		enqueueFrame(opr, 3);
 	}
 
-	public void enqueueGeoFix(int addressType, long time, double latitude,
+	public void enqueueGeoFix(int addressType, long address, double latitude,
 			double longitude, float altitude, float speed, float heading) {
 		if (CtcService.instance.arrears) {
 			broadcastEmpty();
 			return;
 		}
-		byte[] data = connection.buildStatusPacket(addressType, time, latitude,
+		byte[] data = connection.buildStatusPacket(addressType, address, latitude,
 				longitude, altitude, speed, heading);
 		OutboxMessage message = new OutboxMessage(data, 8);
 		message.latitude = latitude;
 		message.longitude = longitude;
-		message.sender = String.valueOf(time);
+		message.sender = String.valueOf(address);
 		message.addressType = addressType;
 		synchronized (outbox) {
 			outbox.add(message);
 		}
 	}
 
-	public void enqueueGeoFixWithId(int id, int addressType, double latitude,
+	public void enqueueGeoFixWithId(int type, int address, double latitude,
 			double longitude, float altitude, float speed, float heading) {
 		if (CtcService.instance.arrears) {
 			broadcastEmpty();
 			return;
 		}
-		byte[] data = connection.buildSelectedPacket(id, addressType, latitude,
+		byte[] data = connection.buildSelectedPacket(type, address, latitude,
 				longitude, altitude, speed, heading);
 		OutboxMessage message = new OutboxMessage(data, 8);
-		message.sender = String.valueOf(addressType);
+		message.sender = String.valueOf(address);
 		message.latitude = latitude;
 		message.longitude = longitude;
 		enqueueMessage(message);
@@ -445,11 +445,11 @@ public class DeviceCommander {
 		sendRaw(HexUtil.hexToBytes(""));
 	}
 
-	public void sendPair(int id, int addressType) {
-		byte[] type1 = ByteUtils.longToBytes(id, 3);
-		byte[] type2 = ByteUtils.longToBytes(addressType, 2);
+	public void sendPair(int address, int frequency) {
+		byte[] addressBytes = ByteUtils.longToBytes(address, 3);
+		byte[] frequencyBytes = ByteUtils.longToBytes(frequency, 2);
 		byte[] buffer = HexUtil.hexToBytes("");
-		buffer = ByteUtils.concatAll(buffer, new byte[][] { type1, type2 });
+		buffer = ByteUtils.concatAll(buffer, new byte[][] { addressBytes, frequencyBytes });
 		buffer = PacketBuilder.appendChecksum(buffer);
 		sendRaw(buffer);
 
@@ -462,12 +462,12 @@ public class DeviceCommander {
 		sendRaw(buffer);
 	}
 
-	public void sendPairRaw(int id, int addressType) {
-		byte[] type1 = new byte[] {};
-		type1 = ByteUtils.append(type1, ByteUtils.longToBytes(id, 3));
-		type1 = ByteUtils.append(type1, ByteUtils.longToBytes(addressType, 2));
-		type1 = PacketBuilder.appendChecksum(type1);
-		sendRaw(type1);
+	public void sendPairRaw(int address, int frequency) {
+		byte[] frame = new byte[] {};
+		frame = ByteUtils.append(frame, ByteUtils.longToBytes(address, 3));
+		frame = ByteUtils.append(frame, ByteUtils.longToBytes(frequency, 2));
+		frame = PacketBuilder.appendChecksum(frame);
+		sendRaw(frame);
 
 	}
 
