@@ -360,34 +360,34 @@ public class ProtocolHandler {
 						break;
 					}
 				}
-				long timestamp102bie = 0;
+				long queryAddress = 0;
 				if (txmode == 1) {
 					for (int i = 11; i < 14; i++) {
-						timestamp102bie += (data[i] & 0xff) * (Math.pow(256, 14 - i - 1));
+						queryAddress += (data[i] & 0xff) * (Math.pow(256, 14 - i - 1));
 					}
 				}
-				int yearhour = data[14] & 0xff;
-				int minutehour = data[15] & 0xff;
-				int millmintue = data[16] & 0xff;
-				int millmintue100 = (data[17] & 0xff) * 10;
-				int lat1du = data[18] & 0xff;
-				int lat1fen = data[19] & 0xff;
-				int lat1miao = data[20] & 0xff;
-				int lat1100miao = data[21] & 0xff;
-				int lon1du = data[22] & 0xff;
-				int lon1100fen = data[23] & 0xff;
-				int lon1miao = data[24] & 0xff;
-				int lon1100mao = data[25] & 0xff;
-				int gaodongbit = (data[26] >> 6) & 0x03;
+				int hour = data[14] & 0xff;
+				int minute = data[15] & 0xff;
+				int second = data[16] & 0xff;
+				int millisecond = (data[17] & 0xff) * 10;
+				int lonDegrees = data[18] & 0xff;
+				int lonMinutes = data[19] & 0xff;
+				int lonSeconds = data[20] & 0xff;
+				int lonTenthSeconds = data[21] & 0xff;
+				int latDegrees = data[22] & 0xff;
+				int latMinutes = data[23] & 0xff;
+				int latSeconds = data[24] & 0xff;
+				int latTenthSeconds = data[25] & 0xff;
+				int heightSign = (data[26] >> 6) & 0x03;
 				byte weizhigao1bit = data[26];
 				int weizhigao100 = (data[27] & 0xff);
 				weizhigao100 += (weizhigao1bit & 0x3f) * 256;
-				int shudubit = data[28] & 0xff;
-				int sudu = (data[29] & 0xff);
-				if (shudubit != 0) {
-					sudu *= -1;
+				int anomalySign = data[28] & 0xff;
+				int anomaly = (data[29] & 0xff);
+				if (anomalySign != 0) {
+					anomaly *= -1;
 				}
-				if (gaodongbit != 0) {
+				if (heightSign != 0) {
 					weizhigao100 *= -1;
 				}
 
@@ -399,19 +399,17 @@ public class ProtocolHandler {
 				geoPoint.locatorMode = dingweiqi;
 				geoPoint.singleMode = sigleTXLOCMODE;
 				geoPoint.altitudeMode = dingweikongzhiststring;
-				geoPoint.bid = String.valueOf(timestamp102bie);
+				geoPoint.bid = String.valueOf(queryAddress);
 				geoPoint.altitude = weizhigao100;
-				geoPoint.elevationAnomaly = sudu;
+				geoPoint.elevationAnomaly = anomaly;
 				Calendar instance = Calendar.getInstance(Locale.getDefault());
-				instance.set(Calendar.HOUR_OF_DAY, yearhour);
-				instance.set(Calendar.MINUTE, minutehour);
-				instance.set(Calendar.SECOND, millmintue);
-				instance.set(Calendar.MILLISECOND, millmintue100);
+				instance.set(Calendar.HOUR_OF_DAY, hour);
+				instance.set(Calendar.MINUTE, minute);
+				instance.set(Calendar.SECOND, second);
+				instance.set(Calendar.MILLISECOND, millisecond);
 				geoPoint.time = DateUtil.format(DateUtil.DATE_TIME_FORMAT, instance).toString();
-				double dmsToDecimal1 = CoordinateUtil.dmsToDecimal(lon1du, lon1100fen, lon1miao + lon1100mao * 0.1);
-				double dmsToDecimal2 = CoordinateUtil.dmsToDecimal(lat1du, lat1fen, lat1miao + lat1100miao * 0.1);
-				geoPoint.latitude = dmsToDecimal1;
-				geoPoint.longitude = dmsToDecimal2;
+				geoPoint.latitude = CoordinateUtil.dmsToDecimal(latDegrees, latMinutes, latSeconds + latTenthSeconds * 0.1);
+				geoPoint.longitude = CoordinateUtil.dmsToDecimal(lonDegrees, lonMinutes, lonSeconds + lonTenthSeconds * 0.1);
 				datas.putSerializable("data", geoPoint);
 				msg.setData(datas);
 				handler.sendMessage(msg);
@@ -710,10 +708,10 @@ public class ProtocolHandler {
 
 				byte[] senderaddressbyte = Arrays.copyOfRange(data, 10, 13);
 				int senderaddress = ByteUtils.bytesToIntBE(senderaddressbyte);
-				double latdu, londu;
+				double longitude, latitude;
 				try {
-					latdu = ByteUtils.bytesToDouble(Arrays.copyOfRange(data, 13, 17));
-					londu = ByteUtils.bytesToDouble(Arrays.copyOfRange(data, 17, 21));
+					longitude = ByteUtils.bytesToDouble(Arrays.copyOfRange(data, 13, 17));
+					latitude = ByteUtils.bytesToDouble(Arrays.copyOfRange(data, 17, 21));
 				} catch (Exception e) {
 					ThrowableExtension.printStackTrace(e);
 					return;
@@ -721,8 +719,8 @@ public class ProtocolHandler {
 
 				byte[] sudubyte = Arrays.copyOfRange(data, 21, 23);
 				int sudu = ByteUtils.bytesToIntBE(sudubyte);
-				int diff = data[23] >> 7 == 0 ? 1 : -1;
-				int gaodongbit = ByteUtils.bytesToIntBE(new byte[] { (byte) (data[23] & 0x7F), data[24] });
+				int heightSign = data[23] >> 7 == 0 ? 1 : -1;
+				int height = ByteUtils.bytesToIntBE(new byte[] { (byte) (data[23] & 0x7F), data[24] });
 				byte[] touxiangbyte = Arrays.copyOfRange(data, 25, 27);
 				int touxiang = ByteUtils.bytesToIntBE(touxiangbyte);
 				int year = data[27] & 0xff;
@@ -734,7 +732,7 @@ public class ProtocolHandler {
 				Calendar instance = Calendar.getInstance(Locale.getDefault());
 				instance.set(2000 + year, month - 1, day, hour, minute, sceond);
 				String receiveTime = DateUtil.format(DateUtil.DATE_TIME_FORMAT, instance).toString();
-				GeoPoint geoPoint = new GeoPoint(String.valueOf(senderaddress), latdu, londu, diff * gaodongbit, sudu,
+				GeoPoint geoPoint = new GeoPoint(String.valueOf(senderaddress), longitude, latitude, heightSign * height, sudu,
 						touxiang, receiveTime);
 
 				Message msg = new Message();
