@@ -1301,9 +1301,9 @@ public class ProtocolHandler {
 
 					if(conten.length > 2 && conten[0]==(byte)0xA4 && (conten[1] == (byte)0xA7 || conten[1] == (byte)0xA8)){
 						byte p = conten[1];
-						int imeiLen = conten[2];
-						int pos = 3 + imeiLen;
-						if(imeiLen < 0 || conten.length < pos + 7){
+						int textLength = conten[2];
+						int pos = 3 + textLength;
+						if(textLength < 0 || conten.length < pos + 7){
 							Crashlytics.log("解析错误: " + HexUtil.toHexString(bytes));
 							return null;
 						}
@@ -1318,12 +1318,12 @@ public class ProtocolHandler {
 						second = conten[pos + 5] & 0x000000ff;
 						pos = pos + 6;
 						try {
-							double latdu = ByteUtils.bytesToDouble(Arrays.copyOfRange(conten, pos, pos +=4));
-							double londu = ByteUtils.bytesToDouble(Arrays.copyOfRange(conten, pos, pos +=4));
-							int suduabsl = ByteUtils.bytesToIntBE(Arrays.copyOfRange(conten, pos, pos +=2));
-							int diff = conten[pos] >>> 7;
-							int suducom = ByteUtils.bytesToIntBE(new byte[]{(byte)(conten[pos] & 0x7f), conten[pos + 1]});
-							suducom *= diff == 0 ? 1 : -1;
+							double longitude = ByteUtils.bytesToDouble(Arrays.copyOfRange(conten, pos, pos +=4));
+							double latitude = ByteUtils.bytesToDouble(Arrays.copyOfRange(conten, pos, pos +=4));
+							int speed = ByteUtils.bytesToIntBE(Arrays.copyOfRange(conten, pos, pos +=2));
+							int heightSign = conten[pos] >>> 7;
+							int height = ByteUtils.bytesToIntBE(new byte[]{(byte)(conten[pos] & 0x7f), conten[pos + 1]});
+							height *= heightSign == 0 ? 1 : -1;
 							pos += 2;
 							int touxiang = ByteUtils.bytesToIntBE(Arrays.copyOfRange(conten, pos, pos+2));
 							Calendar instance = Calendar.getInstance(Locale.getDefault());
@@ -1331,7 +1331,7 @@ public class ProtocolHandler {
 							instance.add(Calendar.HOUR_OF_DAY, 8);
 							String receiveTime = DateUtil.format(DateUtil.DATE_TIME_FORMAT, instance).toString();
 
-							GeoPoint geoPoint = new GeoPoint(String.valueOf(senderAddress2), latdu, londu, suducom, suduabsl, touxiang, receiveTime);
+							GeoPoint geoPoint = new GeoPoint(String.valueOf(senderAddress2), longitude, latitude, height, speed, touxiang, receiveTime);
 
 							datas.putString("field", "BJXX");
 							datas.putString("content", mes);
@@ -1367,19 +1367,19 @@ public class ProtocolHandler {
 						minute = conten[7] & 0x000000ff;
 						second = conten[8] & 0x000000ff;
 						try {
-							double latdu = ByteUtils.bytesToDouble(Arrays.copyOfRange(conten, 9, 13));
-							double londu = ByteUtils.bytesToDouble(Arrays.copyOfRange(conten, 13, 17));
-							int sudu4g = ByteUtils.bytesToIntBE(Arrays.copyOfRange(conten, 17, 19));
-							int diff = conten[19] >>> 7;
-							int suduabsl = ByteUtils.bytesToIntBE(new byte[]{(byte)(conten[19] & 0x7f), conten[20]});
-							suduabsl *= diff == 0 ? 1 : -1;
+							double longitude = ByteUtils.bytesToDouble(Arrays.copyOfRange(conten, 9, 13));
+							double latitude = ByteUtils.bytesToDouble(Arrays.copyOfRange(conten, 13, 17));
+							int speed = ByteUtils.bytesToIntBE(Arrays.copyOfRange(conten, 17, 19));
+							int heightSign = conten[19] >>> 7;
+							int height = ByteUtils.bytesToIntBE(new byte[]{(byte)(conten[19] & 0x7f), conten[20]});
+							height *= heightSign == 0 ? 1 : -1;
 							int touxiang = ByteUtils.bytesToIntBE(Arrays.copyOfRange(conten, 21, 23));
 							Calendar instance = Calendar.getInstance(Locale.getDefault());
 							instance.set(year, month-1, day, hour, minute, second);
 							instance.add(Calendar.HOUR_OF_DAY, 8);
 							String receiveTime = DateUtil.format(DateUtil.DATE_TIME_FORMAT, instance).toString();
 
-							GeoPoint geoPoint = new GeoPoint(String.valueOf(senderAddress2), latdu, londu, suduabsl, sudu4g, touxiang, receiveTime);
+							GeoPoint geoPoint = new GeoPoint(String.valueOf(senderAddress2), longitude, latitude, height, speed, touxiang, receiveTime);
 
 							datas.putString("field", "$GIRT");
 							datas.putSerializable("data", geoPoint);
@@ -1512,24 +1512,24 @@ public class ProtocolHandler {
 				}
 				case (byte) 0xB5: {
 					byte stypeid = bytes[5];
-					long lon40 = ByteUtils.bytesToLongBE(Arrays.copyOfRange(bytes, 8, 14));
+					long senderNumber = ByteUtils.bytesToLongBE(Arrays.copyOfRange(bytes, 8, 14));
 					year = 2000 + (bytes[14] & 0x000000ff);
 					month = bytes[15] & 0x000000ff;
 					day = bytes[16] & 0x000000ff;
 					hour = bytes[17] & 0x000000ff;
 					minute = bytes[18] & 0x000000ff;
 					second = bytes[19] & 0x000000ff;
-					double londu = ByteUtils.bytesToIntBE(Arrays.copyOfRange(bytes, 20, 24)) / 1000000.0;
-					double latdu = ByteUtils.bytesToIntBE(Arrays.copyOfRange(bytes, 24, 28)) / 1000000.0;
-					int suducom = ByteUtils.bytesToIntBE(Arrays.copyOfRange(bytes, 28, 30));
-					int diff = bytes[30] >>> 7;
-					int suduabsl = ByteUtils.bytesToIntBE(new byte[]{(byte)(bytes[30] & 0x7f), bytes[31]});
-					suduabsl *= diff == 0 ? 1 : -1;
+					double longitude = ByteUtils.bytesToIntBE(Arrays.copyOfRange(bytes, 20, 24)) / 1000000.0;
+					double latitude = ByteUtils.bytesToIntBE(Arrays.copyOfRange(bytes, 24, 28)) / 1000000.0;
+					int speed = ByteUtils.bytesToIntBE(Arrays.copyOfRange(bytes, 28, 30));
+					int heightSign = bytes[30] >>> 7;
+					int height = ByteUtils.bytesToIntBE(new byte[]{(byte)(bytes[30] & 0x7f), bytes[31]});
+					height *= heightSign == 0 ? 1 : -1;
 					int touxiang = ByteUtils.bytesToIntBE(Arrays.copyOfRange(bytes, 32, 34));
 					Calendar instance = Calendar.getInstance(Locale.getDefault());
 					instance.set(year, month-1, day, hour, minute, second);
 					String receiveTime = DateUtil.format(DateUtil.DATE_TIME_FORMAT, instance).toString();
-					GeoPoint geoPoint = new GeoPoint(String.valueOf(lon40), londu, latdu, suduabsl, suducom, touxiang, receiveTime);
+					GeoPoint geoPoint = new GeoPoint(String.valueOf(senderNumber), longitude, latitude, height, speed, touxiang, receiveTime);
 
 					datas.putString("field", "$GIRT");
 					datas.putSerializable("data", geoPoint);
@@ -1564,19 +1564,19 @@ public class ProtocolHandler {
 					minute = bytes[8] & 0x000000ff;
 					second = bytes[9] & 0x000000ff;
 					try {
-						double latdu = ByteUtils.bytesToDouble(Arrays.copyOfRange(bytes, 10, 14));
-						double londu = ByteUtils.bytesToDouble(Arrays.copyOfRange(bytes, 14, 18));
-						int sudu4g = ByteUtils.bytesToIntBE(Arrays.copyOfRange(bytes, 18, 20));
-						int diff = bytes[20] >>> 7;
-						int suduabsl = ByteUtils.bytesToIntBE(new byte[] { (byte) (bytes[20] & 0x7f), bytes[21] });
-						suduabsl *= diff == 0 ? 1 : -1;
+						double longitude = ByteUtils.bytesToDouble(Arrays.copyOfRange(bytes, 10, 14));
+						double latitude = ByteUtils.bytesToDouble(Arrays.copyOfRange(bytes, 14, 18));
+						int speed = ByteUtils.bytesToIntBE(Arrays.copyOfRange(bytes, 18, 20));
+						int heightSign = bytes[20] >>> 7;
+						int height = ByteUtils.bytesToIntBE(new byte[] { (byte) (bytes[20] & 0x7f), bytes[21] });
+						height *= heightSign == 0 ? 1 : -1;
 						int touxiang = ByteUtils.bytesToIntBE(Arrays.copyOfRange(bytes, 22, 24));
 						Calendar instance = Calendar.getInstance(Locale.getDefault());
 						instance.set(year, month - 1, day, hour, minute, second);
 						instance.add(Calendar.HOUR_OF_DAY, 8);
 						String receiveTime = DateUtil.format(DateUtil.DATE_TIME_FORMAT, instance).toString();
 
-						GeoPoint geoPoint = new GeoPoint(String.valueOf(senderAddress), latdu, londu, suduabsl, sudu4g,
+						GeoPoint geoPoint = new GeoPoint(String.valueOf(senderAddress), longitude, latitude, height, speed,
 								touxiang, receiveTime);
 
 						datas.putString("field", "$GIRT");
@@ -1599,9 +1599,9 @@ public class ProtocolHandler {
 					int offset = 2;
 					for (int index = 0; index < pointCount; index++) {
 						int positionOffset = offset + 4;
-						double latdu;
+						double longitude;
 						try {
-							latdu = ByteUtils.bytesToDouble(Arrays.copyOfRange(bytes, offset, positionOffset));
+							longitude = ByteUtils.bytesToDouble(Arrays.copyOfRange(bytes, offset, positionOffset));
 							offset = positionOffset + 4;
 						} catch (Exception e) {
 							ThrowableExtension.printStackTrace(e);
@@ -1609,8 +1609,8 @@ public class ProtocolHandler {
 							continue;
 						}
 						try {
-							double londu = ByteUtils.bytesToDouble(Arrays.copyOfRange(bytes, positionOffset, offset));
-							points.add(new GeoPoint(latdu, londu));
+							double latitude = ByteUtils.bytesToDouble(Arrays.copyOfRange(bytes, positionOffset, offset));
+							points.add(new GeoPoint(longitude, latitude));
 						} catch (Exception e) {
 							ThrowableExtension.printStackTrace(e);
 						}
@@ -1623,16 +1623,16 @@ public class ProtocolHandler {
 				} else if (packetLength > 3 && bytes[0] == (byte) 0xa4 && bytes[1] == (byte) 0xa4
 						&& (bytes[2] == (byte) 0xa7 || bytes[2] == (byte) 0xa8)) {
 					byte type2 = bytes[2];
-					int Boolasd = bytes[3];
-					int asdasd = Boolasd + 4;
-					if (Boolasd < 0 || packetLength < asdasd + 7) {
+					int textLength = bytes[3];
+					int textEnd = textLength + 4;
+					if (textLength < 0 || packetLength < textEnd + 7) {
 						return null;
 					}
-					byte[] gbMessage = Arrays.copyOfRange(bytes, 4, asdasd);
+					byte[] gbMessage = Arrays.copyOfRange(bytes, 4, textEnd);
 					String mes = new String(gbMessage, "gb2312");
 
 					// 跳过一个字节后为时间
-					int l2 = asdasd + 1;
+					int l2 = textEnd + 1;
 					year = 2000 + (bytes[l2] & 0xff);
 					++l2;
 					month = bytes[l2] & 0xff;
@@ -1647,12 +1647,12 @@ public class ProtocolHandler {
 					++l2;
 
 					try {
-						double latdu = ByteUtils.bytesToDouble(Arrays.copyOfRange(bytes, l2, l2 += 4));
-						double londu = ByteUtils.bytesToDouble(Arrays.copyOfRange(bytes, l2, l2 += 4));
-						int sudu4g = ByteUtils.bytesToIntBE(Arrays.copyOfRange(bytes, l2, l2 += 2));
-						int diff = bytes[l2] >>> 7;
-						int suduabsl = ByteUtils.bytesToIntBE(new byte[] { (byte) (bytes[l2] & 0x7f), bytes[l2 + 1] });
-						suduabsl *= diff == 0 ? 1 : -1;
+						double longitude = ByteUtils.bytesToDouble(Arrays.copyOfRange(bytes, l2, l2 += 4));
+						double latitude = ByteUtils.bytesToDouble(Arrays.copyOfRange(bytes, l2, l2 += 4));
+						int speed = ByteUtils.bytesToIntBE(Arrays.copyOfRange(bytes, l2, l2 += 2));
+						int heightSign = bytes[l2] >>> 7;
+						int height = ByteUtils.bytesToIntBE(new byte[] { (byte) (bytes[l2] & 0x7f), bytes[l2 + 1] });
+						height *= heightSign == 0 ? 1 : -1;
 						l2 += 2;
 						int touxiang = ByteUtils.bytesToIntBE(Arrays.copyOfRange(bytes, l2, l2 += 2));
 						Calendar instance = Calendar.getInstance(Locale.getDefault());
@@ -1661,7 +1661,7 @@ public class ProtocolHandler {
 						instance.add(Calendar.HOUR_OF_DAY, 8);
 
 						String receiveTime = DateUtil.format(DateUtil.DATE_TIME_FORMAT, instance).toString();
-						GeoPoint geoPoint = new GeoPoint(String.valueOf(senderAddress), latdu, londu, suduabsl, sudu4g,
+						GeoPoint geoPoint = new GeoPoint(String.valueOf(senderAddress), longitude, latitude, height, speed,
 								touxiang, receiveTime);
 						datas.putString("field", "BJXX");
 						datas.putString("content", mes);
@@ -1757,14 +1757,14 @@ public class ProtocolHandler {
 			return null;
 		}
 
-		int sudubigt = conten[17] >>> 7;
-		int sudu = ByteUtils.bytesToIntBE(new byte[]{(byte) (conten[17] & 0x3f), conten[18]});
-		sudu *= sudubigt == 0 ? 1 : -1;
+		int heightSign = conten[17] >>> 7;
+		int height = ByteUtils.bytesToIntBE(new byte[]{(byte) (conten[17] & 0x3f), conten[18]});
+		height *= heightSign == 0 ? 1 : -1;
 		Calendar instance = Calendar.getInstance(Locale.getDefault());
 		instance.set(year, month-1, day, hour, minute, second);
 		instance.add(Calendar.MILLISECOND, millis);
 		String receiveTime = DateUtil.format(DateUtil.DATE_TIME_FORMAT, instance).toString();
-		GeoPoint geoPoint = new GeoPoint(String.valueOf(senderAddress), londu, latdu, sudu, 0.0F, 0.0F, receiveTime);
+		GeoPoint geoPoint = new GeoPoint(String.valueOf(senderAddress), londu, latdu, height, 0.0F, 0.0F, receiveTime);
 
 
 		Bundle mBundle = new Bundle();
