@@ -179,12 +179,12 @@ public class ProtocolHandler {
 				Bundle datas = new Bundle();
 				byte[] farepre = Arrays.copyOfRange(data, 7, 10);
 				int farepreint = ByteUtils.bytesToIntBE(farepre);
-				byte[] timestampbyte = new byte[3];
-				timestampbyte[0] = data[11];
-				timestampbyte[1] = data[12];
-				timestampbyte[2] = data[13];
-				int timestampint = (timestampbyte[0] & 0xff) * 65536 + (timestampbyte[1] & 0xff) * 256
-						+ (timestampbyte[2] & 0xff);
+				byte[] broadcastIdBytes = new byte[3];
+				broadcastIdBytes[0] = data[11];
+				broadcastIdBytes[1] = data[12];
+				broadcastIdBytes[2] = data[13];
+				int broadcastId = (broadcastIdBytes[0] & 0xff) * 65536 + (broadcastIdBytes[1] & 0xff) * 256
+						+ (broadcastIdBytes[2] & 0xff);
 				String yonghuleibiestrings = "";
 				int yonghuleibies = data[14] & 0xff;
 				switch (yonghuleibies) {
@@ -213,17 +213,17 @@ public class ProtocolHandler {
 					yonghuleibiestrings = "三类用户机（进行身份认证）";
 					break;
 				}
-				byte[] huhaobit8 = new byte[2];
-				huhaobit8[0] = data[15];
-				huhaobit8[1] = data[16];
-				int huhaoint = (huhaobit8[0] & 0xff) * 256 + (huhaobit8[1] & 0xff);
+				byte[] frequencyBytes = new byte[2];
+				frequencyBytes[0] = data[15];
+				frequencyBytes[1] = data[16];
+				int serviceFrequency = (frequencyBytes[0] & 0xff) * 256 + (frequencyBytes[1] & 0xff);
 				int datianshu = (data[17] & 0xff);
 				if (!"C01T08C26Q".equals(MyApplication.appKey)) {
 					datianshu += 1;
 				}
-				int fasongpinci = data[18] & 0xff;
+				int encryption = data[18] & 0xff;
 				String jiamiyonghu = "";
-				switch (fasongpinci) {
+				switch (encryption) {
 				case 0:
 					jiamiyonghu = "非密用户";
 					break;
@@ -231,12 +231,12 @@ public class ProtocolHandler {
 					jiamiyonghu = "加密用户";
 					break;
 				}
-				int totalbytes = getFrameBytes(datianshu, fasongpinci);
+				int totalbytes = getFrameBytes(datianshu, encryption);
 				deviceStatus.icAddress = farepreint == 0x001FFFFF ? 0 : farepreint;
-				deviceStatus.icType = timestampint;
+				deviceStatus.icType = broadcastId;
 				deviceStatus.icEncrypted = jiamiyonghu;
 				deviceStatus.icFeature = yonghuleibiestrings;
-				deviceStatus.locateSeconds = huhaoint == 9999 ? 0 : huhaoint;
+				deviceStatus.locateSeconds = serviceFrequency == 9999 ? 0 : serviceFrequency;
 				deviceStatus.icLevel = datianshu;
 				deviceStatus.icLength = totalbytes;
 				datas.putSerializable("data", deviceStatus);
@@ -255,11 +255,11 @@ public class ProtocolHandler {
 			public void process(byte[] data) {
 				Message msg = new Message();
 				Bundle datas = new Bundle();
-				String powerstring = (data[10] & 0xff) == 0 ? "正常" : "出错";
-				String chrgstring = (data[11] & 0xff) == 0 ? "正常" : "出错";
+				String icStatus = (data[10] & 0xff) == 0 ? "正常" : "出错";
+				String hardwareStatus = (data[11] & 0xff) == 0 ? "正常" : "出错";
 				String gzmskstring = "";
 				String weijiejtstring = "";
-				int rftemp = data[12] & 0xff;
+				int batteryLevel = data[12] & 0xff;
 				int rfforbit = data[13] & 0xff;
 				int rfforbibit1 = rfforbit & 0x01;
 				int rfforbibit2 = (rfforbit >> 1) & 0x01;
@@ -301,11 +301,11 @@ public class ProtocolHandler {
 					}
 				}
 
-				deviceStatus.icStatus = powerstring;
-				deviceStatus.hardwareStatus = chrgstring;
+				deviceStatus.icStatus = icStatus;
+				deviceStatus.hardwareStatus = hardwareStatus;
 				deviceStatus.inboundStatus = gzmskstring;
 				deviceStatus.suppressionStatus = weijiejtstring;
-				deviceStatus.batteryLevel = rftemp;
+				deviceStatus.batteryLevel = batteryLevel;
 				deviceStatus.beam1 = power1;
 				deviceStatus.beam2 = power2;
 				deviceStatus.beam3 = power3;
@@ -1111,12 +1111,12 @@ public class ProtocolHandler {
 		return commandProcessors;
 	}
 
-	public int getFrameBytes(int duanshi, int fasongpincitime) {
+	public int getFrameBytes(int level, int encryption) {
 
 		int totalbit = 0;
 		int totalbyte = 0;
-		int duanshizuhe = duanshi * (10 + fasongpincitime);
-		switch (duanshizuhe) {
+		int levelKey = level * (10 + encryption);
+		switch (levelKey) {
 		case 10:
 			totalbit = 110;
 			break;
