@@ -492,8 +492,8 @@ public class ProtocolHandler {
 				Bundle datas = new Bundle();
 				String fankuistring = "";
 				String fkstatus = "";
-				int typebie = data[10] & 0xff;
-				switch (typebie) {
+				int flag = data[10] & 0xff;
+				switch (flag) {
 				case 0:
 					fankuistring = "发送完成";
 					fkstatus = new String(data, 11, 4);// 状态数据
@@ -511,10 +511,10 @@ public class ProtocolHandler {
 					fankuistring = "北斗发射抑制";
 					break;
 				case 4:
-					byte[] tmp4 = Arrays.copyOfRange(data, 11, 15);// 状态数据 显示时间
-					int bytesToIntBE2 = ByteUtils.bytesToIntBE(tmp4);
-					fankuistring = "北斗发射频度未到,到下个发送时刻需要等待" + bytesToIntBE2 + "秒";
-					datas.putInt("wait_time", bytesToIntBE2);
+					byte[] waitBytes = Arrays.copyOfRange(data, 11, 15);// 状态数据 显示时间
+					int waitSeconds = ByteUtils.bytesToIntBE(waitBytes);
+					fankuistring = "北斗发射频度未到,到下个发送时刻需要等待" + waitSeconds + "秒";
+					datas.putInt("wait_time", waitSeconds);
 					break;
 				case 5:
 					fankuistring = "北斗加解密错误";
@@ -532,10 +532,10 @@ public class ProtocolHandler {
 					fkstatus = new String(data, 11, 4);
 					break;
 				case 0xA7:
-					byte[] tmp8 = Arrays.copyOfRange(data, 11, 15);
-					int bytesToIntBE22 = ByteUtils.bytesToIntBE(tmp8);
-					fankuistring = "北斗发送数据存入缓存,到下个发送时刻需要等待" + bytesToIntBE22 + "秒";
-					datas.putInt("wait_time", bytesToIntBE22);
+					byte[] bufferedWaitBytes = Arrays.copyOfRange(data, 11, 15);
+					int bufferedWaitSeconds = ByteUtils.bytesToIntBE(bufferedWaitBytes);
+					fankuistring = "北斗发送数据存入缓存,到下个发送时刻需要等待" + bufferedWaitSeconds + "秒";
+					datas.putInt("wait_time", bufferedWaitSeconds);
 					break;
 
 				}
@@ -543,7 +543,7 @@ public class ProtocolHandler {
 				// $FKXX 为结果字符串, command 为状态数据
 				datas.putString("$FKXX", fankuistring);
 				datas.putString("command", fkstatus);
-				datas.putInt("flag", typebie);
+				datas.putInt("flag", flag);
 				msg.setData(datas);
 				handler.sendMessage(msg);
 			}
@@ -563,21 +563,21 @@ public class ProtocolHandler {
 				if (data.length < 15) {
 					return;
 				}
-				String PDBSFJstring = "";
+				String subType = "";
 
 				try {
-					PDBSFJstring = new String(data, 10, 4, "gb2312");
+					subType = new String(data, 10, 4, "gb2312");
 				} catch (UnsupportedEncodingException e) {
 					ThrowableExtension.printStackTrace(e);
 				}
-				if (PDBSFJstring.equals("PDXX")) {
+				if (subType.equals("PDXX")) {
 
-					int checksuo = (data[14] & 0xff) * 256 + (data[15] & 0xff);
+					int frequency = (data[14] & 0xff) * 256 + (data[15] & 0xff);
 
-					deviceStatus.reportFrequency = checksuo;
+					deviceStatus.reportFrequency = frequency;
 					datas.putString("$YHXX", "PDXX");
 
-				} else if (PDBSFJstring.equals("BDDZ")) {
+				} else if (subType.equals("BDDZ")) {
 					int bdzj = 0;
 					for (int i = 14; i < 17; i++) {
 						bdzj += (data[i] & 0xff) * (Math.pow(256, 16 - i));
@@ -586,7 +586,7 @@ public class ProtocolHandler {
 					deviceStatus.reportAddress = bdzj;
 					datas.putString("$YHXX", "BDDZ");
 
-				} else if (PDBSFJstring.equals("IPDZ")) {
+				} else if (subType.equals("IPDZ")) {
 					StringBuffer sb = new StringBuffer();
 					int val = 0;
 					for (int i = 14; i < 18; i++) {
@@ -598,30 +598,29 @@ public class ProtocolHandler {
 					}
 
 					String ipstring = sb.toString();
-					byte[] tmp2 = Arrays.copyOfRange(data, 18, 20);
-					byte[] tmp3 = Arrays.copyOfRange(data, 20, 23);
-					int duankou = ByteUtils.bytesToIntBE(tmp2);
-					int duankouyongtu = ByteUtils.bytesToIntBE(tmp3);
+					byte[] portBytes = Arrays.copyOfRange(data, 18, 20);
+					byte[] commanderIdBytes = Arrays.copyOfRange(data, 20, 23);
+					int port = ByteUtils.bytesToIntBE(portBytes);
+					int commanderId = ByteUtils.bytesToIntBE(commanderIdBytes);
 
 					deviceStatus.ip = ipstring;
-					deviceStatus.port = duankou;
-					deviceStatus.commanderId = duankouyongtu;
+					deviceStatus.port = port;
+					deviceStatus.commanderId = commanderId;
 
 					datas.putString("$YHXX", "IPDZ");
 
-				} else if (PDBSFJstring.equals("TXMS")) {
+				} else if (subType.equals("TXMS")) {
 
 					int tongxunfanshi = data[14] & 0xff;
 
 					deviceStatus.txmsMode = tongxunfanshi;
 					datas.putString("$YHXX", "TXMS");
 
-				} else if (PDBSFJstring.equals("KYXX")) {
+				} else if (subType.equals("KYXX")) {
 
 					int miyaoleixing = data[14] & 0xff;
-					byte[] miyaoneirong = Arrays.copyOfRange(data, 15, 17);
-					int miyaoshiguang = ByteUtils.bytesToIntBE(miyaoneirong);
-					int miyaolength = miyaoshiguang;
+					byte[] lengthBytes = Arrays.copyOfRange(data, 15, 17);
+					int miyaolength = ByteUtils.bytesToIntBE(lengthBytes);
 					if (data.length < 17 || miyaolength < 0 || miyaolength > data.length - 17) {
 						return;
 					}
@@ -641,21 +640,21 @@ public class ProtocolHandler {
 					datas.putString("$YHXX", "KYXX");
 					datas.putInt("KYXX", miyaoleixing);
 
-				} else if (PDBSFJstring.equals("JJXX")) {
+				} else if (subType.equals("JJXX")) {
 
 					if (data.length < 30) {
 						return;
 					}
 
-					byte[] tmp1 = Arrays.copyOfRange(data, 14, 19);
-					byte[] tmp2 = Arrays.copyOfRange(data, 19, 24);
-					byte[] tmp3 = Arrays.copyOfRange(data, 24, 29);
-					long bytesToLongBE = ByteUtils.bytesToLongBE(tmp1);
-					long bytesToLongBE2 = ByteUtils.bytesToLongBE(tmp2);
-					long bytesToLongBE3 = ByteUtils.bytesToLongBE(tmp3);
+					byte[] contactBytes1 = Arrays.copyOfRange(data, 14, 19);
+					byte[] contactBytes2 = Arrays.copyOfRange(data, 19, 24);
+					byte[] contactBytes3 = Arrays.copyOfRange(data, 24, 29);
+					long contact1 = ByteUtils.bytesToLongBE(contactBytes1);
+					long contact2 = ByteUtils.bytesToLongBE(contactBytes2);
+					long contact3 = ByteUtils.bytesToLongBE(contactBytes3);
 
 					datas.putString("$YHXX", "JJXX");
-					datas.putLongArray("JJXX", new long[] { bytesToLongBE, bytesToLongBE2, bytesToLongBE3 });
+					datas.putLongArray("JJXX", new long[] { contact1, contact2, contact3 });
 				}
 				datas.putSerializable("data", deviceStatus);
 				msg.setData(datas);
@@ -668,16 +667,16 @@ public class ProtocolHandler {
 			@Override
 			public void process(byte[] data) {
 
-				int chongfashezhi = data[10] & 0xff;
-				int pintuchangdu = data[11] & 0xff;
-				byte[] tmp22 = Arrays.copyOfRange(data, 12, 15);
-				int huihudizhi = ByteUtils.bytesToIntBE(tmp22);
+				int reportType = data[10] & 0xff;
+				int frequency = data[11] & 0xff;
+				byte[] replyAddressBytes = Arrays.copyOfRange(data, 12, 15);
+				int huihudizhi = ByteUtils.bytesToIntBE(replyAddressBytes);
 
 				Message msg = new Message();
 				Bundle datas = new Bundle();
 				datas.putString("field", "$GPCO");
-				datas.putInt("reportType", chongfashezhi);
-				datas.putInt("frequnce", pintuchangdu);
+				datas.putInt("reportType", reportType);
+				datas.putInt("frequnce", frequency);
 				datas.putLong("replyAddress", huihudizhi);
                 datas.putInt("realSenderAddress", huihudizhi);
 				msg.setData(datas);
