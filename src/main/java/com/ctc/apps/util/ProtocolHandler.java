@@ -144,24 +144,24 @@ public class ProtocolHandler {
 				Bundle datas = new Bundle();
 				byte[] codes = new byte[data.length - 10 - 1];
 				System.arraycopy(data, 10, codes, 0, codes.length);
-				String M = "";
-				String S = "";
-				String H = "";
+				String mcuVersion = "";
+				String machineVersion = "";
+				String bdVersion = "";
 				String code = new String(codes);
 				String[] split = code.split(",");
 				for (String string : split) {
 					if (string.startsWith("M")) {
-						M = string.substring(1, string.length());
+						mcuVersion = string.substring(1, string.length());
 					} else if (string.startsWith("S")) {
-						S = string.substring(1, string.length());
+						machineVersion = string.substring(1, string.length());
 					} else if (string.startsWith("B")) {
-						H = string.substring(1, string.length());
+						bdVersion = string.substring(1, string.length());
 					}
 				}
 				datas.putString("field", "$BBXX");
-				deviceStatus.versionBd = H;
-				deviceStatus.versionMcu = M;
-				deviceStatus.versionMachine = S;
+				deviceStatus.versionBd = bdVersion;
+				deviceStatus.versionMcu = mcuVersion;
+				deviceStatus.versionMachine = machineVersion;
 				datas.putSerializable("data", deviceStatus);
 				msg.setData(datas);
 				handler.sendMessage(msg);
@@ -458,22 +458,22 @@ public class ProtocolHandler {
 
 				Message msg = new Message();
 				Bundle datas = new Bundle();
-				int rz1 = data[10] & 0xff;
-				int rz2 = data[11] & 0xff;
-				int year = rz1 * 256 + rz2;
-				int yue = data[12] & 0xff;
+				int yearHigh = data[10] & 0xff;
+				int yearLow = data[11] & 0xff;
+				int year = yearHigh * 256 + yearLow;
+				int month = data[12] & 0xff;
 				int day = data[13] & 0xff;
 				int hour = data[14] & 0xff;
 				int minute = data[15] & 0xff;
-				int sceond = data[16] & 0xff;
+				int second = data[16] & 0xff;
 				datas.putString("field", "$SJXX");
 				Calendar time = Calendar.getInstance();
 				time.set(Calendar.YEAR, year);
-				time.set(Calendar.MONTH, yue - 1);
+				time.set(Calendar.MONTH, month - 1);
 				time.set(Calendar.DATE, day);
 				time.set(Calendar.HOUR_OF_DAY, hour);
 				time.set(Calendar.MINUTE, minute);
-				time.set(Calendar.SECOND, sceond);
+				time.set(Calendar.SECOND, second);
 				datas.putSerializable("bdTime", time);
 				msg.setData(datas);
 				handler.sendMessage(msg);
@@ -856,7 +856,7 @@ public class ProtocolHandler {
 		 */
 		sentenceProcessors.put("GPSXX", new SentenceProcessor() {
 
-			ArrayList<SatelliteInfo> beidoulist = new ArrayList<SatelliteInfo>();
+			ArrayList<SatelliteInfo> gpsList = new ArrayList<SatelliteInfo>();
 
 			ArrayList<SatelliteInfo> otherslist = new ArrayList<SatelliteInfo>();
 
@@ -932,7 +932,7 @@ public class ProtocolHandler {
 							}
 							i++;
 							if ("GPGSV".endsWith(satellitetype)) {
-								beidoulist.add(satelliteinfo);
+								gpsList.add(satelliteinfo);
 							} else {
 								otherslist.add(satelliteinfo);
 							}
@@ -946,8 +946,8 @@ public class ProtocolHandler {
 							datas.putString("type", satellitetype);
 							ArrayList<SatelliteInfo> satellitelist2;
 							if ("GPGSV".endsWith(satellitetype)) {
-								satellitelist2 = new ArrayList<SatelliteInfo>(beidoulist);
-								beidoulist.clear();
+								satellitelist2 = new ArrayList<SatelliteInfo>(gpsList);
+								gpsList.clear();
 							} else {
 								satellitelist2 = new ArrayList<SatelliteInfo>(otherslist);
 								otherslist.clear();
