@@ -1354,7 +1354,7 @@ public class CtcService extends Service {
          * pendingCallers: the first waits 0 ms, the second 1000 ms. The period is (locateInterval
          * + 1) s, so 61000 ms for the default 60.
          */
-        public void scheduleLocate(final boolean continueLocating, final int type, final int destType,
+        public void scheduleLocate(final boolean continueLocating, final int destType, final int reportType,
                                    final long id) {
             // While a countdown is running, queued sending is pushed back one second past its end.
             if (countdownSeconds > 0 && serviceRef.get() != null) {
@@ -1366,22 +1366,22 @@ public class CtcService extends Service {
                 public void run() {
                     if (app.hasLocation()) {
                         GeoPoint gpsData = app.locationData;
-                        // Routing: when continuing with a non-zero type, the id is used as is.
+                        // Routing: when continuing with a non-zero destType, the id is used as is.
                         // Type 0 goes to a plain number if the id looks like one, otherwise by id.
-                        // All other cases go by destType with the id narrowed to int.
-                        if (continueLocating && type != 0) {
-                            sendLocationById(type, id, gpsData.longitude, gpsData.latitude, gpsData.speed,
+                        // All other cases go by reportType with the id narrowed to int.
+                        if (continueLocating && destType != 0) {
+                            sendLocationById(destType, id, gpsData.longitude, gpsData.latitude, gpsData.speed,
                                     gpsData.altitude, gpsData.direction);
-                        } else if (type == 0) {
+                        } else if (destType == 0) {
                             if (ContactsHelper.isValidNumber(String.valueOf(id))) {
                                 sendLocationByType(2, (int) id, gpsData.longitude, gpsData.latitude, gpsData.speed,
                                         gpsData.altitude, gpsData.direction);
                             } else {
-                                sendLocationById(type, id, gpsData.longitude, gpsData.latitude, gpsData.speed,
+                                sendLocationById(destType, id, gpsData.longitude, gpsData.latitude, gpsData.speed,
                                         gpsData.altitude, gpsData.direction);
                             }
                         } else {
-                            sendLocationByType(destType, (int) id, gpsData.longitude, gpsData.latitude,
+                            sendLocationByType(reportType, (int) id, gpsData.longitude, gpsData.latitude,
                                     gpsData.speed, gpsData.altitude, gpsData.direction);
                         }
                         // Once a fix has been sent, the caller is dropped from the pending list
