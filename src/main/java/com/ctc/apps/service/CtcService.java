@@ -462,7 +462,7 @@ public class CtcService extends Service {
             bluetoothLink = new DeviceCommander(getApplicationContext());
         }
 
-        bluetoothLink.start(serviceHandler, messageHandler, locateInterval);
+        bluetoothLink.start(serviceHandler, firmwareHandler, locateInterval);
     }
 
     /**
@@ -557,7 +557,7 @@ public class CtcService extends Service {
      * then DOWNLOAD once per block, DOWNLOADOVER, CHECK, EXIT. Every branch resets and rebuilds
      * frameBuffer.
      */
-    static Handler messageHandler = new Handler() {
+    static Handler firmwareHandler = new Handler() {
 
         @Override
         public void handleMessage(final Message msg) {
