@@ -1506,9 +1506,9 @@ public class CtcService extends Service {
             } else if ("TXMS".equals(head)) {
                 CtcService.deviceStatus.txmsMode = deviceStatus.txmsMode;
                 System.out.println("数据通信模式："
-                        + (CtcService.deviceStatus.txmsMode == 0 ? "北斗" : "自动"));
+                        + (CtcService.deviceStatus.txmsMode == DeviceStatus.TXMS_BEIDOU ? "北斗" : "自动"));
                 ConfigStore.getInstance(CtcService.instance).setTxms(
-                        CtcService.deviceStatus.txmsMode == 0 ? "北斗通信"
+                        CtcService.deviceStatus.txmsMode == DeviceStatus.TXMS_BEIDOU ? "北斗通信"
                                 : "自动");
             } else if ("JJXX".equals(head)) {
                 instance.bluetoothLink.ready = true;
