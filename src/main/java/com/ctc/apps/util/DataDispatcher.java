@@ -210,14 +210,14 @@ public class DataDispatcher implements Runnable{
 		return packet;
 	}
 
-	public byte[] buildConfigPacket(int packetNumber, int resource, double latitude, double longitude, int heading, int speed,
+	public byte[] buildConfigPacket(int packetNumber, int address, double latitude, double longitude, int heading, int speed,
 			int altitude) {
 		byte[] location = PacketBuilder.buildLocationFrame(packetNumber, latitude, longitude, heading, speed, altitude);
 		byte[] response = PacketBuilder.appendChecksum(ByteUtils.append(PacketBuilder.SUB_CODE_A5, location));
-		return buildFrame((byte)0x02, buildPacket(resource, response));
+		return buildFrame((byte)0x02, buildPacket(address, response));
 	}
 	
-	public byte[] buildTimePacket(int packetNumber, int resource, double latitude, double longitude, float speed, float heading,
+	public byte[] buildTimePacket(int packetNumber, int address, double latitude, double longitude, float speed, float heading,
                                   float altitude) {
 		byte[] location = {};
 		location = ByteUtils.append(location, new byte[] {});
@@ -256,7 +256,7 @@ public class DataDispatcher implements Runnable{
 
 		location = ByteUtils.append(location, checkSum);
 
-		return buildIdPacket(resource, ByteUtils.append(new byte[] {}, location));
+		return buildIdPacket(address, ByteUtils.append(new byte[] {}, location));
 	}
 
 	private byte[] buildFrame(byte type, byte[] data) {
@@ -511,16 +511,16 @@ public class DataDispatcher implements Runnable{
 		return packet;
 	}
 	
-    public byte[] buildSelectedPacket(int packetNumber, int resource, double latitude, double longitude,
+    public byte[] buildSelectedPacket(int packetNumber, int address, double latitude, double longitude,
                                       float speed, float heading, float altitude){
     	if(CtcService.deviceStatus.txmsMode == 2){
     		if(PermissionUtil2.hasPermission(context)){
-    			return buildConfigPacket(1,resource, latitude, longitude, (int)speed, (int)heading, (int)altitude);
+    			return buildConfigPacket(1,address, latitude, longitude, (int)speed, (int)heading, (int)altitude);
     		}else{
-    			return buildTimePacket(packetNumber, resource, latitude, longitude, speed, heading, altitude);
+    			return buildTimePacket(packetNumber, address, latitude, longitude, speed, heading, altitude);
     		}
     	}else{
-        	return buildTimePacket(packetNumber, resource, latitude, longitude, speed, heading, altitude);
+        	return buildTimePacket(packetNumber, address, latitude, longitude, speed, heading, altitude);
     	}
     }
 
@@ -678,12 +678,12 @@ public class DataDispatcher implements Runnable{
 			category.equalsIgnoreCase("")
 			){
 			
-			int dollar = indexOfLineEnd();
-			if(dollar == -1){
+			int lineEnd = indexOfLineEnd();
+			if(lineEnd == -1){
 				// 断包，数据还未到完整数据
 				return;
 			}
-			subPackage = Arrays.copyOfRange(buffer, 0, dollar);
+			subPackage = Arrays.copyOfRange(buffer, 0, lineEnd);
 			processor = processors.get("GPSXX");			
 		}else if (ProtocolHandler.isConfigSentence(category)){
 			int packetSize = ByteUtils.bytesToIntBE(new byte[]{buffer[6],buffer[7]});
@@ -698,13 +698,13 @@ public class DataDispatcher implements Runnable{
 			processor = processors.get("processor_bdbox");
 			
 		} else if(ProtocolHandler.isBdSentence(category)){
-			int dollar = indexOfLineEnd();
-			if(dollar == -1){
+			int lineEnd = indexOfLineEnd();
+			if(lineEnd == -1){
 			//断包， 数据未接收到完整长度
 				return;
 			}
 			
-			subPackage = Arrays.copyOfRange(buffer, 0, dollar);
+			subPackage = Arrays.copyOfRange(buffer, 0, lineEnd);
 			processor = processors.get("processor_21");	
 		}else if(buffer[5] <= 'Z' && buffer[5] >= 'A'){ // 第6个字符为大写字母时视为不能识别的协议
 			buffer[0] = (byte) 0x23;// 将帧头改为#
@@ -732,17 +732,17 @@ public class DataDispatcher implements Runnable{
 			buffer[0] = (byte) 0x23;
 			return;
 		}
-		String md5 = HexUtil.toHexString(subPackage);
+		String packetHex = HexUtil.toHexString(subPackage);
 		// 相同的数据包60秒内只处理一次
 		boolean valid = true;
 		if(isThrottled(category)){
 			long now = System.currentTimeMillis();
-			Long time = recentCache.get(md5);
+			Long time = recentCache.get(packetHex);
 			if(time == null){
-				recentCache.put(md5, now);
+				recentCache.put(packetHex, now);
 			}else{
 				if(now - time > 60*1000){
-					recentCache.put(md5, now);
+					recentCache.put(packetHex, now);
 					valid = true;
 				}else{
 					valid = false;
