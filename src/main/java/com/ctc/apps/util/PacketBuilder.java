@@ -92,18 +92,18 @@ public class PacketBuilder {
     /**
      * 构建带目标地址的数据包
      * 
-     * @param subCode
-     * @param version
+     * @param messageNumber
+     * @param type
      * @param id
      * @param body
      * @return
      */
-    public static byte[] buildAddressedFrame(int subCode, byte version, String id, byte[] body) {
-        // Layout: 0x0f, 2-byte subCode, c2, version, 00, 56, 6-byte id, 1-byte body length, body.
+    public static byte[] buildAddressedFrame(int messageNumber, byte type, String id, byte[] body) {
+        // Layout: 0x0f, 2-byte messageNumber, c2, type, 00, 56, 6-byte id, 1-byte body length, body.
         // id must parse as a long or parseLong throws.
         byte[] data = new byte[] { 0x0f };
-        data = ByteUtils.append(data, ByteUtils.longToBytes(subCode, 2));
-        data = ByteUtils.append(data, new byte[] { (byte) 0xc2, version, 0x00, 0x56 });
+        data = ByteUtils.append(data, ByteUtils.longToBytes(messageNumber, 2));
+        data = ByteUtils.append(data, new byte[] { (byte) 0xc2, type, 0x00, 0x56 });
         data = ByteUtils.append(data, ByteUtils.longToBytes(Long.parseLong(id), 6));
         // Only the low 8 bits of the length are kept, so the body must be at most 255 bytes. 300
         // bytes would be written as 44.
