@@ -99,12 +99,12 @@ public class DeviceActivity extends ConnectStatusActivity {
      */
     public void showStatus(DeviceStatus status) {
         String null_str = getString(R.string.sign_not_connected);
-        String batch = status.reportFrequency == 0 ? null_str : status.reportFrequency + "秒";
+        String frequency = status.reportFrequency == 0 ? null_str : status.reportFrequency + "秒";
         String terminalId = status.icAddress == 0 ? null_str : String.valueOf(status.icAddress);
         String batteryLevel = status.batteryLevel == 0 ? null_str : String.format(Locale.getDefault(), "%d%%", status.batteryLevel);
         String cpuVersion = !TextUtils.isEmpty(status.cpuVersion) ? status.cpuVersion : null_str;
 
-        frequencyView.setText(batch);
+        frequencyView.setText(frequency);
         terminalIdView.setText(terminalId);
         cpuVersionView.setText(cpuVersion);
         batteryView.setText(batteryLevel);
