@@ -37,8 +37,8 @@ public class ConnectDialogActivity extends BaseReceiverActivity implements View.
         setTitle("");
         // Touching outside does not close it; only back or the buttons do.
         setFinishOnTouchOutside(false);
-        connectingView = (ConnectingView) findViewById(R.id.connectingView);
-        rescanButton = (AppCompatButton) findViewById(R.id.btn_rescan);
+        connectingView = findViewById(R.id.connectingView);
+        rescanButton = findViewById(R.id.btn_rescan);
         rescanButton.setOnClickListener(this);
         connectingView.setOnClickListener(this);
         // Rescan stays hidden until a connect failure is reported.

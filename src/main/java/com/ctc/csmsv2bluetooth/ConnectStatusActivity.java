@@ -51,10 +51,10 @@ public abstract class ConnectStatusActivity extends BaseReceiverActivity impleme
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        statusText = (TextView) findViewById(R.id.tv_connect_status);
-        statusLayout = (ConstraintLayout) findViewById(R.id.layout_connect_status);
-        statusIcon = (ImageView) findViewById(R.id.iv_connect_status);
-        disconnectIcon = (ImageView) findViewById(R.id.iv_disconnect);
+        statusText = findViewById(R.id.tv_connect_status);
+        statusLayout = findViewById(R.id.layout_connect_status);
+        statusIcon = findViewById(R.id.iv_connect_status);
+        disconnectIcon = findViewById(R.id.iv_disconnect);
 
         if (statusText != null) {
             statusText.setOnClickListener(this);

@@ -37,22 +37,22 @@ public class DeviceActivity extends ConnectStatusActivity {
     }
 
     private void initViews() {
-        frequencyView = (TextView) findViewById(R.id.tv_frequnce);
-        appVersionView = (TextView) findViewById(R.id.tv_app_version);
-        terminalIdView = (TextView) findViewById(R.id.tv_terminalID);
-        cpuVersionView = (TextView) findViewById(R.id.tv_cpu_version);
-        batteryView = (TextView) findViewById(R.id.tv_battery_level);
+        frequencyView = findViewById(R.id.tv_frequnce);
+        appVersionView = findViewById(R.id.tv_app_version);
+        terminalIdView = findViewById(R.id.tv_terminalID);
+        cpuVersionView = findViewById(R.id.tv_cpu_version);
+        batteryView = findViewById(R.id.tv_battery_level);
 
-        satelliteSignal1 = (SignalView) findViewById(R.id.bdinfo_sat_status1);
-        satelliteSignal2 = (SignalView) findViewById(R.id.bdinfo_sat_status2);
-        satelliteSignal3 = (SignalView) findViewById(R.id.bdinfo_sat_status3);
-        satelliteSignal4 = (SignalView) findViewById(R.id.bdinfo_sat_status4);
-        satelliteSignal5 = (SignalView) findViewById(R.id.bdinfo_sat_status5);
-        satelliteSignal6 = (SignalView) findViewById(R.id.bdinfo_sat_status6);
-        satelliteSignal7 = (SignalView) findViewById(R.id.bdinfo_sat_status7);
-        satelliteSignal8 = (SignalView) findViewById(R.id.bdinfo_sat_status8);
-        satelliteSignal9 = (SignalView) findViewById(R.id.bdinfo_sat_status9);
-        satelliteSignal10 = (SignalView) findViewById(R.id.bdinfo_sat_status10);
+        satelliteSignal1 = findViewById(R.id.bdinfo_sat_status1);
+        satelliteSignal2 = findViewById(R.id.bdinfo_sat_status2);
+        satelliteSignal3 = findViewById(R.id.bdinfo_sat_status3);
+        satelliteSignal4 = findViewById(R.id.bdinfo_sat_status4);
+        satelliteSignal5 = findViewById(R.id.bdinfo_sat_status5);
+        satelliteSignal6 = findViewById(R.id.bdinfo_sat_status6);
+        satelliteSignal7 = findViewById(R.id.bdinfo_sat_status7);
+        satelliteSignal8 = findViewById(R.id.bdinfo_sat_status8);
+        satelliteSignal9 = findViewById(R.id.bdinfo_sat_status9);
+        satelliteSignal10 = findViewById(R.id.bdinfo_sat_status10);
 
         satelliteSignal1.setStartText("1");
         satelliteSignal2.setStartText("2");

@@ -64,10 +64,10 @@ public class PairActivity extends BaseReceiverActivity implements
 		// Scan start, finish and found devices arrive through the BleCallback callbacks below.
 		connector.setListener(this);
 
-		deviceList = (ListView) findViewById(R.id.lv_remote_devices);
+		deviceList = findViewById(R.id.lv_remote_devices);
 		deviceList.setEmptyView(findViewById(R.id.empty_view));
-		scanButton = (Button) findViewById(R.id.btn_scan);
-		scanProgress = (ProgressBar) findViewById(R.id.scan_progressbar);
+		scanButton = findViewById(R.id.btn_scan);
+		scanProgress = findViewById(R.id.scan_progressbar);
 		scanProgress.setVisibility(View.GONE);
 		scanButton.setOnClickListener(this);
 		adapter = new DeviceAdapter(devices);
@@ -237,9 +237,9 @@ public class PairActivity extends BaseReceiverActivity implements
 				convertView = View.inflate(PairActivity.this,
 						R.layout.devices_list, null);
 				holder = new DeviceHolder();
-				holder.nameView = (TextView) convertView
+				holder.nameView = convertView
 						.findViewById(R.id.device_name);
-				holder.addressView = (TextView) convertView
+				holder.addressView = convertView
 						.findViewById(R.id.device_address);
 				convertView.setTag(holder);
 			}
