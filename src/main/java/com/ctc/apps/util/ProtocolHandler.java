@@ -1213,23 +1213,23 @@ public class ProtocolHandler {
 					return null;
 				}
 				byte[] dangqian = Arrays.copyOfRange(bytes, 6, bytes.length - 1);
-				int JKID = dangqian[0] & 0xff;
-				int date = Calendar.getInstance().get(Calendar.YEAR) / 100;
+				int yearOfCentury = dangqian[0] & 0xff;
+				int century = Calendar.getInstance().get(Calendar.YEAR) / 100;
 				// 取得年设置
-				year = JKID + 100 * date;
+				year = yearOfCentury + 100 * century;
 				month = dangqian[1] & 0xff;
 				day = dangqian[2] & 0xff;
 				hour = dangqian[3] & 0xff;
 				minute = dangqian[4] & 0xff;
 				second = dangqian[5] & 0xff;
-				int bytearr = dangqian[7];
-				if (bytearr < 0 || bytearr > dangqian.length - 8) {
+				int senderLength = dangqian[7];
+				if (senderLength < 0 || senderLength > dangqian.length - 8) {
 					return null;
 				}
 				// 发送的主机
-				sender = new String(dangqian, 8, bytearr, "gb2312");
+				sender = new String(dangqian, 8, senderLength, "gb2312");
 				// 发送的内容
-				content = new String(dangqian, 8 + bytearr, dangqian.length - 8 - bytearr, "gb2312");
+				content = new String(dangqian, 8 + senderLength, dangqian.length - 8 - senderLength, "gb2312");
 				String[] data = content.split(":");
 				if (data.length == 2) {
 					content = data[1];
@@ -1252,31 +1252,31 @@ public class ProtocolHandler {
 				switch (bytes[4]){
 				case (byte) 0xB1: {
 					//频度设置和中心转发
-					byte sa = bytes[5];
+					byte mode = bytes[5];
 					byte len = bytes[6];
 					int pinshu = ByteUtils.bytesToIntBE(Arrays.copyOfRange(bytes, 7, 9));
-					byte bs = bytes[9];
+					byte destType = bytes[9];
 					long dest = ByteUtils.bytesToLongBE(Arrays.copyOfRange(bytes, 12, 18));
 
-					int num = ByteUtils.bytesToIntBE(Arrays.copyOfRange(bytes, 10, 12));
+					int minutesAgo = ByteUtils.bytesToIntBE(Arrays.copyOfRange(bytes, 10, 12));
 					Calendar now = Calendar.getInstance();
-					now.add(Calendar.MINUTE, -num);
+					now.add(Calendar.MINUTE, -minutesAgo);
 
 					datas.putString("field", "$GPCO");
 					datas.putBoolean("isCenterForward", true);
-					datas.putInt("destType", bs);
+					datas.putInt("destType", destType);
 					datas.putInt("frequnce", pinshu);
 					datas.putLong("replyAddress", dest);
-					datas.putInt("callLocationMode", sa);
+					datas.putInt("callLocationMode", mode);
 					datas.putString("dateSent", DateUtil.format(DateUtil.DATE_TIME_FORMAT, now).toString());
 					message.setData(datas);
 					return message;
 				}
 				case (byte) 0xB3: {
 					type = bytes[5];
-					int n = ByteUtils.bytesToIntBE(Arrays.copyOfRange(bytes, 6, 8));
+					int minutesAgo = ByteUtils.bytesToIntBE(Arrays.copyOfRange(bytes, 6, 8));
 					Calendar time = Calendar.getInstance();
-					time.add(Calendar.MINUTE, -n);
+					time.add(Calendar.MINUTE, -minutesAgo);
 					year = time.get(Calendar.YEAR);
 					month = time.get(Calendar.MONTH) + 1;
 					day = time.get(Calendar.DAY_OF_MONTH);
@@ -1544,9 +1544,9 @@ public class ProtocolHandler {
 
 					content = new String(bytes, 12, bytes.length - 12, "gb2312");
 					sender = String.valueOf(ByteUtils.bytesToIntBE(Arrays.copyOfRange(bytes, 2, 5)));
-					int date = Calendar.getInstance().get(Calendar.YEAR) / 100;
+					int century = Calendar.getInstance().get(Calendar.YEAR) / 100;
 					// 取得年设置
-					year = (bytes[6] & 0xff) + 100 * date;
+					year = (bytes[6] & 0xff) + 100 * century;
 					month = bytes[7] & 0xff;
 					day = bytes[8] & 0xff;
 					hour = bytes[9] & 0xff;
