@@ -966,8 +966,7 @@ public class ProtocolHandler {
 							if (gprmc[4].length() > 0 && gprmc[3].length() > 2) {
 								double latdu = Double.parseDouble(gprmc[3].substring(0, 2));
 								double latfen = Double.parseDouble(gprmc[3].substring(2));
-								double duble = latdu + latfen / 60;// 纬度
-								gpsxxay.latitude = duble;
+								gpsxxay.latitude = latdu + latfen / 60;// 纬度
 							}
 							if (gprmc[6].length() > 0 && gprmc[5].length() > 3) {
 								double londu = Double.parseDouble(gprmc[5].substring(0, 3));
@@ -976,14 +975,12 @@ public class ProtocolHandler {
 							}
 
 							if (!TextUtils.isEmpty(gprmc[7])) {
-								float float1 = Float.parseFloat(gprmc[7]);
-								float sudu1 = float1 * 1.852f * 1000 / 3600f;
-								gpsxxay.speed = sudu1;// 速度
+								float knots = Float.parseFloat(gprmc[7]);
+								gpsxxay.speed = knots * 1.852f * 1000 / 3600f;// 速度
 							}
 
 							if (!TextUtils.isEmpty(gprmc[8])) {
-								float touxiang = Float.parseFloat(gprmc[8]);
-								gpsxxay.direction = touxiang;
+								gpsxxay.direction = Float.parseFloat(gprmc[8]);
 							}
 
 							if (gprmc[9].length() == 6 && gprmc[1].length() >= 6) {
