@@ -324,17 +324,17 @@ public class PreferenceStore implements BluetoothAdapter.LeScanCallback {
         if (gatt == null || service == null) {
             return false;
         }
-        byte[] tmp;
+        byte[] chunk;
         int start = 0;
         int len = bytes.length;
         boolean res = true;
         // 分包发送，每包20字节；一旦失败不再写入后续分包
         while (len >= 20) {
-            tmp = Arrays.copyOfRange(bytes, start, start + 20);
+            chunk = Arrays.copyOfRange(bytes, start, start + 20);
             start += 20;
             // The && short-circuits: after a failure, later chunks are not written, but the loop
             // and its sleeps still run.
-            res = res && writeChunk(tmp);
+            res = res && writeChunk(chunk);
             len -= 20;
             try {
                 Thread.sleep(180L);
@@ -343,8 +343,8 @@ public class PreferenceStore implements BluetoothAdapter.LeScanCallback {
             }
         }
         if (len > 0) {
-            tmp = Arrays.copyOfRange(bytes, start, len + start);
-            res = res && writeChunk(tmp);
+            chunk = Arrays.copyOfRange(bytes, start, len + start);
+            res = res && writeChunk(chunk);
             try {
                 Thread.sleep(180L);
             } catch (InterruptedException e) {
@@ -358,11 +358,11 @@ public class PreferenceStore implements BluetoothAdapter.LeScanCallback {
      * Needs the service set in onServicesDiscovered. WRITE_TYPE_DEFAULT requests a write with a
      * response.
      */
-    private boolean writeChunk(byte[] tmp) {
+    private boolean writeChunk(byte[] chunk) {
         BluetoothGattCharacteristic gattCharacteristic
                 = service.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
         gattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-        gattCharacteristic.setValue(tmp);
+        gattCharacteristic.setValue(chunk);
         return gatt.writeCharacteristic(gattCharacteristic);
     }
 
