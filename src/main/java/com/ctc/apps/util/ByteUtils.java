@@ -73,10 +73,10 @@ public final class ByteUtils {
         return dest;
     }
 
-    public static byte xorChecksum(byte[] tds, int length) {
+    public static byte xorChecksum(byte[] bytes, int length) {
         byte checksum = 0;
         for (int i = 0; i < length; i++) {
-            checksum ^= (tds[i] & 0xFF);
+            checksum ^= (bytes[i] & 0xFF);
         }
         return checksum;
     }
@@ -113,7 +113,6 @@ public final class ByteUtils {
 
     public static byte[] doubleToBytes(double value) {
         int v = (int) (value * 1000000);
-        byte[] bytes = intToBytes(v);
-        return bytes;
+        return intToBytes(v);
     }
 }
