@@ -91,7 +91,7 @@ public class CtcService extends Service {
     private Vibrator vibrator;
     private Notification foregroundNotification;
     private ConfigStore settingsStore;
-    private MessageStore locationDao;
+    private MessageStore messageStore;
     private boolean sosContactsSynced;
     private boolean locateSent = false;
     private final IBinder binder = new ServiceBinder();
@@ -166,7 +166,7 @@ public class CtcService extends Service {
         serviceHandler = new MessageHandler(this);
         activityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         packageName = getApplicationContext().getPackageName();
-        locationDao = new MessageStore(this);
+        messageStore = new MessageStore(this);
         app = (MyApplication) getApplication();
         bluetoothLink = new DeviceCommander(getApplicationContext());
         bluetoothLink.state = deviceStatus.txmsMode;
@@ -876,7 +876,7 @@ public class CtcService extends Service {
                 Location location = new Location(
                         String.valueOf(deviceStatus.icAddress), "", 1,
                         DateUtil.now(), gpsData.longitude, gpsData.latitude, "", DateUtil.now());
-                service.locationDao.insertLocation(location);
+                service.messageStore.insertLocation(location);
                 app.locationSource.onLocationChanged(gpsData);
             } else if (strBeginFlag.equalsIgnoreCase("$SJXX")) {
                 Intent intent = new Intent("com.ctc.csmsv2bluetooth.intent.action.BDTIME_REFRESH");
@@ -950,7 +950,7 @@ public class CtcService extends Service {
                 // If the location cannot be stored, the method returns before the counter is sent
                 // and before the packet number is saved.
                 try {
-                    location.id = service.locationDao.insertLocation(location);
+                    location.id = service.messageStore.insertLocation(location);
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
                     return;
@@ -1013,7 +1013,7 @@ public class CtcService extends Service {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 String msg = DeviceCommander.describeStatus(destType) + "调位：同意";
-                                                service.locationDao.insertLocation(
+                                                service.messageStore.insertLocation(
                                                         String.valueOf(replyAddress), "", 9,
                                                         dateSent, 0.0d, 0.0d, msg, DateUtil.now());
                                                 scheduleLocate(isCenterForward, destType, reportType, replyAddress);
@@ -1032,7 +1032,7 @@ public class CtcService extends Service {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
                                                 String msg = DeviceCommander.describeStatus(destType) + "调位：拒绝";
-                                                service.locationDao.insertLocation(
+                                                service.messageStore.insertLocation(
                                                         String.valueOf(replyAddress), dateSent, 9,
                                                         dateSent, 0.0d, 0.0d, msg, DateUtil.now());
                                             }
@@ -1041,7 +1041,7 @@ public class CtcService extends Service {
                                 vibrateAndRingtone();
                             } else {
                                 String msg = DeviceCommander.describeStatus(destType) + "强制调位";
-                                service.locationDao.insertLocation(
+                                service.messageStore.insertLocation(
                                         String.valueOf(replyAddress), dateSent, 9,
                                         dateSent, 0.0d, 0.0d, msg, DateUtil.now());
                                 scheduleLocate(isCenterForward, destType, reportType, replyAddress);
@@ -1200,7 +1200,7 @@ public class CtcService extends Service {
                                 type == (byte) 0xa7 ? 4 : 5,
                                 gpsData.time, gpsData.longitude, gpsData.latitude, alarmType,
                                 DateUtil.now());
-                        service.locationDao.insertLocation(location);
+                        service.messageStore.insertLocation(location);
 
                         String name = ContactsHelper.getInstance(service).lookupName(gpsData.bid);
                         GlobalDialogActivity.DialogBuilder dialogBuilder = new GlobalDialogActivity.DialogBuilder()
@@ -1410,7 +1410,7 @@ public class CtcService extends Service {
             if (service == null) return false;
             int newMessageId;
             try {
-                newMessageId = service.locationDao.insertMessage(
+                newMessageId = service.messageStore.insertMessage(
                         sms.senderAddress, sms.content, sms.receiveTime, sms.sendTime, 0,
                         sms.flag == 0 ? 0 : -1,
                         1, sms.senderType);
