@@ -24,31 +24,31 @@ public class PacketBuilder {
     /**
      * 构建中文短消息
      * 
-     * @param txt
-     * @param ids
+     * @param command
+     * @param payload
      * @return
      */
-    public static byte[] buildSmsFrame(String txt, byte[] ids) {
-        // The text is encoded as GB2312. If the encoding fails, the frame carries no text and only
-        // the header fields.
+    public static byte[] buildSmsFrame(String command, byte[] payload) {
+        // The command is encoded as GB2312. If the encoding fails, the frame carries no command and
+        // only the header fields.
         byte[] body = new byte[0];
-        byte[] txtData = {};
+        byte[] commandBytes = {};
         try {
-            txtData = txt.getBytes("gb2312");
+            commandBytes = command.getBytes("gb2312");
         } catch (UnsupportedEncodingException e) {
             ThrowableExtension.printStackTrace(e);
         }
-        body = ByteUtils.append(body, txtData);
+        body = ByteUtils.append(body, commandBytes);
 
         // 构建帧数据头
-        int len = 11 + ((ids == null) ? 0 : ids.length);
-        // Layout: text, 2-byte length, 3-byte user id, ids, checksum. The length is 11 plus the
-        // ids length and excludes the text: 4 ids bytes give 15.
+        int len = 11 + ((payload == null) ? 0 : payload.length);
+        // Layout: command, 2-byte length, 3-byte user id, payload, checksum. The length is 11 plus
+        // the payload length: 4 payload bytes give 15.
         byte[] header = ByteUtils.append(body, ByteUtils.longToBytes(len, 2));
         header = ByteUtils.append(header, ByteUtils.longToBytes(CtcService.deviceStatus.icAddress, 3));
 
-        if (ids != null)
-            header = ByteUtils.append(header, ids);
+        if (payload != null)
+            header = ByteUtils.append(header, payload);
 
         return appendChecksum(header);
     }
