@@ -22,9 +22,6 @@ public class ConfigStore {
 	private static final String listName = "list";
 	private static ConfigStore instance;
 	private final String appTag = "YOUR_ENCRYPTION_KEY";
-	/**
-	 * 0x0000 is Context.MODE_PRIVATE.
-	 */
 	private final int mode = Context.MODE_PRIVATE;
 
 	private ConfigStore(Context context, String listName) {
