@@ -17,8 +17,8 @@ import java.io.OutputStream;
 public class ApkInstaller {
     public static boolean installFromAssets(Context context, String name) {
         try {
-            InputStream open = context.getAssets().open(name);
-            if (open == null) {
+            InputStream apkStream = context.getAssets().open(name);
+            if (apkStream == null) {
                 Toast.makeText(context, "assets no apk", Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -30,7 +30,7 @@ public class ApkInstaller {
                 if (!apkDir.exists())
                     apkDir.mkdir();
                 File file = new File(apkDir, name);
-                if (!copyStream(open, file))
+                if (!copyStream(apkStream, file))
                     return false;
                 installApk(context, file);
             } else {
