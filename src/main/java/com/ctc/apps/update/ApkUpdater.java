@@ -261,8 +261,8 @@ public class ApkUpdater
         public void run()
         {
             // 判断SD卡是否已挂载
-            String sdCardCapacity = Environment.getExternalStorageState();
-            if (!sdCardCapacity.equals(Environment.MEDIA_MOUNTED))
+            String storageState = Environment.getExternalStorageState();
+            if (!storageState.equals(Environment.MEDIA_MOUNTED))
             {
                 return;
             }
@@ -298,12 +298,12 @@ public class ApkUpdater
 
                 byte[] bytes = new byte[1024];
                 int current = 0;
-                int write;
+                int count;
                 
-                while ((write = bufferedInput.read(bytes)) != -1 && !cancelled)
+                while ((count = bufferedInput.read(bytes)) != -1 && !cancelled)
                 {
-                    fos.write(bytes, 0, write);
-                    current += write;
+                    fos.write(bytes, 0, count);
+                    current += count;
                     // 通过Handler更新UI
                     handler.sendMessage(handler.obtainMessage(4, current, 0, null));
                 }
