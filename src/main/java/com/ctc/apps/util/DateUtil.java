@@ -37,10 +37,10 @@ public class DateUtil extends DateFormat {
 	 */
 	public static Date parseDate(String datetime, String format) {
 		Date date = new Date();
-		SimpleDateFormat dateFormat2 = new SimpleDateFormat(format,
+		SimpleDateFormat parser = new SimpleDateFormat(format,
 				Locale.getDefault());
 		try {
-			date = dateFormat2.parse(datetime);
+			date = parser.parse(datetime);
 		} catch (ParseException exception) {
 			ThrowableExtension.printStackTrace(exception);
 		}
