@@ -475,9 +475,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				}
 			}
 		});
-		AlertDialog continueReportConfigDialog = builder.create();
-		DialogHandlerInstaller.installHandler(continueReportConfigDialog);
-		continueReportConfigDialog.show();
+		AlertDialog reportConfigDialog = builder.create();
+		DialogHandlerInstaller.installHandler(reportConfigDialog);
+		reportConfigDialog.show();
 	}
 
 	/**
@@ -695,34 +695,34 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	 */
 	public IntentFilter buildPackageFilter() {
 		// ACTION_PACKAGE_ADDED:安装
-		IntentFilter intentF = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
-		intentF.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		// ADDED and REMOVED broadcasts carry a package: URI. Without this scheme the filter would
 		// match none of them.
-		intentF.addDataScheme("package");
-		return intentF;
+		filter.addDataScheme("package");
+		return filter;
 	}
 
 	/**
 	 * Unknown types fall back to the receiving-SMS key, the same default onActivityResult uses.
 	 */
 	public int ringtoneKeyRes(int type) {
-		int k1;
+		int keyRes;
 		switch (type) {
 			case 1:
-				k1 = R.string.key_smsRingtoneOfSending;
+				keyRes = R.string.key_smsRingtoneOfSending;
 				break;
 			case 2:
-				k1 = R.string.key_smsRingtoneOfReceiving;
+				keyRes = R.string.key_smsRingtoneOfReceiving;
 				break;
 			case 3:
-				k1 = R.string.key_sos_ringtone;
+				keyRes = R.string.key_sos_ringtone;
 				break;
 			default:
-				k1 = R.string.key_smsRingtoneOfReceiving;
+				keyRes = R.string.key_smsRingtoneOfReceiving;
 				break;
 		}
-		return k1;
+		return keyRes;
 	}
 
 	@Override
