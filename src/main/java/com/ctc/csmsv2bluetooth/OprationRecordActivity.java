@@ -78,10 +78,10 @@ public class OprationRecordActivity extends BaseActivity {
 			// Ids 0 and 1 are the ones given to the delete and select-all items in
 			// onCreateActionMode.
 			if(item.getItemId()==0){
-				 AlertDialog.Builder d =new AlertDialog.Builder(OprationRecordActivity.this);
-				 d.setTitle(getResources().getString(R.string.attention));
-				 d.setMessage(getResources().getString(R.string.sure_to_delete_it));
-				 d.setPositiveButton(R.string.confirm,new DialogInterface.OnClickListener() {
+				 AlertDialog.Builder builder =new AlertDialog.Builder(OprationRecordActivity.this);
+				 builder.setTitle(getResources().getString(R.string.attention));
+				 builder.setMessage(getResources().getString(R.string.sure_to_delete_it));
+				 builder.setPositiveButton(R.string.confirm,new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -96,7 +96,7 @@ public class OprationRecordActivity extends BaseActivity {
 						mode.finish();
 					}
 				});
-				 d.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
+				 builder.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -104,7 +104,7 @@ public class OprationRecordActivity extends BaseActivity {
 					    mode.finish();
 					}
 				});
-				 d.show();
+				 builder.show();
 			}
 			else if(item.getItemId()==1){
 				// Each setItemChecked call fires onItemCheckedStateChanged, which fills
@@ -180,25 +180,25 @@ public class OprationRecordActivity extends BaseActivity {
 		dialog.setView(view);
 		final CheckBox checkAll=(CheckBox)view.findViewById(R.id.check_all);
 		GridView gvDates=(GridView)view.findViewById(R.id.gv_dates);
-		final DateFilterAdapter adapter=new DateFilterAdapter(this, dates);
+		final DateFilterAdapter dateAdapter=new DateFilterAdapter(this, dates);
 		final CompoundButton.OnCheckedChangeListener checkListener=new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				adapter.setAllChecked(isChecked);
-				adapter.notifyDataSetChanged();
+				dateAdapter.setAllChecked(isChecked);
+				dateAdapter.notifyDataSetChanged();
 			}
 		};
 		checkAll.setOnCheckedChangeListener(checkListener);
-		adapter.setListener(new DateFilterAdapter.OnAllCheckedListener() {
+		dateAdapter.setListener(new DateFilterAdapter.OnAllCheckedListener() {
 			
 			@Override
 			public void onAllCheckedChanged(boolean checked) {
 				// The listener is detached while syncing, so setChecked here does not reach
 				// setAllChecked and overwrite the individual date choices.
 				checkAll.setOnCheckedChangeListener(null);
-				if(adapter.isAllChecked()){
+				if(dateAdapter.isAllChecked()){
 					checkAll.setChecked(true);
 				}
 				else{
@@ -207,11 +207,11 @@ public class OprationRecordActivity extends BaseActivity {
 				checkAll.setOnCheckedChangeListener(checkListener);
 			}
 		});
-		gvDates.setAdapter(adapter);
+		gvDates.setAdapter(dateAdapter);
 		dialog.setPositiveButton(R.string.confirm,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						selectedDates=adapter.getSelectedDates();
+						selectedDates=dateAdapter.getSelectedDates();
 						// dismiss is called only when at least one date is selected; otherwise a
 						// toast asks for a date.
 						if(selectedDates.isEmpty()){
@@ -268,7 +268,7 @@ public class OprationRecordActivity extends BaseActivity {
 		private OnAllCheckedListener listener;
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = View.inflate(context, R.layout.gv_dates_item, null);
 			}
@@ -279,7 +279,7 @@ public class OprationRecordActivity extends BaseActivity {
 			tv.setChecked(checkStates.get(position));
 			tv.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {			
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean isCheck) {
+				public void onCheckedChanged(CompoundButton buttonView, boolean isCheck) {
 					// Stores the state under the position bound in this getView call, then lets
 					// the activity resync the check-all box.
 					checkStates.set(position, isCheck);
@@ -369,16 +369,16 @@ public class OprationRecordActivity extends BaseActivity {
 		 * Only type 7 gets a different label; type 1 and every other value show "报位".
 		 */
 		private String typeLabel(int commandType){
-			String c="报位";
+			String label="报位";
 			switch(commandType){
 			case 1:
-				c="报位";
+				label="报位";
 			break;
 			case 7:
-				c="调位";		
+				label="调位";		
 				break;
 			}
-			return c;
+			return label;
 		}
 
 		class RecordHolder {
