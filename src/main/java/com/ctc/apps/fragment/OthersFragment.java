@@ -99,10 +99,10 @@ public class OthersFragment extends Fragment implements View.OnClickListener, Pe
 
     // action 0: export, 1: import, anything else just closes the dialog
     public void showConfirmDialog(Context context, String title, String message, boolean showCancel, final int action) {
-        AlertDialog.Builder condition = new AlertDialog.Builder(context);
-        condition.setTitle(title);
-        condition.setMessage(message);
-        condition.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (action) {
@@ -122,7 +122,7 @@ public class OthersFragment extends Fragment implements View.OnClickListener, Pe
         });
 
         if (showCancel) {
-            condition.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -130,7 +130,7 @@ public class OthersFragment extends Fragment implements View.OnClickListener, Pe
             });
         }
 
-        condition.show();
+        builder.show();
     }
 
     private void sendRefreshBroadcast() {
@@ -297,8 +297,8 @@ public class OthersFragment extends Fragment implements View.OnClickListener, Pe
     }
 
     protected void showClearConfirm() {
-        AlertDialog.Builder condition = new AlertDialog.Builder(getActivity());
-        condition.setTitle(R.string.attention).setMessage("是否清除所有数据？")
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.attention).setMessage("是否清除所有数据？")
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -311,7 +311,7 @@ public class OthersFragment extends Fragment implements View.OnClickListener, Pe
             }
         });
 
-        condition.show();
+        builder.show();
     }
 
     protected void clearData() {
