@@ -122,13 +122,13 @@ public class AccountActivity extends ConnectStatusActivity {
 					if (progressBar.isShown()) {
 						progressBar.setVisibility(View.GONE);
 						// Duration 0 is Toast.LENGTH_SHORT and 1 is LENGTH_LONG.
-						Toast.makeText(AccountActivity.this, "未收到查询结果，请重新查询", 0).show();
+						Toast.makeText(AccountActivity.this, "未收到查询结果，请重新查询", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}, 60000L);
 
 			CtcService.instance.bluetoothLink.enqueueReport();
-			Toast.makeText(this, "发送查询指令", 0).show();
+			Toast.makeText(this, "发送查询指令", Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.btn_bind:
 			showBindDialog();
@@ -138,7 +138,7 @@ public class AccountActivity extends ConnectStatusActivity {
 				return;
 			// Unbinding binds 88888 followed by the device code.
 			CtcService.instance.bluetoothLink.sendString("88888" + CtcService.deviceStatus.icAddress);
-			Toast.makeText(this, "发送解绑指令", 0).show();
+			Toast.makeText(this, "发送解绑指令", Toast.LENGTH_SHORT).show();
 			break;
 		}
 	}
@@ -183,11 +183,11 @@ public class AccountActivity extends ConnectStatusActivity {
 			public void onClick(DialogInterface dialogInterface, int i) {
 				String phoneNumber = phoneInput.getText().toString();
 				if (!ContactsHelper.isMobileNumber(phoneNumber)) {
-					Toast.makeText(AccountActivity.this, "请填写正确的号码", 1).show();
+					Toast.makeText(AccountActivity.this, "请填写正确的号码", Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (ConfigStore.getInstance(AccountActivity.this).getBindedNumber().equals(phoneNumber)) {
-					Toast.makeText(AccountActivity.this, "不能重复绑定", 0).show();
+					Toast.makeText(AccountActivity.this, "不能重复绑定", Toast.LENGTH_SHORT).show();
 					return;
 				}
 
@@ -197,7 +197,7 @@ public class AccountActivity extends ConnectStatusActivity {
 				CtcService.instance.bluetoothLink.sendString(phoneNumber);
 				dialogInterface.dismiss();
 
-				Toast.makeText(AccountActivity.this, "发送绑定指令", 0).show();
+				Toast.makeText(AccountActivity.this, "发送绑定指令", Toast.LENGTH_SHORT).show();
 			}
 		});
 
