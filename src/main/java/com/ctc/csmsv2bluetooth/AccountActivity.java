@@ -121,7 +121,6 @@ public class AccountActivity extends ConnectStatusActivity {
 				public void run() {
 					if (progressBar.isShown()) {
 						progressBar.setVisibility(View.GONE);
-						// Duration 0 is Toast.LENGTH_SHORT and 1 is LENGTH_LONG.
 						Toast.makeText(AccountActivity.this, "未收到查询结果，请重新查询", Toast.LENGTH_SHORT).show();
 					}
 				}
