@@ -80,18 +80,18 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// updateConnectedStatus binds every view this screen uses and has to run before
-		// showDisconnectDialog, which writes into those views and then builds the adapter.
-		updateConnectedStatus();
+		// initViews binds every view this screen uses and has to run before
+		// loadConversation, which writes into those views and then builds the adapter.
+		initViews();
 		arguments = getIntent().getExtras();
-		showDisconnectDialog();
+		loadConversation();
 		sendButton.setOnClickListener(this);
 		// The send button starts enabled only if the draft restored into the input is not blank.
 		sendButton.setEnabled(!SendMsgActivity.isBlank(contentInput.getText().toString()));
 
 	}
 
-	private void updateConnectedStatus() {
+	private void initViews() {
 		listView = (ListView) findViewById(R.id.listview);
 		contentInput = (EditText) findViewById(R.id.sms_content);
 		sendButton = (Button) findViewById(R.id.btn_send);
@@ -151,7 +151,7 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 		addressView.setText(address);
 	}
 
-	public void showDisconnectDialog() {
+	public void loadConversation() {
 		smsManager = new MessageStore(this);
 		if (arguments != null) {
 			contactName = arguments.getString("name");
@@ -288,7 +288,7 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 		}
 	}
 
-	public void disconnectBluetooth() {
+	public void reloadMessages() {
 		// Reloads the conversation from the store, without its draft, which stays in the input,
 		// and scrolls to the last row.
 		messages.clear();
@@ -341,7 +341,7 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 				}
 			}
 			SmsFragment.needRefresh = true;
-			disconnectBluetooth();
+			reloadMessages();
 		}
 	}
 
@@ -555,7 +555,7 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 					} else {
 						selectedItems.delete(message.getId());
 					}
-					startPairingFlow();
+					updateDeleteButton();
 				}
 			});
 			holder.checkBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
@@ -711,7 +711,7 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 		return R.layout.conversation_detail;
 	}
 
-	public void startPairingFlow() {
+	public void updateDeleteButton() {
 		// Delete is enabled only while at least one message is selected.
 		deleteButton.setEnabled(selectedItems.size() != 0);
 	}
@@ -729,7 +729,7 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 			}
 		}
 		adapter.notifyDataSetChanged();
-		startPairingFlow();
+		updateDeleteButton();
 		if(messages.size()==0){
 			SmsFragment.needRefresh = true;
 			finish();
