@@ -122,7 +122,7 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 							.setTitle(R.string.attention).setMessage(R.string.sure_to_delete_it)
 							.setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									deleteSelectedMessages();
 								}
 							}).setNegativeButton(R.string.cancel, null).show();
@@ -318,10 +318,10 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 			countingDown = true;
 			// A missing "time" extra reads as 0, which ends the countdown at once. At 0 the label
 			// goes back to the send text, and the button is enabled only if there is input.
-			int deviceStatus = intent.getIntExtra("time", 0);
+			int seconds = intent.getIntExtra("time", 0);
 			sendButton.setEnabled(false);
-			sendButton.setText(Html.fromHtml("<font color=red>" + deviceStatus + "s</font>"));
-			if (deviceStatus == 0) {
+			sendButton.setText(Html.fromHtml("<font color=red>" + seconds + "s</font>"));
+			if (seconds == 0) {
 				countingDown = false;
 				sendButton.setText(R.string.send);
 				if (contentInput.length() > 0) {
@@ -623,13 +623,13 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 		protected void showMessageDetail(Message2 message) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle("信息详情");
-			View view1 = View.inflate(context, R.layout.alertdialog_msg_detail, null);
-			builder.setView(view1);
-			TextView tvAddress = (TextView) view1.findViewById(R.id.tv_sender_address);
-			TextView tvType = (TextView) view1.findViewById(R.id.tv_sender_type);
-			TextView tvSentTime = (TextView) view1.findViewById(R.id.tv_sent_time);
-			TextView tvReceivedTime = (TextView) view1.findViewById(R.id.tv_received_time);
-			TextView tv1 = (TextView) view1.findViewById(R.id.tv_received_time_tip);
+			View detailView = View.inflate(context, R.layout.alertdialog_msg_detail, null);
+			builder.setView(detailView);
+			TextView tvAddress = (TextView) detailView.findViewById(R.id.tv_sender_address);
+			TextView tvType = (TextView) detailView.findViewById(R.id.tv_sender_type);
+			TextView tvSentTime = (TextView) detailView.findViewById(R.id.tv_sent_time);
+			TextView tvReceivedTime = (TextView) detailView.findViewById(R.id.tv_received_time);
+			TextView tvReceivedTimeTip = (TextView) detailView.findViewById(R.id.tv_received_time_tip);
 
 			tvAddress.setText(message.getAddress());
 			tvType.setText(DeviceCommander.describeStatus(message.getAddressType()));
@@ -637,10 +637,10 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 			// visibility the layout gives.
 			if (message.getType() == 2) {
 				tvReceivedTime.setVisibility(View.GONE);
-				tv1.setVisibility(View.GONE);
+				tvReceivedTimeTip.setVisibility(View.GONE);
 			} else if (message.getType() == 1) {
 				tvReceivedTime.setVisibility(View.VISIBLE);
-				tv1.setVisibility(View.VISIBLE);
+				tvReceivedTimeTip.setVisibility(View.VISIBLE);
 			}
 			tvReceivedTime.setText(DateUtil.formatDate("yyyy-MM-dd HH:mm", message.getDate()));
 			tvSentTime.setText(DateUtil.formatDate("yyyy-MM-dd HH:mm", message.getDateSent()));
