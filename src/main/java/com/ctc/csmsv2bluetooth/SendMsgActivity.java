@@ -82,15 +82,15 @@ public class SendMsgActivity extends ConnectStatusActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        // Views must be bound before setListeners and startPairingFlow use them. The listeners,
-        // including limitWatcher, must exist before startPairingFlow calls typeGroup.check, which
+        // Views must be bound before setListeners and prefillFromIntent use them. The listeners,
+        // including limitWatcher, must exist before prefillFromIntent calls typeGroup.check, which
         // fires updateLimit and clears the recipient field.
         super.onCreate(savedInstanceState);
         smsSender = new com.ctc.apps.data.MessageStore(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        updateConnectedStatus();
+        initViews();
         setListeners();
-        startPairingFlow();
+        prefillFromIntent();
 
         setTitle(R.string.new_msg);
     }
@@ -110,7 +110,7 @@ public class SendMsgActivity extends ConnectStatusActivity
     /**
      * Enables send only when the content is not blank and no countdown is running.
      */
-    private void disconnectBluetooth() {
+    private void updateSendButton() {
 
         if (isBlank(contentEdit.getText().toString())
                 ||CtcService.countdownSeconds > 0)
@@ -122,7 +122,7 @@ public class SendMsgActivity extends ConnectStatusActivity
         }
     }
 
-    private void startPairingFlow()
+    private void prefillFromIntent()
     {
         Intent intent = getIntent();
         if ( null == intent ) return;
@@ -171,7 +171,7 @@ public class SendMsgActivity extends ConnectStatusActivity
         return name + ":" + address;
     }
 
-    private void updateConnectedStatus()
+    private void initViews()
     {
         sendButton = (Button) findViewById(R.id.btn_send);
         contactsEdit = (MultiAutoCompleteTextView) findViewById(R.id.contacts_num);
@@ -264,7 +264,7 @@ public class SendMsgActivity extends ConnectStatusActivity
 
             @Override
             public void afterTextChanged(Editable s) {
-                disconnectBluetooth();
+                updateSendButton();
             }
         });
         contactsEdit.addTextChangedListener(new TextWatcher() {
@@ -447,7 +447,7 @@ public class SendMsgActivity extends ConnectStatusActivity
             }
         });
 
-        disconnectBluetooth();
+        updateSendButton();
         locationCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -684,7 +684,7 @@ public class SendMsgActivity extends ConnectStatusActivity
         // Saves a draft for each recipient, asks the list to refresh, then leaves.
         localOptionsDialog.setNeutralButton("是", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                SendMsgActivity.this.showDisconnectDialog();
+                SendMsgActivity.this.saveDrafts();
                 Intent localIntent = new Intent("android.intent.action.csms.refresh_list");
                 SendMsgActivity.this.sendBroadcast(localIntent);
                 SendMsgActivity.this.finish();
@@ -697,7 +697,7 @@ public class SendMsgActivity extends ConnectStatusActivity
     /**
      * Upserts one draft per ';' entry, using the part after ':' or the whole entry.
      */
-    protected void showDisconnectDialog()
+    protected void saveDrafts()
     {
         String[] arrayOfString = numbers.split(";");
         String name = "";
@@ -743,7 +743,7 @@ public class SendMsgActivity extends ConnectStatusActivity
             {
                 sendButton.setText(R.string.send);
                 pendingContacts.clear();
-                disconnectBluetooth();
+                updateSendButton();
             }
         }
     }
@@ -798,7 +798,7 @@ public class SendMsgActivity extends ConnectStatusActivity
                 && !isBlank(content)
                 && validateAndBuild(false))
         {
-            showDisconnectDialog();
+            saveDrafts();
             Intent localIntent = new Intent("android.intent.action.csms.refresh_list");
             sendBroadcast(localIntent);
         }
