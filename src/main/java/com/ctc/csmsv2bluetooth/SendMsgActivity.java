@@ -75,7 +75,7 @@ public class SendMsgActivity extends ConnectStatusActivity
     Message2             smsMessage;
 
     SharedPreferences    prefs;
-    private com.ctc.apps.data.MessageStore smsSender;
+    private com.ctc.apps.data.MessageStore messageStore;
 
     public static ArrayList<Contact> pickedContacts = new ArrayList<Contact>();
 
@@ -86,7 +86,7 @@ public class SendMsgActivity extends ConnectStatusActivity
         // including limitWatcher, must exist before prefillFromIntent calls typeGroup.check, which
         // fires updateLimit and clears the recipient field.
         super.onCreate(savedInstanceState);
-        smsSender = new com.ctc.apps.data.MessageStore(this);
+        messageStore = new com.ctc.apps.data.MessageStore(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         initViews();
         setListeners();
@@ -644,8 +644,8 @@ public class SendMsgActivity extends ConnectStatusActivity
         for (int i = 0; i < pendingContacts.size(); i++)
         {
             Contact contact = pendingContacts.get(i);
-            long time = Long.parseLong(contact.address);
-            sendSms(contact.name, time, content);
+            long address = Long.parseLong(contact.address);
+            sendSms(contact.name, address, content);
         }
 
         Intent intent = new Intent(this, ConversationDetailActivity.class);
@@ -657,9 +657,9 @@ public class SendMsgActivity extends ConnectStatusActivity
         SmsFragment.needRefresh = true;
     }
 
-    private void sendSms(String number, long time, String text)
+    private void sendSms(String name, long address, String text)
     {
-        CtcService.instance.bluetoothLink.enqueueRecordWithSuffix(number, time, text, addressType, locationCheckBox.isChecked());
+        CtcService.instance.bluetoothLink.enqueueRecordWithSuffix(name, address, text, addressType, locationCheckBox.isChecked());
     }
 
 
@@ -711,7 +711,7 @@ public class SendMsgActivity extends ConnectStatusActivity
                else
                    name = arrayOfstr[1];
             }
-            smsSender.upsertMessage(name, this.content, this.addressType);
+            messageStore.upsertMessage(name, this.content, this.addressType);
         }
     }
 
