@@ -665,32 +665,32 @@ public class SendMsgActivity extends ConnectStatusActivity
 
     private void showSaveDraftDialog()
     {
-        AlertDialog.Builder localOptionsDialog = new AlertDialog.Builder(this);
-        localOptionsDialog.setTitle("提示");
-        localOptionsDialog.setMessage("是否要存为草稿？");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("提示");
+        builder.setMessage("是否要存为草稿？");
         // The first button only closes the dialog.
-        localOptionsDialog.setPositiveButton("取消", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.cancel();
+        builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
             }
         });
         // Leaves without saving.
-        localOptionsDialog.setNegativeButton("否", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int paramInt) {
-                dialogInterface.cancel();
+        builder.setNegativeButton("否", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
                 SendMsgActivity.this.finish();
             }
         });
         // Saves a draft for each recipient, asks the list to refresh, then leaves.
-        localOptionsDialog.setNeutralButton("是", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        builder.setNeutralButton("是", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
                 SendMsgActivity.this.saveDrafts();
-                Intent localIntent = new Intent("android.intent.action.csms.refresh_list");
-                SendMsgActivity.this.sendBroadcast(localIntent);
+                Intent intent = new Intent("android.intent.action.csms.refresh_list");
+                SendMsgActivity.this.sendBroadcast(intent);
                 SendMsgActivity.this.finish();
             }
         });
-        localOptionsDialog.show();
+        builder.show();
     }
 
 
@@ -699,17 +699,17 @@ public class SendMsgActivity extends ConnectStatusActivity
      */
     protected void saveDrafts()
     {
-        String[] arrayOfString = numbers.split(";");
+        String[] entries = numbers.split(";");
         String name = "";
-        for (int i = 0; i < arrayOfString.length; i++)
+        for (int i = 0; i < entries.length; i++)
         {
-           if (! TextUtils.isEmpty(arrayOfString[i]))
+           if (! TextUtils.isEmpty(entries[i]))
            {
-               String[] arrayOfstr = arrayOfString[i].split(":");
-               if (arrayOfstr.length == 1)
-                   name = arrayOfstr[0];
+               String[] parts = entries[i].split(":");
+               if (parts.length == 1)
+                   name = parts[0];
                else
-                   name = arrayOfstr[1];
+                   name = parts[1];
             }
             messageStore.upsertMessage(name, this.content, this.addressType);
         }
@@ -799,8 +799,8 @@ public class SendMsgActivity extends ConnectStatusActivity
                 && validateAndBuild(false))
         {
             saveDrafts();
-            Intent localIntent = new Intent("android.intent.action.csms.refresh_list");
-            sendBroadcast(localIntent);
+            Intent intent = new Intent("android.intent.action.csms.refresh_list");
+            sendBroadcast(intent);
         }
 
     }
