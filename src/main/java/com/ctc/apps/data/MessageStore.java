@@ -767,7 +767,7 @@ public class MessageStore {
 	 * 获取未结束的轨迹列表
 	 * @return
 	 */
-	public ArrayList<Track> getEndedTracks() {
+	public ArrayList<Track> getOpenTracks() {
 		// Selects tracks whose ends column is 0, that is, those not yet closed by endTrack with
 		// save set to true.
 		return queryTracks("ends=0", null);

@@ -1160,8 +1160,8 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
                     break;
             }
         }
-        // All ended tracks from the store are redrawn each time the map becomes ready.
-        for(Track track : new MessageStore(activity).getEndedTracks())
+        // All open tracks from the store are redrawn each time the map becomes ready.
+        for(Track track : new MessageStore(activity).getOpenTracks())
             mapController.drawTrack(track);
         if(trackLocation != null) {
             showTrack(trackLocation);

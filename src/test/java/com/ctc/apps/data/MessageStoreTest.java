@@ -116,11 +116,11 @@ public class MessageStoreTest {
 		store.insertLocation(new MessageStore.Location("212887", "", 1, "2024-05-01 10:00:00", 116.3, 39.9, "",
 				"2024-05-01 10:00:00"));
 		assertEquals(1, store.getTrackLocations(trackId).size());
-		assertEquals(1, store.getEndedTracks().size());
+		assertEquals(1, store.getOpenTracks().size());
 
 		store.endTrack(212887, true);
 		assertFalse(store.hasOpenTrack(212887));
-		assertTrue(store.getEndedTracks().isEmpty());
+		assertTrue(store.getOpenTracks().isEmpty());
 		List<Track> all = store.getAllTracks();
 		assertEquals(1, all.size());
 		assertTrue(all.get(0).isEnds());
