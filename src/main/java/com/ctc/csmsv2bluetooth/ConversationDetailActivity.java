@@ -283,7 +283,7 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 			}
 			CtcService.instance.bluetoothLink.enqueueRecordWithSuffix(contactName,Long.parseLong(address),text,addressType,locationCheckBox.isChecked());
 			contentInput.setText("");
-			smsManager.upsertMessage(address, "", addressType);
+			smsManager.updateDraft(address, "", addressType);
 			SmsFragment.needRefresh = true;
 		}
 	}
@@ -699,7 +699,7 @@ public class ConversationDetailActivity extends ConnectStatusActivity {
 		// The current input is always saved as the draft, even when empty. The refresh broadcast
 		// then lets list screens pick it up.
 		String content = contentInput.getText().toString();
-		smsManager.upsertMessage(address,content,addressType);
+		smsManager.updateDraft(address,content,addressType);
 		sendBroadcast(new Intent("android.intent.action.csms.refresh_list"));
 	}
 	@Override public void finish() {

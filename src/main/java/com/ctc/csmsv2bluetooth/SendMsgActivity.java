@@ -711,7 +711,7 @@ public class SendMsgActivity extends ConnectStatusActivity
                else
                    name = parts[1];
             }
-            messageStore.upsertMessage(name, this.content, this.addressType);
+            messageStore.updateDraft(name, this.content, this.addressType);
         }
     }
 

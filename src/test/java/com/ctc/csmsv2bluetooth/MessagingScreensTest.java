@@ -124,8 +124,8 @@ public class MessagingScreensTest {
 
 	@Test
 	public void openConversationLeavesOtherContactsAloneAndItsDraftInTheInput() {
-		store.upsertMessage("212887", "未完", 0);
-		store.upsertMessage("300001", "另稿", 0);
+		store.updateDraft("212887", "未完", 0);
+		store.updateDraft("300001", "另稿", 0);
 		store.insertMessage("212887", "早", 1000, 0, 1, 0, 1, 0);
 		ConversationDetailActivity thread = open("212887", "甲", 0).get();
 		ListView list = thread.findViewById(R.id.listview);

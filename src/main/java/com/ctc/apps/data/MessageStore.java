@@ -64,7 +64,7 @@ public class MessageStore {
 	 * @param addressType 地址类型，1:北斗，2：GSM
 	 * @return 更新后的草稿ID
 	 */
-	public int upsertMessage(String address, String body,int addressType ) {
+	public int updateDraft(String address, String body,int addressType ) {
 		// An empty or null address returns -1 without touching the table.
 		if (TextUtils.isEmpty(address)) {
 			return -1;

@@ -66,20 +66,20 @@ public class MessageStoreTest {
 
 	@Test
 	public void draftIsInsertedUpdatedAndDeletedWhenEmpty() {
-		int id = store.upsertMessage("212887", "草稿一", 1);
+		int id = store.updateDraft("212887", "草稿一", 1);
 		assertTrue(id > 0);
-		assertEquals(id, store.upsertMessage("212887", "草稿二", 1));
+		assertEquals(id, store.updateDraft("212887", "草稿二", 1));
 		List<Message2> thread = store.getMessagesByAddress("212887", 1);
 		assertEquals(1, thread.size());
 		assertEquals("草稿二", thread.get(0).getBody());
 		assertEquals(3, thread.get(0).getType());
 
-		store.upsertMessage("212887", "", 1);
+		store.updateDraft("212887", "", 1);
 		assertTrue(store.getMessagesByAddress("212887", 1).isEmpty());
-		assertEquals(-1, store.upsertMessage("", "x", 1));
+		assertEquals(-1, store.updateDraft("", "x", 1));
 
-		store.upsertMessage("212887", "a", 1);
-		store.upsertMessage("300001", "b", 2);
+		store.updateDraft("212887", "a", 1);
+		store.updateDraft("300001", "b", 2);
 		store.deleteDrafts();
 		assertTrue(store.getAllMessages().isEmpty());
 	}
