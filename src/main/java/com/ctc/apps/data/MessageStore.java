@@ -502,14 +502,14 @@ public class MessageStore {
 	
 	/**
 	 * 获取指定关注类型、日期的关注数据
-	 * @param groupId 关注类型
+	 * @param type 关注类型
 	 * @param dates 接收日期，格式为yyyy-MM-dd
 	 * @return
 	 */
-	public ArrayList<Location> getLocationsByTypeAndDates(int groupId, ArrayList<Date> dates) {
+	public ArrayList<Location> getLocationsByTypeAndDates(int type, ArrayList<Date> dates) {
 		String where = TABLE_LOCATION_COLUMN_TYPE + "=?";
 		// With dates present, the plain type clause is replaced by the date clause followed by the
-		// same type test. Either way there is exactly one placeholder for groupId.
+		// same type test. Either way there is exactly one placeholder for type.
 		if (dates != null && dates.size() > 0) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("(");
@@ -523,7 +523,7 @@ public class MessageStore {
 			sb.append(")");
 			where = sb.append("and location_type=?").toString();
 		}
-		ArrayList<Location> locs = queryLocations(where, new String[]{String.valueOf(groupId)}, null, null, TABLE_LOCATION_COLUMN_RECEIVE_DATE + " desc");
+		ArrayList<Location> locs = queryLocations(where, new String[]{String.valueOf(type)}, null, null, TABLE_LOCATION_COLUMN_RECEIVE_DATE + " desc");
 		return locs;
 	}
 	
