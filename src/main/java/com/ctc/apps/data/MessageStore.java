@@ -173,8 +173,7 @@ public class MessageStore {
 		String sql = "select * from message where address = ? and address_type = ? order by date asc ";
 		Cursor cursor = readDb.rawQuery(sql, new String[] { address ,String.valueOf(addressType)});
 
-		ArrayList<Message2> messges = readMessages(cursor);
-		return messges;
+		return readMessages(cursor);
 	}
 	
 	/**
@@ -182,7 +181,7 @@ public class MessageStore {
 	 * cursor is always closed here, and callers must not reuse it.
 	 */
 	private ArrayList<Message2> readMessages(Cursor cursor) {
-		ArrayList<Message2> messges = new ArrayList<Message2>();
+		ArrayList<Message2> messages = new ArrayList<Message2>();
 		while (cursor.moveToNext()) {
 			int id = cursor.getInt(cursor.getColumnIndex(TABLE_MESSAGE_COLUMN_ID));
 			String address = cursor.getString(cursor.getColumnIndex(TABLE_MESSAGE_COLUMN_ADDRESS));
@@ -196,10 +195,10 @@ public class MessageStore {
 			// The address is passed as both address and name. Callers that show a contact name
 			// must replace it.
 			Message2 msg = new Message2(id,address,address,date,dateSent,body,read,type,status,addressType);
-			messges.add(msg);
+			messages.add(msg);
 		}
 		cursor.close();
-		return messges;
+		return messages;
 	}
 	
 
@@ -213,8 +212,7 @@ public class MessageStore {
 				TABLE_MESSAGE_COLUMN_DATE_SENT, TABLE_MESSAGE_COLUMN_READ, TABLE_MESSAGE_COLUMN_STATUS, TABLE_MESSAGE_COLUMN_TYPE };
 		Cursor cursor = readDb.query(TABLE_MESSAGE, columns, null, null, null, null, null);
 		
-		ArrayList<Message2> messges = readMessages(cursor);
-		return messges;
+		return readMessages(cursor);
 	}
 
 	/**
