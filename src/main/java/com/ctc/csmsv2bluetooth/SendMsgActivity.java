@@ -387,15 +387,15 @@ public class SendMsgActivity extends ConnectStatusActivity
                 // the position just past the new separator.
                 if ( before == 0 && count == 1 )
                 {
-                    char text = s.charAt(start);
-                    if ( text == ',' || text == ';' || text == ' ') {
-                        separator = text;
+                    char ch = s.charAt(start);
+                    if ( ch == ',' || ch == ';' || ch == ' ') {
+                        separator = ch;
                         if (tokenizer == null) {
                             return;
                         }
                         Editable content = contactsEdit.getText();
                         int end = lastEndPos + 1;
-                        int start1 = tokenizer.findTokenStart(content, end);
+                        int tokenStart = tokenizer.findTokenStart(content, end);
                         // A separator typed into an empty field is simply removed.
                         if ( content.length() == 1 )
                         {
@@ -403,8 +403,8 @@ public class SendMsgActivity extends ConnectStatusActivity
                             return;
                         }
                         contactsEdit.setSelection(contactsEdit.getText().length());
-                        String sourceText = s.subSequence(start1, end - 1).toString();
-                        contactsEdit.getEditableText().delete(start1, end);
+                        String sourceText = s.subSequence(tokenStart, end - 1).toString();
+                        contactsEdit.getEditableText().delete(tokenStart, end);
                         Bitmap bmp = createTokenBitmap(SendMsgActivity.this, sourceText);
 
                         ImageSpan imageSpan = new ImageSpan(SendMsgActivity.this, bmp);
@@ -506,13 +506,13 @@ public class SendMsgActivity extends ConnectStatusActivity
                     name = cursor.getString(nameFieldColumnIndex);
                     String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 
-                    Cursor phone1 = cr.query( ContactsContract.CommonDataKinds.Phone.CONTENT_URI
+                    Cursor phoneCursor = cr.query( ContactsContract.CommonDataKinds.Phone.CONTENT_URI
                             , null
                             , ContactsContract.CommonDataKinds.Phone.CONTACT_ID
                                     + "=" + contactId,
                             null, null);
-                    if (phone1.moveToNext()) {
-                        phone = phone1.getString(phone1.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    if (phoneCursor.moveToNext()) {
+                        phone = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     }
                     phone = phone.replaceAll(" |-", "");
                     contactsEdit.setText(name + ":" + phone + ";");
