@@ -1,6 +1,5 @@
 package com.ctc.apps.map;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -47,15 +46,14 @@ import java.util.List;
 /**
  * Shows terminal locations and tracks on a Baidu map. There is one marker per address, with the
  * address as its title. Each terminal's track lives in the inherited overlays map, keyed by the
- * parsed number. overlays2 holds only the hand-drawn line and dots.
+ * parsed number. measureOverlays holds only the hand-drawn line and dots.
  */
 public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoadedCallback {
 
 	private MapView mapView;
 	private BaiduMap baiduMap;
-	private Context context2;
 
-	private ArrayList<Overlay> overlays2 = new ArrayList<Overlay>();
+	private ArrayList<Overlay> measureOverlays = new ArrayList<Overlay>();
 	private Overlay lineOverlay;
 	private ArrayList<Marker> markers = new ArrayList<Marker>();
 	private Marker selectedMarker;
@@ -75,7 +73,6 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 		super(mapView.getContext());
 		this.mapView = mapView;
 		this.baiduMap = mapView.getMap();
-		this.context2 = mapView.getContext();
 
 		// The popup is inflated once here and reused for every info window.
 		initPopView();
@@ -87,8 +84,8 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 
 		// Pixel radii from dp. The white inner dot drawn over the coloured outer one leaves a ring
 		// about 2dp wide.
-		outerRadius = DensityUtil.dpToPx(context2, 5.0F);
-		innerRadius = DensityUtil.dpToPx(context2, 3.0F);
+		outerRadius = DensityUtil.dpToPx(context, 5.0F);
+		innerRadius = DensityUtil.dpToPx(context, 3.0F);
 
 		baiduMap.setMyLocationEnabled(true);
 		baiduMap.setMyLocationConfigeration(new MyLocationConfiguration(
@@ -121,7 +118,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 					.width(3)
 					.color(0x88000000)
 					.points(getPathPoints());
-			overlays2.add(baiduMap.addOverlay(polylineOption));
+			measureOverlays.add(baiduMap.addOverlay(polylineOption));
 		}
 	}
 
@@ -180,7 +177,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 	private void initPopView() {
 		if (popView == null) {
 
-			popView = View.inflate(context2, R.layout.location_popup_view,
+			popView = View.inflate(context, R.layout.location_popup_view,
 					null);
 
 			popInfoView = popView.findViewById(R.id.popinfo);
@@ -318,8 +315,8 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 		LatLng center = new LatLng(gp.latitude, gp.longitude);
 		DotOptions dotOptions = new DotOptions().color(color)
 				.radius((int) radius).center(center);
-		// Kept in overlays2 so clearOverlays can remove it.
-		overlays2.add(baiduMap.addOverlay(dotOptions));
+		// Kept in measureOverlays so clearOverlays can remove it.
+		measureOverlays.add(baiduMap.addOverlay(dotOptions));
 	}
 
 	public void addMarker(Location location, int icon) {
@@ -362,8 +359,8 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 	}
 
 	private Location getRecordOf(Marker marker) {
-		Bundle bundle1 = marker.getExtraInfo();
-		return bundle1 != null ? (Location) bundle1.get("location_info") : null;
+		Bundle bundle = marker.getExtraInfo();
+		return bundle != null ? (Location) bundle.get("location_info") : null;
 	}
 
 	@Override
@@ -412,17 +409,17 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 
 	@Override
 	public void onMapLoaded() {
-		if (pointListener2 != null) {
-			pointListener2.onMapReady();
+		if (mapReadyListener != null) {
+			mapReadyListener.onMapReady();
 		}
 	}
 
 	@Override
 	void clearOverlays() {
-		for (Overlay overlay : overlays2) {
+		for (Overlay overlay : measureOverlays) {
 			overlay.remove();
 		}
-		overlays2.removeAll(overlays2);
+		measureOverlays.removeAll(measureOverlays);
 	}
 
 	@Override
@@ -584,7 +581,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 			// Type 3 keeps its stored name. Others take the contact name and cache it on the
 			// location.
 			if (location.type != 3) {
-				name = ContactsHelper.getInstance(context2).lookupName(
+				name = ContactsHelper.getInstance(context).lookupName(
 						location.address);
 				location.name = name;
 			}
@@ -623,7 +620,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 							+ count
 							+ "个位置点\n"
 							+ (track.isEnds() ? "已结束" : "记录中");
-					DialogBuilder dlg = new DialogBuilder(context2);
+					DialogBuilder dlg = new DialogBuilder(context);
 					dlg.setTitle(track.getTerminal() + " 的轨迹").setMessage(msg);
 					// Removal is offered only for ended tracks.
 					if (track.isEnds()) {
@@ -678,7 +675,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 		// clear() removes everything from the map. The lists are emptied too, so they hold no
 		// stale overlays.
 		baiduMap.clear();
-		overlays2.clear();
+		measureOverlays.clear();
 		markers.clear();
 		overlays.clear();
 	}

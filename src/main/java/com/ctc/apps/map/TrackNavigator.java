@@ -250,7 +250,7 @@ public abstract class TrackNavigator implements MapControl, OrientationSensor.Or
         void onCleared();
     }
 
-	MapReadyListener pointListener2;
+	MapReadyListener mapReadyListener;
 	public boolean getRecording()  {
 		return recording;
 	}
@@ -261,7 +261,7 @@ public abstract class TrackNavigator implements MapControl, OrientationSensor.Or
 		return navigating;
 	}
 	public void setMapReadyListener(MapReadyListener listener){
-		pointListener2 = listener;
+		mapReadyListener = listener;
 	}
 
     /**
