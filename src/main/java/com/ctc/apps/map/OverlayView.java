@@ -10,32 +10,32 @@ import com.ctc.apps.util.DensityUtil;
 import java.util.ArrayList;
 
 /**
- * Base for overlays placed on a host view by gravity. Subclasses lay out and redraw it.
+ * Base for overlays drawn on a host view. Subclasses remove and redraw them.
  */
 public abstract class OverlayView<T extends View> {
     ArrayList<MessageStore.Location> points;
-    int gravity;
+    int iconId;
     T view;
-    int margin;
-    abstract void layoutViews();
+    int dotRadius;
+    abstract void removeOverlays();
     abstract void redraw();
     int maxCount;
-    int lineSpacing;
+    int color;
     Track track;
 
-    OverlayView(T view, int gravity){
-        // Defaults to at most 5 entries and a 3 dp margin.
-        this(view, gravity, 5, DensityUtil.dpToPx(view.getContext(), 3.0F), BitmapUtil.getDefaultSpacing());
+    OverlayView(T view, int iconId){
+        // Defaults to at most 5 entries and a 3 dp dot radius.
+        this(view, iconId, 5, DensityUtil.dpToPx(view.getContext(), 3.0F), BitmapUtil.getDefaultColor());
     }
-    OverlayView(T view, int gravity, int lineSpacing) {
-        this(view, gravity, 5, DensityUtil.dpToPx(view.getContext(), 3.0F), lineSpacing);
+    OverlayView(T view, int iconId, int color) {
+        this(view, iconId, 5, DensityUtil.dpToPx(view.getContext(), 3.0F), color);
     }
-    OverlayView(T view, int gravity, int maxCount, int margin, int lineSpacing){
+    OverlayView(T view, int iconId, int maxCount, int dotRadius, int color){
         this.view = view;
-        this.gravity = gravity;
+        this.iconId = iconId;
         this.maxCount = maxCount;
-        this.margin = margin;
-        this.lineSpacing = lineSpacing;
+        this.dotRadius = dotRadius;
+        this.color = color;
     }
     /**
      * The list is created on the first add, and every add triggers a redraw.
@@ -46,5 +46,5 @@ public abstract class OverlayView<T extends View> {
         points.add(point);
         redraw();
     }
-    abstract void release();
+    abstract void zoomToFit();
 }

@@ -243,10 +243,10 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 			TrackOverlay overlay = (TrackOverlay) overlays.get(number);
 			int color;
 			if (overlay != null) {
-				color = overlay.lineSpacing;
+				color = overlay.color;
 				overlay.clearRecords();
 			} else {
-				color = BitmapUtil.nextId();
+				color = BitmapUtil.nextColor();
 				overlay = new TrackOverlay(mapView, R.drawable.icon_gcoding,
 						color);
 				overlays.put(number, overlay);
@@ -334,7 +334,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 			OverlayView overlay = overlays.get(Integer
 					.parseInt(location.address));
 			if (overlay != null) {
-				descriptor = tintIcon(descriptor, overlay.lineSpacing);
+				descriptor = tintIcon(descriptor, overlay.color);
 			}
 		}
 		markerOptions.icon(descriptor).position(latLng).extraInfo(bundle)
@@ -525,7 +525,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 		if (overlays != null) {
 			TrackOverlay overlay = (TrackOverlay) overlays.get(number);
 			if (overlay != null) {
-				overlay.layoutViews();
+				overlay.removeOverlays();
 				overlay.clearRecords();
 				overlays.remove(number);
 			}

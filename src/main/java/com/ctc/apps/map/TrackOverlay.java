@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Draws one terminal's track as a polyline in the lineSpacing colour, plus start and end dots.
+ * Draws one terminal's track as a polyline in its colour, plus start and end dots.
  * Keeps every overlay it adds so it can remove them later.
  */
 public class TrackOverlay extends OverlayView<MapView> {
@@ -32,8 +32,8 @@ public class TrackOverlay extends OverlayView<MapView> {
 		super(mapView, iconId);
 		init();
 	}
-	public TrackOverlay(MapView mapView, int iconId, int spacing) {
-		super(mapView, iconId, spacing);
+	public TrackOverlay(MapView mapView, int iconId, int color) {
+		super(mapView, iconId, color);
 		init();
 	}
 
@@ -63,19 +63,18 @@ public class TrackOverlay extends OverlayView<MapView> {
 		if (pathPoints.size() > 1) {
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("track", track);
-			list.add(new PolylineOptions().width(5).color(lineSpacing)
+			list.add(new PolylineOptions().width(5).color(color)
 					.points(pathPoints).extraInfo(bundle));
 		}
 		// mark the first and the last point of the track
 		for (int i = 0; i < pathPoints.size(); i++) {
 			LatLng point = pathPoints.get(i);
-			int color = lineSpacing;
 			if (i == 0) {
 				list.add(new DotOptions().center(point).color(0xff388e3c)
-						.radius(margin));
+						.radius(dotRadius));
 			} else if (i == pathPoints.size() - 1) {
 				list.add(new DotOptions().center(point).color(0xffd32f2f)
-						.radius(margin));
+						.radius(dotRadius));
 			}
 		}
 		return list;
@@ -91,12 +90,12 @@ public class TrackOverlay extends OverlayView<MapView> {
 	}
 
 	/**
-	 * After drawing, release moves the camera to fit the track.
+	 * After drawing, zoomToFit moves the camera to fit the track.
 	 */
 	public void setRecords(ArrayList<Location> records) {
 		points = records;
 		redraw();
-		release();
+		zoomToFit();
 	}
 
 	@Override
@@ -105,7 +104,7 @@ public class TrackOverlay extends OverlayView<MapView> {
 			return;
 		}
 		// Removes the previous drawing first, so a redraw replaces it instead of stacking.
-		layoutViews();
+		removeOverlays();
 		List<OverlayOptions> list = buildOptions();
 		if (list != null) {
 			overlayOptions.addAll(list);
@@ -116,7 +115,7 @@ public class TrackOverlay extends OverlayView<MapView> {
 	}
 
 	@Override
-	void layoutViews() {
+	void removeOverlays() {
 		if (baiduMap == null) {
 			return;
 		}
@@ -128,30 +127,30 @@ public class TrackOverlay extends OverlayView<MapView> {
 	}
 
 	@Override
-	void release() {
+	void zoomToFit() {
 		if (baiduMap == null) {
 			return;
 		}
 		if (overlays.size() > 0) {
-			LatLngBounds.Builder lbb = new LatLngBounds.Builder();
-			for (Overlay overlay2 : overlays) {
-				if (overlay2 instanceof Polyline) {
-					List<LatLng> points = ((Polyline) overlay2).getPoints();
+			LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+			for (Overlay overlay : overlays) {
+				if (overlay instanceof Polyline) {
+					List<LatLng> points = ((Polyline) overlay).getPoints();
 					for (LatLng latLng : points) {
-						lbb.include(latLng);
+						boundsBuilder.include(latLng);
 					}
-				}else if(overlay2 instanceof Dot){
-					Dot d = (Dot)overlay2;
-					lbb.include(d.getCenter());
+				}else if(overlay instanceof Dot){
+					Dot d = (Dot)overlay;
+					boundsBuilder.include(d.getCenter());
 				}
 			}
-			LatLngBounds bounds = lbb.build();
+			LatLngBounds bounds = boundsBuilder.build();
 			baiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLngBounds(bounds),2000);
 		}
 	}
 
 	/**
-	 * Only empties the points. Shapes already drawn stay until layoutViews.
+	 * Only empties the points. Shapes already drawn stay until removeOverlays.
 	 */
 	public void clearRecords() {
 		points.clear();

@@ -15,11 +15,11 @@ public class BitmapUtil {
 			0xFFFF8000, Color.CYAN, 0xFF800080 };
 	private static int next;
 
-	public static synchronized int nextId() {
+	public static synchronized int nextColor() {
 		return palette[next++ % palette.length];
 	}
 
-	public static int getDefaultSpacing() {
+	public static int getDefaultColor() {
 		return palette[0];
 	}
 
