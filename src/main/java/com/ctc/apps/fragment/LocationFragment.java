@@ -228,11 +228,11 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
                 if (mapView != null) {
                     // Read before the new fix is pushed so that a following map is recentred on
                     // the new position.
-                    boolean changed = mapController.isLocationReady();
+                    boolean centered = mapController.isCenteredOnLocation();
                     baiduMap.setMyLocationData(LocationFragment.this.locationData);
                     // Recentres once per relocate request or on the first fix, then clears both
                     // flags so later fixes do not keep pulling the view back.
-                    if ((needRelocate || needCenter || changed) && app.hasLocation()) {
+                    if ((needRelocate || needCenter || centered) && app.hasLocation()) {
                         centerOnMyLocation();
                         needRelocate = false;
                         needCenter = false;
@@ -547,7 +547,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mapController.refresh();
+                mapController.removeLastPoint();
             }
         });
         clearButton.setOnClickListener(new View.OnClickListener() {
@@ -1025,7 +1025,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
 	public void onDestroy() {
 		// The callback is unregistered and mapView is nulled, so a late fix no longer touches the
 		// map or this fragment.
-		mapController.onIdle();
+		mapController.destroy();
 		if (offlineMap != null) {
 			offlineMap.destroy();
 		}

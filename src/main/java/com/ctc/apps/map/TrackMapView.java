@@ -96,7 +96,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 	 * Drops the last tapped point, then redraws the rest. An empty list stays empty.
 	 */
 	@Override
-	public void refresh() {
+	public void removeLastPoint() {
 		if (trackPoints.size() > 0) {
 			trackPoints.remove(trackPoints.size() - 1);
 		} else {
@@ -236,7 +236,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 	 * Nothing happens when the terminal has no marker.
 	 */
 	@Override
-	void drawPoint(Track track) {
+	void beginTrack(Track track) {
 		int number = track.getTerminal();
 		Marker marker = findMarker(String.valueOf(number));
 		if (marker != null) {
@@ -442,7 +442,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 	 * projection.
 	 */
 	@Override
-	public boolean isLocationReady() {
+	public boolean isCenteredOnLocation() {
 		MyLocationData locationData = baiduMap.getLocationData();
 		Projection projection = baiduMap.getProjection();
 		if (projection == null) {
@@ -495,8 +495,8 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 	 * Destroys the map view, so it can't be shown again after this.
 	 */
 	@Override
-	public void onIdle() {
-		super.onIdle();
+	public void destroy() {
+		super.destroy();
 		mapView.onDestroy();
 	}
 
@@ -510,7 +510,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 	}
 
 	@Override
-	protected void deleteTrackFromUi(Location location) {
+	protected void removeLocation(Location location) {
 		baiduMap.hideInfoWindow();
 		if (ContactsHelper.isValidNumber(location.address)) {
 			removeRecordAt(Integer.parseInt(location.address));
@@ -534,7 +534,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 	}
 
 	@Override
-	protected void updateOverlays() {
+	protected void removeNavigationLine() {
 		lineOverlay.remove();
 	}
 

@@ -36,8 +36,8 @@ public abstract class TrackNavigator implements MapControl, OrientationSensor.Or
     private boolean recording = false;
     Context context;
     protected abstract void showTitle(String title);
-    protected abstract void deleteTrackFromUi(Location track);
-    public abstract void refresh();
+    protected abstract void removeLocation(Location location);
+    public abstract void removeLastPoint();
     ArrayList<GeoPoint> savedTracks = new ArrayList<>();
     SparseArray<OverlayView> overlays = new SparseArray<>();
     public int getTrackCount(){
@@ -57,8 +57,8 @@ public abstract class TrackNavigator implements MapControl, OrientationSensor.Or
 
     public TrackNavigator(Context context){
         this.context = context;
-        locator = new OrientationSensor(context);
-        locator.setListener(this);
+        orientationSensor = new OrientationSensor(context);
+        orientationSensor.setListener(this);
         trackStore = new MessageStore(context);
 
     }
@@ -68,7 +68,7 @@ public abstract class TrackNavigator implements MapControl, OrientationSensor.Or
      * location before measuring.
      */
     public double computeDistanceToTarget(){
-        updateOverlays();
+        removeNavigationLine();
 
         List<GeoPoint> points = Arrays.asList(MyApplication.instance.locationData, selectedPoint);
         drawPolyline(points, lineColor, lineWidth);
@@ -105,7 +105,7 @@ public abstract class TrackNavigator implements MapControl, OrientationSensor.Or
         track.setId((int) trackId);
         location.trackId = trackId;
         trackStore.updateLocation(location);
-        drawPoint(track);
+        beginTrack(track);
     }
     public void setClearListener(ClearListener listener){
         pointListener = listener;
@@ -115,8 +115,8 @@ public abstract class TrackNavigator implements MapControl, OrientationSensor.Or
     }
 
     ArrayList<GeoPoint> trackPoints = new ArrayList<>();
-    public abstract void addMarker(Location track, int markerType, boolean draggable, boolean showNumber);
-    abstract void drawPoint(Track point);
+    public abstract void addMarker(Location location, int icon, boolean select, boolean move);
+    abstract void beginTrack(Track track);
 
     /**
      * Sums the distances between consecutive points, so fewer than two points gives 0. Segments of
@@ -184,7 +184,7 @@ public abstract class TrackNavigator implements MapControl, OrientationSensor.Or
                         ToastUtil.showToast(context, "导航中不能移除");
                         return;
                     }
-                    deleteTrackFromUi(location);
+                    removeLocation(location);
             }
         });
         builder.show();
@@ -237,15 +237,15 @@ public abstract class TrackNavigator implements MapControl, OrientationSensor.Or
      */
     public void stopNavigation(){
         navigating = false;
-        updateOverlays();
+        removeNavigationLine();
     }
 
     abstract void clearOverlays();
-    public abstract boolean isLocationReady();
+    public abstract boolean isCenteredOnLocation();
 
-    public void onIdle(){}
+    public void destroy(){}
 
-    protected abstract void updateOverlays();
+    protected abstract void removeNavigationLine();
     public interface ClearListener {
         void onCleared();
     }
@@ -312,13 +312,13 @@ public abstract class TrackNavigator implements MapControl, OrientationSensor.Or
         builder.setPositiveButton("确定", null);
         builder.create().show();
     }
-    OrientationSensor locator;
+    OrientationSensor orientationSensor;
     public abstract void drawPolyline(List<GeoPoint> points, int color, int width);
 
     public void startLocating(){
-        locator.start();
+        orientationSensor.start();
     }
     public void stopLocating(){
-        locator.stop();
+        orientationSensor.stop();
     }
 }

@@ -69,7 +69,7 @@ public class TrackMapViewTest {
 		GeoPoint a = new GeoPoint(116.40, 39.90), b = new GeoPoint(116.40, 39.91), c = new GeoPoint(116.41, 39.91);
 		assertEquals(navigator.computeDistance(a, b) + navigator.computeDistance(b, c), navigator.computeTotalLength(), 1e-6);
 		for (int i = 0; i < 4; i++) {
-			navigator.refresh();
+			navigator.removeLastPoint();
 		}
 		assertEquals(0, navigator.computeTotalLength(), 0);
 	}
