@@ -152,11 +152,10 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 			GeoPoint gp = trackPoints.get(i);
 			// start point green, middle points red, last point blue
 			int color = 0xff458b00;
-			int size = end;
-			if (i > 0 && i < size - 1) {
+			if (i > 0 && i < end - 1) {
 				color = 0xffcd2626;
 			}
-			if (i == size - 1) {
+			if (i == end - 1) {
 				color = 0xff2490ff;
 			}
 			drawDot(gp, outerRadius, color);
@@ -468,14 +467,14 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 
 	@Override
 	public void onAzimuthChanged(float azimuth) {
-		MyLocationData myLatLng = baiduMap.getLocationData();
+		MyLocationData current = baiduMap.getLocationData();
 		// Before the first fix there is no position to turn.
-		if (myLatLng == null) {
+		if (current == null) {
 			return;
 		}
 		MyLocationData locationData = new MyLocationData.Builder()
-				.latitude(myLatLng.latitude).longitude(myLatLng.longitude)
-				.speed(myLatLng.speed).direction(azimuth).build();
+				.latitude(current.latitude).longitude(current.longitude)
+				.speed(current.speed).direction(azimuth).build();
 		baiduMap.setMyLocationData(locationData);
 	}
 
