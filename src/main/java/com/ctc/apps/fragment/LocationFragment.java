@@ -76,7 +76,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
 	MapView mapView = null;
 	private BaiduMap baiduMap;
 	private TrackNavigator mapController;
-    private ConfigStore preferenceStore;
+    private ConfigStore configStore;
     private final String useDmsKey = "locationUseDMS";
     private boolean useDms;
 	private MKOfflineMap offlineMap = null;// 百度离线地图管理类
@@ -93,14 +93,14 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
 	 * Only a MessageStore.Location or a Track is carried into the arguments; any other type yields
 	 * an empty bundle, and null yields no arguments at all.
 	 */
-	public static LocationFragment newInstance(Object paramObj) {
+	public static LocationFragment newInstance(Object item) {
 		LocationFragment locationFragment = new LocationFragment();
-		if (paramObj != null) {
+		if (item != null) {
 			Bundle bundle = new Bundle();
-			if(paramObj instanceof MessageStore.Location) {
-				bundle.putSerializable("location", (MessageStore.Location) paramObj);
-			}else if(paramObj instanceof Track) {
-				bundle.putSerializable("track", (Track) paramObj);
+			if(item instanceof MessageStore.Location) {
+				bundle.putSerializable("location", (MessageStore.Location) item);
+			}else if(item instanceof Track) {
+				bundle.putSerializable("track", (Track) item);
 			}
 
 			locationFragment.setArguments(bundle);
@@ -118,7 +118,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
 				receivedLocation = (MessageStore.Location) obj;
 			obj = bundle.getSerializable("track");
             if(obj != null)
-                trackLocation = (Track) obj;
+                pendingTrack = (Track) obj;
 		}
 		activity = getActivity();
 		app = (MyApplication) activity.getApplication();
@@ -127,10 +127,10 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
         // of being reset to GPS.
         if(TextUtils.isEmpty(locationMode))
           locationMode = getString(R.string.location_mode_gps);
-        preferenceStore = ConfigStore.getInstance(getContext());
+        configStore = ConfigStore.getInstance(getContext());
         // Coordinates default to degree-minute-second display until the user taps the text to
         // switch.
-        useDms = preferenceStore.getBoolean(useDmsKey, true);
+        useDms = configStore.getBoolean(useDmsKey, true);
 	}
 
     @Override
@@ -217,10 +217,10 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
                 } else {
                     LocationFragment.this.locationData = app.buildMyLocationData();
                     // A BD fix that arrives while a BD request is pending starts the 60 s lockout
-                    // in updateCallMode; the request is then answered.
+                    // in startLocateLockout; the request is then answered.
                     if (locationMode.equalsIgnoreCase(getString(R.string.location_mode_bd))
                             && bdLocatePending) {
-                        updateCallMode();
+                        startLocateLockout();
                         bdLocatePending = false;
                     }
                 }
@@ -294,8 +294,8 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
                     showLocations(locations);
                     CtcService.locationCount = 0;
                     // The map moves to the last entry of the returned list.
-                    MessageStore.Location first = locations.get(locations.size() - 1);
-                    moveToPoint(first.lat, first.lng);
+                    MessageStore.Location last = locations.get(locations.size() - 1);
+                    moveToPoint(last.lat, last.lng);
                 }
             }
         }, 500);
@@ -329,10 +329,10 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
     }
 
     private void showOfflineTip() {
-        View content2 = View.inflate(getContext(), R.layout.alertdialog_offline_map, null);
-        final CheckBox checkBox = (CheckBox) content2.findViewById(R.id.checkbox_not_show);
+        View content = View.inflate(getContext(), R.layout.alertdialog_offline_map, null);
+        final CheckBox checkBox = (CheckBox) content.findViewById(R.id.checkbox_not_show);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-        alertDialog.setTitle(resources.getString(R.string.attention)).setView(content2);
+        alertDialog.setTitle(resources.getString(R.string.attention)).setView(content);
         alertDialog.setPositiveButton(resources.getString(R.string.yes), new DialogInterface.OnClickListener() {
 
             @Override
@@ -353,7 +353,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
             @Override
             public void onDismiss(DialogInterface dialog) {
                 boolean checked = checkBox.isChecked();
-                preferenceStore.putBoolean("no_more_show_offline_tip", checked);
+                configStore.putBoolean("no_more_show_offline_tip", checked);
             }
         });
         alertDialog.show();
@@ -361,7 +361,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
 
     Activity activity;
     MyApplication app;
-	private Track trackLocation;
+	private Track pendingTrack;
 
     private MessageStore.Location receivedLocation;
 
@@ -401,8 +401,8 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
 		baiduMap = mapView.getMap();
 		baiduMap.setMyLocationData(app.buildMyLocationData());
 		mapController = new TrackMapView(mapView);
-		mapController.setMapReadyListener((MapControl.MapReadyListener) this);
-        mapController.setDistanceCallback((TrackNavigator.DistanceCallback) this);
+		mapController.setMapReadyListener(this);
+        mapController.setDistanceCallback(this);
         // Zoom 15 when a fix exists, otherwise the wider zoom 5.
         setMapZoom(app.hasLocation() ? 15 : 5);
 		return view;
@@ -423,8 +423,8 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
 	private void bindListeners() {
 		satelliteToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				mapController.setMapType(b ? BaiduMap.MAP_TYPE_SATELLITE : BaiduMap.MAP_TYPE_NORMAL);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				mapController.setMapType(isChecked ? BaiduMap.MAP_TYPE_SATELLITE : BaiduMap.MAP_TYPE_NORMAL);
 			}
 		});
 
@@ -563,7 +563,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
                 // so it persists across restarts.
                 updateLngLatText(!useDms);
                 useDms = !useDms;
-                preferenceStore.putBoolean(useDmsKey, useDms);
+                configStore.putBoolean(useDmsKey, useDms);
             }
         };
         lngLatView.setOnClickListener(lngLatClickListener);
@@ -572,11 +572,11 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
         lngLatView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                ClipboardManager cmb = (ClipboardManager)
+                ClipboardManager clipboard = (ClipboardManager)
                         activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                if (cmb != null) {
+                if (clipboard != null) {
                     ClipData clipData = ClipData.newPlainText(null, lngLatView.getText());
-                    cmb.setPrimaryClip(clipData);
+                    clipboard.setPrimaryClip(clipData);
                     ToastUtil.showToast(getContext(), "经纬度复制成功");
                 }
                 return true;
@@ -634,10 +634,10 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
 				if (TextUtils.isEmpty(locName))
 					locName = nameEdit.getHint().toString();
                 String remark = remarkEdit.getText().toString();
-				MessageStore.Location l = new MessageStore.Location(String.valueOf(CtcService.deviceStatus.icAddress), locName,
+				MessageStore.Location mark = new MessageStore.Location(String.valueOf(CtcService.deviceStatus.icAddress), locName,
 						3, DateUtil.now(),
 						app.locationData.longitude, app.locationData.latitude, remark, DateUtil.now());
-				new MessageStore(activity).insertLocation(l);
+				new MessageStore(activity).insertLocation(mark);
 				Toast.makeText(activity, "保存成功", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -717,10 +717,10 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
         contactsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent("com.ctc.csmsv2bluetooth.intent.action.singlepick");
+                Intent intent = new Intent("com.ctc.csmsv2bluetooth.intent.action.singlepick");
                 // contacts_type 0 here, 2 in the share dialog; the call dialog sends none.
-                intent1.putExtra("contacts_type", 0);
-                startActivityForResult(intent1, 2);
+                intent.putExtra("contacts_type", 0);
+                startActivityForResult(intent, 2);
             }
         });
         dialog.setView(view, MyApplication.dialogPadding, 0, MyApplication.dialogPadding, 0);
@@ -769,14 +769,14 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
         contactsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent("com.ctc.csmsv2bluetooth.intent.action.singlepick");
-                intent1.putExtra("contacts_type", 2);
-                startActivityForResult(intent1, 2);
+                Intent intent = new Intent("com.ctc.csmsv2bluetooth.intent.action.singlepick");
+                intent.putExtra("contacts_type", 2);
+                startActivityForResult(intent, 2);
             }
         });
         dialog.setView(view, MyApplication.dialogPadding, 0, MyApplication.dialogPadding, 0);
-        dialog.setNegativeButton(R.string.cancel, (dialog1, which) -> dialog1.cancel());
-        dialog.setPositiveButton(R.string.confirm, (dialog12, which) -> {
+        dialog.setNegativeButton(R.string.cancel, (dialogInterface, which) -> dialogInterface.cancel());
+        dialog.setPositiveButton(R.string.confirm, (dialogInterface, which) -> {
             if (!CtcService.checkSignalReady(true))
                 return;
             String reportTarget = addressEdit.getText().toString();
@@ -788,8 +788,8 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
                 int hours = timeOptionToHours(radioGroup.getCheckedRadioButtonId());
                 CtcService.instance.bluetoothLink.enqueueCall(Long.parseLong(reportTarget), hours);
                 // Marks track reporting as active after the request is sent.
-                preferenceStore.setTrackReport(true);
-                dialog12.dismiss();
+                configStore.setTrackReport(true);
+                dialogInterface.dismiss();
             }
         });
         dialog.show();
@@ -885,8 +885,8 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
         contactsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent("com.ctc.csmsv2bluetooth.intent.action.singlepick");
-                startActivityForResult(intent1, 2);
+                Intent intent = new Intent("com.ctc.csmsv2bluetooth.intent.action.singlepick");
+                startActivityForResult(intent, 2);
             }
         });
         builder.setView(view);
@@ -967,7 +967,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
      * After a BD fix, locateAllowed stays false for 60 s, during which refreshInfo shows this
      * fragment's mode; other modes clear it at once.
      */
-    private void updateCallMode() {
+    private void startLocateLockout() {
         if (locationMode.equals(getString(R.string.location_mode_bd))) {
             locateAllowed = false;
             //延迟60秒恢复定位状态
@@ -993,11 +993,11 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
 		needCenter = false;
 		// The marker is a copy as type 2 with empty name and remark that keeps the stored row's id,
 		// while focus uses the original location.
-		MessageStore.Location location1 = new MessageStore.Location(location.address, "",
+		MessageStore.Location markerLocation = new MessageStore.Location(location.address, "",
 				2, location.date,
 				location.lng, location.lat, "", DateUtil.now());
-		location1.id = location.id;
-		mapController.addMarker(location1, R.drawable.icon_gcoding, true, true);
+		markerLocation.id = location.id;
+		mapController.addMarker(markerLocation, R.drawable.icon_gcoding, true, true);
 		mapController.focusLocation(location);
 	}
 
@@ -1048,11 +1048,11 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
 	protected void handleReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if ("receive_others_location".equals(action)) {
-			MessageStore.Location l = (MessageStore.Location) intent.getSerializableExtra("location_info");
-			showOthersLocation(l);
+			MessageStore.Location location = (MessageStore.Location) intent.getSerializableExtra("location_info");
+			showOthersLocation(location);
         } else if ("receive_sos_location".equals(action)) {
-            MessageStore.Location l1 = (MessageStore.Location) intent.getSerializableExtra("location_info_sos");
-            showSosLocation(l1);
+            MessageStore.Location location = (MessageStore.Location) intent.getSerializableExtra("location_info_sos");
+            showSosLocation(location);
         }else if("receive_navi_route".equals(action)){
             System.out.println("接收到导航路线广播！！！");
             ArrayList points = (ArrayList) intent.getExtras().getSerializable("NaviPoints");
@@ -1101,8 +1101,8 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
      * Back is consumed only to leave measure mode, clearing the measured points; otherwise it is
      * passed on.
      */
-    public boolean handleBackKey(int id, KeyEvent event) {
-        if (id == KeyEvent.KEYCODE_BACK) {
+    public boolean handleBackKey(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mapController.getRecording()) {
                 mapController.setRecording(false);
                 mapController.clearTrack();
@@ -1144,7 +1144,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
     }
 
 	/**
-	 * receivedLocation is drawn on every map-ready call, while trackLocation is cleared after its
+	 * receivedLocation is drawn on every map-ready call, while pendingTrack is cleared after its
 	 * first draw.
 	 */
 	@Override
@@ -1163,9 +1163,9 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
         // All open tracks from the store are redrawn each time the map becomes ready.
         for(Track track : new MessageStore(activity).getOpenTracks())
             mapController.drawTrack(track);
-        if(trackLocation != null) {
-            showTrack(trackLocation);
-            trackLocation = null;
+        if(pendingTrack != null) {
+            showTrack(pendingTrack);
+            pendingTrack = null;
         }
 	}
 
@@ -1182,7 +1182,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
 	public void onPermissionGranted(int id) {
 		//导入本地SD卡中的离线地图数据
 		Log.d("OfflineDemo", String.valueOf(offlineMap.importOfflineData()));
-		boolean noMoreShow = preferenceStore.getBoolean("no_more_show_offline_tip", false);
+		boolean noMoreShow = configStore.getBoolean("no_more_show_offline_tip", false);
 		if (offlineMap.getAllUpdateInfo() == null && !noMoreShow)
 			showOfflineTip();
 	}
