@@ -28,16 +28,16 @@ public class CoordinateUtil {
      * 116.394.
      */
     public static LatLng reverseConvert(LatLng latLng) {
-        double l = latLng.longitude;
-        double j = latLng.latitude;
+        double lng = latLng.longitude;
+        double lat = latLng.latitude;
         LatLng latLng2 = CoordinateUtil.convertFromGps(latLng);
-        double l2 = latLng2.longitude;
-        double j2 = latLng2.latitude;
+        double convertedLng = latLng2.longitude;
+        double convertedLat = latLng2.latitude;
 
-        double nl = 2 * l - l2;
-        double nj = 2 * j - j2;
+        double newLng = 2 * lng - convertedLng;
+        double newLat = 2 * lat - convertedLat;
 
-        LatLng fakeLngLat = new LatLng(nj,nl);
+        LatLng fakeLngLat = new LatLng(newLat,newLng);
 
 
         return fakeLngLat;
@@ -51,10 +51,10 @@ public class CoordinateUtil {
         LatLng  original = new LatLng(y,x);
 
         original = CoordinateUtil.reverseConvert(original);
-        double l = original.longitude;
-        double j = original.latitude;
-        ret[0] = l;
-        ret[1] = j;
+        double lng = original.longitude;
+        double lat = original.latitude;
+        ret[0] = lng;
+        ret[1] = lat;
         return ret;
     }
 
@@ -62,11 +62,11 @@ public class CoordinateUtil {
      * Splits decimal degrees into degrees, minutes and seconds. Example: 116.5 gives
      * "116°30′0.00″". Negative input floors downward, so −0.5 gives d=−1, m=30.
      */
-    public static String formatDms(double dmsValue) {
+    public static String formatDms(double decimal) {
 
-        int d = (int) Math.floor(dmsValue);
+        int d = (int) Math.floor(decimal);
 
-        double m2 = (dmsValue - d) * 60;
+        double m2 = (decimal - d) * 60;
         int m = (int) Math.floor(m2);
         // Seconds are rounded to the shown hundredths first, so 59.999 carries into the minute.
         double s2 = Math.round((m2 - m) * 6000) / 100.0;
@@ -85,9 +85,9 @@ public class CoordinateUtil {
     /**
      * Adds minutes/60 and seconds/3600 to the degrees. Example: (116, 30, 0) gives 116.5.
      */
-    public static double dmsToDecimal(double min1, double min2, double min3) {
-        double v = min1;
-        v += min2 / 60.0 + min3 / 3600.0;
+    public static double dmsToDecimal(double degrees, double minutes, double seconds) {
+        double v = degrees;
+        v += minutes / 60.0 + seconds / 3600.0;
         return v;
     }
 }
