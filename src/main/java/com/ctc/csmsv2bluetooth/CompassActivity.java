@@ -82,12 +82,12 @@ public class CompassActivity extends AppCompatActivity implements SensorEventLis
             float degrees = event.values[0] - 90;                                  //旋转角度
             degrees = -degrees;
             // Pivots about the image centre.
-            RotateAnimation raM = new RotateAnimation(currentDegrees, degrees, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            raM.setFillAfter(true);                        //控制动画结束后，保留结束时的状态
+            RotateAnimation rotation = new RotateAnimation(currentDegrees, degrees, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            rotation.setFillAfter(true);                        //控制动画结束后，保留结束时的状态
             // Zero duration jumps straight to the angle, and fillAfter keeps the rotated pose
             // afterwards.
-            raM.setDuration(0);                        //设置动画时间
-            compassImage.startAnimation(raM);                    //开始运行动画
+            rotation.setDuration(0);                        //设置动画时间
+            compassImage.startAnimation(rotation);                    //开始运行动画
             // The next animation starts from this angle.
             currentDegrees = degrees;
         }

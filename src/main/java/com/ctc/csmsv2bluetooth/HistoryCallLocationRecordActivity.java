@@ -189,14 +189,14 @@ public class HistoryCallLocationRecordActivity extends BaseActivity implements V
         }
 
         @Override
-        public void onItemCheckedStateChanged(ActionMode actionMode, int i, long l,
+        public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id,
                                               boolean isChecked) {
             if (isChecked) {
                 // Keyed by position, so unchecking removes the same entry. The map size is the
                 // count shown in the action bar.
-                selectedRecords.put(i, records.get(i));
+                selectedRecords.put(position, records.get(position));
             } else {
-                selectedRecords.remove(i);
+                selectedRecords.remove(position);
             }
             countView.setText(String.valueOf(selectedRecords.size()));
         }

@@ -71,9 +71,9 @@ public class MarkRecordActivity extends BaseActivity implements View.OnClickList
 				// Taken at click time, so the menu callback keeps this record even if a reload
 				// replaces the list.
 				final Location location = records.get(position);
-				PopupMenu p = new PopupMenu(MarkRecordActivity.this, view, Gravity.END);
-				p.inflate(R.menu.location_item);
-				p.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener(){
+				PopupMenu popup = new PopupMenu(MarkRecordActivity.this, view, Gravity.END);
+				popup.inflate(R.menu.location_item);
+				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener(){
 
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
@@ -99,7 +99,7 @@ public class MarkRecordActivity extends BaseActivity implements View.OnClickList
 					}
 					
 				});
-				p.show();
+				popup.show();
 			}
 			
 		});

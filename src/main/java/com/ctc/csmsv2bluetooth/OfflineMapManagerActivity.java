@@ -102,10 +102,10 @@ public class OfflineMapManagerActivity extends BaseActivity implements
 		cityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 				// This tag is set for each row in CityListAdapter.getView.
-				CityItem item = (CityItem) arg1.getTag(R.id.tag_record);
+				CityItem item = (CityItem) view.getTag(R.id.tag_record);
 				boolean expanded = item.expanded;
 				ArrayList<CityItem> children = item.children;
 				// A null children list marks a single downloadable city. A non-null list marks a
@@ -287,7 +287,7 @@ public class OfflineMapManagerActivity extends BaseActivity implements
 				// The row of the city the callback names, or -1 when it has none. Its child view
 				// is counted from the first row the list shows.
 				int index = downloadingAdapter.findDownloadingIndex(state);
-				View item = (View) downloadingListView.getChildAt(index - downloadingListView.getFirstVisiblePosition());
+				View item = downloadingListView.getChildAt(index - downloadingListView.getFirstVisiblePosition());
 				// A null child or an empty list skips the progress update entirely.
 				if (item != null && downloadingAdapter.items.size() > 0) {
 					DownloadingAdapter.DownloadingViewHolder holder = (DownloadingAdapter.DownloadingViewHolder) item.getTag();

@@ -145,7 +145,7 @@ public class ReceivedLocationRecordActivity extends BaseActivity {
                 builder.setPositiveButton(R.string.confirm,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 for (int i = 0; i < selectedItems.size(); i++) {
                                     int position = selectedItems.keyAt(i);
                                     recordStore.deleteLocationsByAddress(selectedItems.get(position).address);

@@ -41,9 +41,9 @@ public class ShowLocationActivity extends BaseActivity {
             mapHelper.addPin(latitude, longitude, R.drawable.icon_gcoding);
             mapHelper.moveCamera(latLng, 18.0F);
         }
-        CheckBox toggle_satellite = (CheckBox) findViewById(R.id.toggle_satellite);
+        CheckBox satelliteToggle = (CheckBox) findViewById(R.id.toggle_satellite);
         // Checked shows the satellite map, and unchecked shows the normal map.
-        toggle_satellite.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        satelliteToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 mapView.getMap().setMapType(isChecked ? BaiduMap.MAP_TYPE_SATELLITE : BaiduMap.MAP_TYPE_NORMAL);

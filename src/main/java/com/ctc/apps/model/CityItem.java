@@ -34,9 +34,9 @@ public class CityItem extends MKOLSearchRecord {
             return null;
         ArrayList<CityItem> cityItems = new ArrayList<>();
         for (int i = 0; i < records.size(); i++) {
-            CityItem cp = new CityItem(records.get(i));
-            cp.isChild = true;
-            cityItems.add(cp);
+            CityItem child = new CityItem(records.get(i));
+            child.isChild = true;
+            cityItems.add(child);
         }
         return cityItems;
     }

@@ -323,8 +323,8 @@ public final class MapOverlayController {
 	}
 
 	// opens the point in the Ovi map app through its URL scheme
-	public static void openMapSign(Context context, LatLng latLng, String name, String arg) {
-		String uri = String.format(java.util.Locale.US, "gpsov://gpsov.com/mapsign?lat=%f&lng=%f&r=1&level=18&img=1&name=%s&comment=%s", latLng.latitude, latLng.longitude, BytesEncoder.encode(name.getBytes()), BytesEncoder.encode(arg.getBytes()));
+	public static void openMapSign(Context context, LatLng latLng, String name, String comment) {
+		String uri = String.format(Locale.US, "gpsov://gpsov.com/mapsign?lat=%f&lng=%f&r=1&level=18&img=1&name=%s&comment=%s", latLng.latitude, latLng.longitude, BytesEncoder.encode(name.getBytes()), BytesEncoder.encode(comment.getBytes()));
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		// Checking for a handler first avoids an ActivityNotFoundException when no app handles the
 		// scheme.
