@@ -2,6 +2,7 @@ package com.ctc.apps.map;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -160,7 +161,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 			}
 			drawDot(gp, outerRadius, color);
 			// Drawn after the outer dot so it sits on top.
-			drawDot(gp, innerRadius, 0xffffffff);
+			drawDot(gp, innerRadius, Color.WHITE);
 		}
 	}
 
@@ -512,13 +513,13 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 	protected void removeLocation(Location location) {
 		baiduMap.hideInfoWindow();
 		if (ContactsHelper.isValidNumber(location.address)) {
-			removeRecordAt(Integer.parseInt(location.address));
+			removeTrack(Integer.parseInt(location.address));
 		}
 		removeMarker(selectedMarker);
 		CtcService.cancelLocationNotification();
 	}
 
-	private void removeRecordAt(int number) {
+	private void removeTrack(int number) {
 		// Removes the drawn overlays, empties the points, then forgets the overlay for this
 		// number.
 		if (overlays != null) {
@@ -629,7 +630,7 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 									public void onClick(DialogInterface dialog,
 											int which) {
 
-										removeRecordAt(track.getTerminal());
+										removeTrack(track.getTerminal());
 									}
 								});
 					}
