@@ -912,7 +912,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
                 // periodic call that the button can later stop.
                 int second = TextUtils.isEmpty(frequence) ? 0 : Integer.parseInt(frequence);
                 isCallingOthers = second != 0;
-                requestLocation(targetNumber, second);
+                startCallOthers(targetNumber, second);
 				if (isCallingOthers) {
                     callOthersButton.setText("停止调位");
                 }
@@ -930,7 +930,7 @@ public class LocationFragment extends BaseFragment implements MapControl.MapRead
     }
     private String targetNumber;
 
-    protected void requestLocation(String targetNumber, int second) {
+    protected void startCallOthers(String targetNumber, int second) {
         CtcService.instance.bluetoothLink.enqueueTagged(targetNumber, second);
     }
 
