@@ -122,7 +122,7 @@ public class OfflineMapManagerActivity extends BaseActivity implements
 					cityAdapter.removeCities(children);
 					cityAdapter.notifyDataSetChanged();
 					item.expanded = false;
-				} else if (item.selected){
+				} else if (item.downloading){
 					viewPager.setCurrentItem(1);//该城市已在下载列表中，跳到该页
 				} else {
 					startDownload(item);
@@ -162,7 +162,7 @@ public class OfflineMapManagerActivity extends BaseActivity implements
 	protected void startDownload(CityItem item) {
 		// The flag is set before the reload, so the city row shows its button disabled the next
 		// time it is bound.
-		item.selected = true;
+		item.downloading = true;
 		offlineMap.start(item.cityID);
 		downloadingAdapter.reload();
 		downloadingAdapter.notifyDataSetChanged();
@@ -223,12 +223,12 @@ public class OfflineMapManagerActivity extends BaseActivity implements
 		 * run. For example, an offset of 170 and a width of 200 give 540, half of a 1080-pixel
 		 * screen.
 		 */
-		int startOffset = cursorOffset * 2 + cursorWidth;
+		int tabWidth = cursorOffset * 2 + cursorWidth;
 
 		public void onPageSelected(int pos) {
 			// The animation runs from the old page's position to the new one, so currentPage must
 			// be updated only after this line. setFillAfter keeps the cursor at the end position.
-			Animation animation = new TranslateAnimation(startOffset * currentPage, startOffset * pos, 0, 0);
+			Animation animation = new TranslateAnimation(tabWidth * currentPage, tabWidth * pos, 0, 0);
 			currentPage = pos;
 			animation.setFillAfter(true);
 			animation.setDuration(300);
@@ -660,7 +660,7 @@ public class OfflineMapManagerActivity extends BaseActivity implements
 			}
 			// Indented rows get 2 * 20 = 40 pixels of left padding. All other rows get none.
 			convertView.setPadding((cityItem.isChild ? 2 : 0) * 20, 0, 0, 0);
-			holder.downloadButton.setEnabled(!cityItem.selected);
+			holder.downloadButton.setEnabled(!cityItem.downloading);
 			holder.downloadButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -684,14 +684,14 @@ public class OfflineMapManagerActivity extends BaseActivity implements
 		public void clearDownloadingFlag(int cityID, boolean flag) {
 			for (CityItem cityItem : cities) {
 				if (cityItem.cityID == cityID) {
-					cityItem.selected = false;
+					cityItem.downloading = false;
 					break;
 				}
 				// A collapsed group's cities are not in the list, only in its children.
 				if (cityItem.children != null) {
 					for (CityItem child : cityItem.children) {
 						if (child.cityID == cityID) {
-							child.selected = false;
+							child.downloading = false;
 						}
 					}
 				}

@@ -5,10 +5,10 @@ import com.baidu.mapapi.map.offline.MKOLSearchRecord;
 import java.util.ArrayList;
 
 /**
- * Wraps an offline-map search record with list UI state for selection, expansion and child status.
+ * Wraps an offline-map search record with list UI state for download, expansion and child status.
  */
 public class CityItem extends MKOLSearchRecord {
-    public boolean selected = false;
+    public boolean downloading = false;
     public boolean isChild = false;
     public boolean expanded = false;
     public ArrayList<CityItem> children;
