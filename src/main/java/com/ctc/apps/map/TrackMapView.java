@@ -107,8 +107,8 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 		clearOverlays();
 		drawTrackLine();
 		redrawDots();
-		if (pointListener != null) {
-			pointListener.onCleared();
+		if (clearListener != null) {
+			clearListener.onCleared();
 		}
 	}
 
@@ -559,8 +559,8 @@ public class TrackMapView extends TrackNavigator implements BaiduMap.OnMapLoaded
 				clearOverlays();
 				drawTrackLine();
 				redrawDots();
-				if (pointListener != null) {
-					pointListener.onCleared();
+				if (clearListener != null) {
+					clearListener.onCleared();
 				}
 			}
 			baiduMap.hideInfoWindow();

@@ -51,7 +51,7 @@ public abstract class TrackNavigator implements MapControl, OrientationSensor.Or
      */
     private String[] menuItems = new String[]{"记录轨迹", "直线导航", "奥维导航", "移除位置"};
     private MessageStore trackStore;
-    ClearListener pointListener;
+    ClearListener clearListener;
 
     GeoPoint selectedPoint;
 
@@ -108,7 +108,7 @@ public abstract class TrackNavigator implements MapControl, OrientationSensor.Or
         beginTrack(track);
     }
     public void setClearListener(ClearListener listener){
-        pointListener = listener;
+        clearListener = listener;
     }
     public void focusLocation(Location marker) {
         moveTo(new GeoPoint(marker.lng, marker.lat), false);
@@ -139,8 +139,8 @@ public abstract class TrackNavigator implements MapControl, OrientationSensor.Or
 	public void clearTrack(){
 		trackPoints.clear();
 		clearOverlays();
-		if(pointListener != null)
-			pointListener.onCleared();
+		if(clearListener != null)
+			clearListener.onCleared();
 	}
 
     /**
