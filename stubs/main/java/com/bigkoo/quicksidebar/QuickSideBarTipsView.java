@@ -27,8 +27,8 @@ public class QuickSideBarTipsView extends RelativeLayout {
         addView(tips, new LayoutParams(size, size));
     }
 
-    // shows the letter with the bubble centred on y (the library's setText)
-    public void a(String text, int position, float y) {
+    // shows the letter with the bubble centred on y
+    public void setText(String text, int position, float y) {
         tips.setText(text);
         int h = tips.getLayoutParams().height;
         tips.setTranslationY(Math.max(0, Math.min(y - h / 2f, getHeight() - h)));

@@ -307,7 +307,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
     @Override
     public void onLetterChanged(String letter, int position, float y) {
 
-        sideBarTips.a(letter, position, y);
+        sideBarTips.setText(letter, position, y);
 
         if (letterPositions.containsKey(letter)) {
             listView.setSelection(letterPositions.get(letter));
