@@ -389,7 +389,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
      * An empty photo array means the contact is saved without a photo. An update replaces the
      * number stored as oldNumber.
      */
-    protected void sendSms(String name, String phone, long contactId, String oldNumber) {
+    protected void saveContact(String name, String phone, long contactId, String oldNumber) {
         byte[] photo = getPhotoBytes();
         if (photo.length == 0) {
             if (contactId != -1) {
@@ -487,7 +487,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                 // Only the name is trimmed; the number is checked as typed.
                 String name = etName.getText().toString().trim();
                 String phone = etNumber.getText().toString();
-                // -1 marks a new contact for sendSms.
+                // -1 marks a new contact for saveContact.
                 long contactId = (contact == null) ? -1 : contact.contactId;
 
                 if (TextUtils.isEmpty(name)) {
@@ -520,7 +520,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                     Collections.sort(contacts);
                     scrollPosition = contacts.indexOf(c);
 
-                    sendSms(name, phone, contactId, c.rawNumber);
+                    saveContact(name, phone, contactId, c.rawNumber);
                     dialog.dismiss();
                 }
             }
