@@ -427,7 +427,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
 
     @Override
     public void onClick(View v) {
-        showContactDialog((Contact) null);
+        showContactDialog(null);
     }
 
     /**
