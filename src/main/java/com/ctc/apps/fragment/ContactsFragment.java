@@ -244,9 +244,9 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        FragmentActivity a = getActivity();
-        if (a instanceof EmptyStateListener) {
-            setListener((EmptyStateListener) a);
+        FragmentActivity host = getActivity();
+        if (host instanceof EmptyStateListener) {
+            setListener((EmptyStateListener) host);
         }
     }
 
@@ -569,15 +569,15 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
      * whose state is true are included.
      */
     protected ArrayList<Contact> getSelectedContacts() {
-        ArrayList<Contact> a = new ArrayList<>();
+        ArrayList<Contact> selected = new ArrayList<>();
         int key;
         for (int i = 0; i < checkedStates.size(); i++) {
             key = checkedStates.keyAt(i);
             if (checkedStates.valueAt(i)) {
-                a.add(contactsAdapter.contacts.get(key));
+                selected.add(contactsAdapter.contacts.get(key));
             }
         }
-        return a;
+        return selected;
     }
 
     /**
@@ -594,10 +594,10 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
                 holder.checkBox.toggle();
                 checkedStates.put(position, holder.checkBox.isChecked());
                 if (singlePick) {
-                    ArrayList<Contact> cs = getSelectedContacts();
+                    ArrayList<Contact> picked = getSelectedContacts();
                     Intent rIntent = new Intent();
                     // The list is put as a Serializable extra, so Contact must be serializable.
-                    rIntent.putExtra("picked_contacts", cs);
+                    rIntent.putExtra("picked_contacts", picked);
                     // RESULT_FIRST_USER is 1, so the result code is 2; finishWithResult uses the
                     // same code.
                     activity.setResult(Activity.RESULT_FIRST_USER + 1, rIntent);
