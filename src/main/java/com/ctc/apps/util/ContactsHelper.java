@@ -109,17 +109,17 @@ public final class ContactsHelper {
         String[] columns = {
                 Phone.DISPLAY_NAME, Phone.NUMBER
         };
-        Uri uri1 = Uri.withAppendedPath(Phone.CONTENT_FILTER_URI, displayNumber);
+        Uri uri = Uri.withAppendedPath(Phone.CONTENT_FILTER_URI, displayNumber);
 
-        Cursor query = context.getContentResolver().query(uri1, columns, null, null, null);
+        Cursor cursor = context.getContentResolver().query(uri, columns, null, null, null);
         // If the filter finds no contact, the number itself is returned.
         String result = displayNumber;
-        if (query.moveToFirst()) {
+        if (cursor.moveToFirst()) {
 
             // Only the first matching row's name is used.
-            result = query.getString(query.getColumnIndex(Phone.DISPLAY_NAME));
+            result = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
         }
-        query.close();
+        cursor.close();
         return result;
 
     }
