@@ -361,7 +361,7 @@ public final class ContactsHelper {
         contentResolver.delete(Data.CONTENT_URI,where, params);
 
         Cursor cursor = null;
-        Cursor cursor1 = null;
+        Cursor contactCursor = null;
         try{
             cursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI,
                     new String[]{ContactsContract.RawContacts.CONTACT_ID},
@@ -370,15 +370,15 @@ public final class ContactsHelper {
 
             if (cursor.moveToNext()) {
                 int contactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID));
-                cursor1 = contentResolver.query(ContactsContract.Contacts.CONTENT_URI,
+                contactCursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI,
                         null,
                         ContactsContract.Contacts._ID + "=" + contactId, null, null);
 
-                if (cursor1.moveToNext()) {
+                if (contactCursor.moveToNext()) {
                     // When the aggregate contact no longer has any phone, its raw contact is
                     // deleted. Exceptions in these lookups are swallowed, and both cursors are
                     // still closed.
-                    if (cursor1.getInt(cursor1.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) == 0) {
+                    if (contactCursor.getInt(contactCursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) == 0) {
                         //无电话直接删除该联系人
                         contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI,ContactsContract.RawContacts._ID+"="+rawContactID, null);
                     }
@@ -389,8 +389,8 @@ public final class ContactsHelper {
         }finally{
             if(cursor != null)
                 cursor.close();
-            if(cursor1 != null)
-                cursor1.close();
+            if(contactCursor != null)
+                contactCursor.close();
         }
 
     }
