@@ -276,14 +276,14 @@ public final class ContactsHelper {
 
     /**
      * 加载该联系人的图片。
-     * @param rawId - 联系人id (Contacts._ID).
+     * @param contactId - 联系人id (Contacts._ID).
      * @return 返回联系人的照片
      */
-    public Bitmap loadPhoto(long rawId){
+    public Bitmap loadPhoto(long contactId){
 
-        // rawId is used here as a Contacts._ID. The result is null when the contact has no photo.
+        // contactId is a Contacts._ID. The result is null when the contact has no photo.
         InputStream raw = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
-                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,rawId));
+                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,contactId));
         Bitmap img = BitmapFactory.decodeStream(raw);
         if (raw != null) {
             try {
